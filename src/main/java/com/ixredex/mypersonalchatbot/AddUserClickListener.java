@@ -1,0 +1,52 @@
+package com.ixredex.mypersonalchatbot;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.vk.sdk.g.a_2;
+import com.vk.sdk.g.g_2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * OK-button handler of the add-user dialog. It keeps the collections it was given, and
+ * AddUserResponseListener modifies them through this object.
+ */
+class AddUserClickListener implements DialogInterface.OnClickListener {
+    final EditText input;
+    final DialogsFragment fragment;
+    final ArrayList blockedIds;
+    final Map dialogNames;
+    final Map dialogImages;
+    final List dialogItems;
+
+    AddUserClickListener(DialogsFragment dialogsFragment1, EditText editText, ArrayList blockedIds1, Map dialogNames1, Map dialogImages1, List dialogItems1) {
+        fragment = dialogsFragment1;
+        input = editText;
+        blockedIds = blockedIds1;
+        dialogNames = dialogNames1;
+        dialogImages = dialogImages1;
+        dialogItems = dialogItems1;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (!input.getText().toString().equals("")) {
+            // The request uses the token of the selected account. The progress bar shown below is
+            // hidden again by both callbacks of AddUserResponseListener.
+            g_2 request = a_2.d().a(com.vk.sdk.g.e_2.a("user_ids", input.getText(),
+                    "fields", "photo_50", "access_token", com.vk.sdk.a_2.b(fragment.accessTokens.get(fragment.selectedId)).a, "v", fragment.getString(R.string.api_version)));
+            fragment.progressBar.setVisibility(View.VISIBLE);
+            request.b(new AddUserResponseListener(this));
+        } else {
+            // Empty input sends no request and only saves and refreshes the current lists.
+            fragment.saveBlockedDialogIds(blockedIds.toArray(), fragment.selectedId);
+            fragment.saveDialogImages(dialogImages, fragment.selectedId);
+            fragment.saveDialogNames(dialogNames, fragment.selectedId);
+            fragment.refreshDialogList();
+        }
+    }
+}

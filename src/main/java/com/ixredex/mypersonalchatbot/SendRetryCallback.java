@@ -1,0 +1,65 @@
+package com.ixredex.mypersonalchatbot;
+
+import com.vk.sdk.g.a_2;
+import com.vk.sdk.g.d_2;
+import com.vk.sdk.g.g_2;
+import com.vk.sdk.g.h_2;
+
+// --- Callback для обработки результата отправки с retry ---
+
+class SendRetryCallback extends g_2.e_2 {
+
+    final DelayedSendTask task;
+    /**
+     * Shared with the task run. It counts errors across every retry of this request.
+     */
+    final int[] i;
+
+    SendRetryCallback(DelayedSendTask task, int[] i) {
+        this.task = task;
+        this.i = i;
+    }
+
+    @Override
+    public void a(d_2 error) {
+        super.a(error);
+        ErrorLogger.error("(" + task.botWorker.nameById.get(task.botWorker.groupKey) + ") Ошибка отправки сообщения/комментария: " + error.toString())
+                .save(task.botWorker.service.getApplicationContext(), task.botWorker.service.todayDate);
+        // With maxRetries 3, errors 1 to 3 retry and the fourth stops. Replies to incoming or
+        // basic messages still get their typing flag set to true.
+        i[0]++;
+        if (i[0] > task.botWorker.maxRetries) {
+            if ((task.message instanceof ChatBotService_v3.IncomingMessage) ||
+                    (task.message instanceof ChatBotService_v3.BasicMessage)) {
+                task.botWorker.typingFlags.put(task.key + "_" + task.peerId, true);
+            }
+            return;
+        }
+        ErrorLogger.warning("(" + task.botWorker.nameById.get(task.botWorker.groupKey) + ") Повтор запроса. Попытка: [" + i[0] + "/" + task.botWorker.maxRetries + "]")
+                .save(task.botWorker.service.getApplicationContext(), task.botWorker.service.todayDate);
+        // Pause between attempts before the stored request is sent again with this same callback.
+        task.botWorker.sleepFor(10000);
+        task.request.k();
+    }
+
+    @Override
+    public void a(h_2 response) {
+        super.a(response);
+        // Only replies to incoming or basic messages update the typing flag and register an answer
+        // for the group.
+        if ((task.message instanceof ChatBotService_v3.IncomingMessage) ||
+                (task.message instanceof ChatBotService_v3.BasicMessage)) {
+            task.botWorker.typingFlags.put(task.key + "_" + task.peerId, true);
+            AppSettings.registerAnswer(task.botWorker.service, task.botWorker.groupKey);
+        }
+        // Notify mode 1 looks up the recipient's name, in the dative case, for a notification.
+        if (task.record.getNotifyMode() == 1) {
+            a_2.d().a(com.vk.sdk.g.e_2.a(
+                    "user_ids", task.peerId,
+                    "name_case", "dat",
+                    "access_token", task.botWorker.accessToken,
+                    "v", task.botWorker.service.getString(R.string.vkDisplayVersion)))
+                    .b(new UserLookupCallback(this));
+        }
+    }
+}
