@@ -65,14 +65,14 @@ public class AuthActivity extends AppCompatActivity{
 
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(AuthActivity.this);
-                builder.a(getString(R.string.message_enter_key));
+                builder.setMessage(getString(R.string.message_enter_key));
 
                 // Set up the input
                 final EditText input = new EditText(AuthActivity.this);
-                builder.b(input);
+                builder.setView(input);
 
                 // Set up the buttons
-                builder.c(getString(R.string.button_log_in), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(R.string.button_log_in), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         final String token = input.getText().toString();
@@ -93,7 +93,7 @@ public class AuthActivity extends AppCompatActivity{
                                     // second request. Because isGroup is now true, its result is
                                     // read as a community.
                                     if (response.b.getJSONArray("response").length() == 0){
-                                        if (AppSettings.isGroupModeEnabled(AuthActivity.this)){
+                                        if (AppSettings.hasPlusPurchase(AuthActivity.this)){
                                             isGroup = true;
                                             // Пустой ответ на запрос пользователя: повторяем запрос как для сообщества
                                             com.vk.sdk.g.a_2.b().a(com.vk.sdk.g.e_2.a("access_token", token, "v",
@@ -164,14 +164,14 @@ public class AuthActivity extends AppCompatActivity{
                         });
                     }
                 });
-                builder.a(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                final AlertDialog dialog = builder.a();
+                final AlertDialog dialog = builder.create();
                 dialog.show();
                 // The positive button is available only after show(). It starts disabled so an
                 // empty key cannot be submitted.

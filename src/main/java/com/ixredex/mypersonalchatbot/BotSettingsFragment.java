@@ -1103,7 +1103,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         // One counter database per dialog and user, e.g. dialog "42" with user "7" opens
         // "42_7_yourself.db". A new MessageCounterDb is built on every call.
         MessageCounterDb messageCounterDb = new MessageCounterDb(getActivity(), dialogId + "_" + userId + "_yourself.db");
-        return messageCounterDb.countMessages();
+        return messageCounterDb.count();
     }
 
     private boolean isServiceRunning(Class<?> serviceClass) {

@@ -64,7 +64,7 @@ public class ChatItemAdapter extends BaseAdapter {
            holder = (ChatItemViewHolder) convertView.getTag();
         } else {
           convertView = View.inflate(context, R.layout.chat_item, null);
-            CheckBox checkBox = convertView.findViewById(R.id.main_product_select_cbox);
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox);
             TextView textTV = convertView.findViewById(R.id.main_product_text_tv);
             ImageView infoIV = convertView.findViewById(R.id.main_product_info_iv);
             holder = new ChatItemViewHolder(convertView);

@@ -26,7 +26,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.Fragment;
 
-import com.appodeal.ads.R;
 import com.vk.sdk.a_2;
 import com.vk.sdk.g.d_2;
 import com.vk.sdk.g.g_2;
@@ -168,15 +167,15 @@ public class DialogsFragment extends Fragment implements Refreshable{
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(getActivity(), R.style.SampleTheme_Dialog_Alert)
                 );
-                builder.b(getString(R.string.reset_question));
-                builder.a(getString(R.string.reset_question_details));
-                builder.c(getString(R.string.action_continue), new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.reset_question));
+                builder.setMessage(getString(R.string.reset_question_details));
+                builder.setPositiveButton(getString(R.string.action_continue), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Puts back the "0000" entry with the new-user label. Both the id list and
                         // the name map are written before refreshDialogList, so the new row has a
                         // title.
                         Map<String, String> names = loadDialogNames(selectedId);
-                        List<String> oldIds = new ArrayList<>(Arrays.asList(Settings.getDialogIds(getActivity(), selectedId)));
+                        List<String> oldIds = new ArrayList<>(Arrays.asList(AppSettings.getDialogIds(getActivity(), selectedId)));
                         names.put("0000", getString(R.string.new_user));
                         oldIds.add("0000");
                         saveDialogIds(oldIds.toArray(), selectedId);
@@ -187,14 +186,14 @@ public class DialogsFragment extends Fragment implements Refreshable{
                         refreshDialogList();
                     }
                 });
-                builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog
                     }
                 });
-                builder.a(false);
+                builder.setCancelable(false);
 
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
                 // The fade animation is set on the window attributes before show() so it applies
                 // when the dialog appears.
                 Window window = dialog.getWindow();
@@ -205,7 +204,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         });
 
         // The button stays hidden for accounts where the "0000" entry is blocked.
-        if(Settings.isZeroIdBlocked(getActivity(), selectedId)){
+        if(AppSettings.isZeroIdBlocked(getActivity(), selectedId)){
             clearButton.setVisibility(View.GONE);
         }
 
@@ -239,9 +238,9 @@ public class DialogsFragment extends Fragment implements Refreshable{
         String[] chatIds;
         Map<String, String> scheduledTokens = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         for (Map.Entry<String, String> entry : scheduledTokens.entrySet()) {
-            chatIds = Settings.getDialogIds(getActivity(), entry.getKey());
+            chatIds = AppSettings.getDialogIds(getActivity(), entry.getKey());
             // The same database file is opened in every pass.
-            ScheduledMessageStore msgStore = new ScheduledMessageStore(getActivity(), "scheduled_messages.db");
+            MessageDatabase msgStore = new MessageDatabase(getActivity(), "scheduled_messages.db");
             if(msgStore.countMessages() != 0){
                 callback.onAccountChecked(false, "");
                 return;
@@ -271,7 +270,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         // the new selection only when it hasn't changed.
         final Map<String, String> dialogNames = loadDialogNames(selectedId);
         final Map<String, String> dialogImages = loadDialogImages(selectedId);
-        final ArrayList<String> chatIds = new ArrayList<>(Arrays.asList(Settings.getDialogIds(getActivity(), selectedId)));
+        final ArrayList<String> chatIds = new ArrayList<>(Arrays.asList(AppSettings.getDialogIds(getActivity(), selectedId)));
         names = new ArrayList<>();
         images = new ArrayList<>();
         ids = new ArrayList<>();
@@ -386,7 +385,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                                     showChatPicker(chatIds, dialogNames, dialogImages, chatItems);
                                     progressBar.setVisibility(View.GONE);
                                 } catch (JSONException e) {
-                                    BotLogger.create("Ошибка загрузки списка пользователей: " + e.getMessage()).save(getActivity(), formattedDate);
+                                    ErrorLogger.create("Ошибка загрузки списка пользователей: " + e.getMessage()).save(getActivity(), formattedDate);
                                     Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + e.getMessage(), Toast.LENGTH_LONG).show();
                                     progressBar.setVisibility(View.GONE);
                                 }
@@ -394,13 +393,13 @@ public class DialogsFragment extends Fragment implements Refreshable{
                             @Override
                             public void a(d_2 error) {
                                 super.a(error);
-                                BotLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
+                                ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                                 Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
                                 progressBar.setVisibility(View.GONE);
                             }
                         });
                     } catch (JSONException e) {
-                        BotLogger.create("Ошибка загрузки списка пользователей: " + e.getMessage()).save(getActivity(), formattedDate);
+                        ErrorLogger.create("Ошибка загрузки списка пользователей: " + e.getMessage()).save(getActivity(), formattedDate);
                         Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + e.getMessage(), Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                     }
@@ -408,7 +407,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                 @Override
                 public void a(d_2 error) {
                     super.a(error);
-                    BotLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
+                    ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                     Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
                 }
@@ -495,7 +494,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                         showFriendPicker(blockedFriendIds, chatItems);
                         progressBar.setVisibility(View.GONE);
                     } catch (JSONException e) {
-                        BotLogger.create("Ошибка загрузки списка пользователей: " + e.getMessage()).save(getActivity(), formattedDate);
+                        ErrorLogger.create("Ошибка загрузки списка пользователей: " + e.getMessage()).save(getActivity(), formattedDate);
                         Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + e.getMessage(), Toast.LENGTH_LONG).show();
                         progressBar.setVisibility(View.GONE);
                     }
@@ -503,7 +502,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                 @Override
                 public void a(d_2 error) {
                     super.a(error);
-                    BotLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
+                    ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                     Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
                 }
@@ -520,7 +519,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         progressBar.setVisibility(View.VISIBLE);
         Map<String,String> dialogNames = loadDialogNames(selectedId);
         Map<String,String> dialogImages = loadDialogImages(selectedId);
-        final String[] IDs = Settings.getDialogIds(getActivity(), selectedId);
+        final String[] IDs = AppSettings.getDialogIds(getActivity(), selectedId);
         items.clear();
         int i = 0;
         for (String id: IDs) {
@@ -572,7 +571,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         selectedId = getSelectedUserId();
         if(!(oldId.equals(selectedId))){
             refreshDialogList();
-            if(Settings.isZeroIdBlocked(getActivity(), selectedId)){
+            if(AppSettings.isZeroIdBlocked(getActivity(), selectedId)){
                 clearButton.setVisibility(View.GONE);
             } else {
                 clearButton.setVisibility(View.VISIBLE);
@@ -612,7 +611,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
      * so that keys left over from a longer earlier list disappear. Every element must be a String
      * or the cast throws.
      */
-    private void saveBlockedDialogIds(Object[] IDs, String pageId) {
+    void saveBlockedDialogIds(Object[] IDs, String pageId) {
         String ids = "Blocked_Dialogs_ids_" + pageId;
         SharedPreferences preferences = getActivity().getSharedPreferences(ids,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
@@ -677,7 +676,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
      * The whole map is kept as one JSON string under Names_map; the clear drops any other keys in
      * that file.
      */
-    private void saveDialogNames(Map<String,String> names, String pageId){
+    void saveDialogNames(Map<String,String> names, String pageId){
         SharedPreferences dialogs = getActivity().getSharedPreferences("Dialogs_names_" + pageId, Context.MODE_PRIVATE);
         if(dialogs != null){
             JSONObject jsonObject = new JSONObject(names);
@@ -713,7 +712,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         return dialogNameMap;
     }
 
-    private void saveDialogImages(Map<String,String> images, String pageId){
+    void saveDialogImages(Map<String,String> images, String pageId){
         SharedPreferences dialogs = getActivity().getSharedPreferences("Dialogs_images_" + pageId, Context.MODE_PRIVATE);
         if(dialogs != null){
             JSONObject jsonObject = new JSONObject(images);
@@ -767,9 +766,9 @@ public class DialogsFragment extends Fragment implements Refreshable{
     public void removeDialog(int position){
         Map<String,String> dialogNames = loadDialogNames(selectedId);
         Map<String,String> dialogImages = loadDialogImages(selectedId);
-        List<String> IDs = new ArrayList<>(Arrays.asList(Settings.getDialogIds(getActivity(), selectedId)));
+        List<String> IDs = new ArrayList<>(Arrays.asList(AppSettings.getDialogIds(getActivity(), selectedId)));
         ArrayList<String> blockedFriendList = new ArrayList<>(Arrays.asList(getBlockedDialogIds(selectedId)));
-        Map<String, String> replyDefaultIds = Settings.getDefaultAnswers(getActivity(), selectedId);
+        Map<String, String> replyDefaultIds = AppSettings.getDefaultAnswers(getActivity(), selectedId);
         String removedId = IDs.get(position);
         ArrayList<String> blockedGroupChatIds = new ArrayList<>(Arrays.asList(getBlockedGroupChatIds(removedId, selectedId)));
         // Removing "0000" brings back the reset button and empties this page's blocked friends.
@@ -792,7 +791,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         saveDialogIds(IDs.toArray(), selectedId);
         saveDialogImages(dialogImages, selectedId);
         saveDialogNames(dialogNames, selectedId);
-        Settings.saveDefaultAnswers(getActivity(), replyDefaultIds, selectedId);
+        AppSettings.saveDefaultAnswers(getActivity(), replyDefaultIds, selectedId);
         saveBlockedDialogIds(blockedFriendList.toArray(), selectedId);
         // Written on every removal. For ids that were not cleared above, it stores the same list
         // again.
@@ -868,7 +867,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
             @Override
             public void a(d_2 error) {
                 super.a(error);
-                BotLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
+                ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                 Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
             }
@@ -879,7 +878,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
      * Checked rows are blocked friends. Changes go into blockedFriendList right away but are saved
      * only on OK; Cancel leaves the stored list as it was.
      */
-    private void showFriendPicker(final ArrayList<String> blockedFriendList, List<ChatItem> chatItems){
+    void showFriendPicker(final ArrayList<String> blockedFriendList, List<ChatItem> chatItems){
         for(int i = 0; i < friendIds.size(); i++){
             if(blockedFriendList.contains(friendIds.get(i))) {
                 chatItems.add(new ChatItem(true, friendImages.get(i), friendNames.get(i), friendIds.get(i)));
@@ -900,21 +899,21 @@ public class DialogsFragment extends Fragment implements Refreshable{
         idText.setVisibility(View.GONE);
         TextView hintText = dialogView.findViewById(R.id.textView8);
         hintText.setVisibility(View.GONE);
-        adb.b(dialogView);
-        adb.b(getString(R.string.enter_dialog_id));
-        adb.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        adb.setView(dialogView);
+        adb.setTitle(getString(R.string.enter_dialog_id));
+        adb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        adb.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        adb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveBlockedDialogIds(blockedFriendList.toArray(), selectedId);
             }
         });
-        final AlertDialog addUserDialog = adb.a();
+        final AlertDialog addUserDialog = adb.create();
         final ListView chatList = dialogView.findViewById(R.id.chatList);
         final EditText searchText = dialogView.findViewById(R.id.chatSearch);
         final CheckBox selectAll = dialogView.findViewById(R.id.selectAll);
@@ -982,7 +981,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.windowAnimations = R.style.DialogAnimationFade;
         addUserDialog.show();
-        Button btnSelected = addUserDialog.b(DialogInterface.BUTTON_POSITIVE);
+        Button btnSelected = addUserDialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if(btnSelected != null){
             btnSelected.setTextColor(getResources().getColor(R.color.colorAccent));
         }
@@ -1012,21 +1011,21 @@ public class DialogsFragment extends Fragment implements Refreshable{
         idText.setVisibility(View.GONE);
         TextView hintText = dialogView.findViewById(R.id.textView8);
         hintText.setVisibility(View.GONE);
-        adb.b(dialogView);
-        adb.b(getString(R.string.select));
-        adb.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        adb.setView(dialogView);
+        adb.setTitle(getString(R.string.select));
+        adb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        adb.c(getString(R.string.action_continue), new DialogInterface.OnClickListener() {
+        adb.setPositiveButton(getString(R.string.action_continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 saveBlockedGroupChatIds(blockedGroupChatList.toArray(), chatId, selectedId);
             }
         });
-        final AlertDialog addUserDialog = adb.a();
+        final AlertDialog addUserDialog = adb.create();
         final ListView chatList = dialogView.findViewById(R.id.chatList);
         final EditText searchText = dialogView.findViewById(R.id.chatSearch);
         final CheckBox selectAll = dialogView.findViewById(R.id.selectAll);
@@ -1113,8 +1112,8 @@ public class DialogsFragment extends Fragment implements Refreshable{
      * the row.
      */
     int getUnreadCount(String id, String pageId){
-        TemplateStore mDbHelper = new TemplateStore(getActivity(),id + "_" + pageId + "_yourself.db");
-        return mDbHelper.getCount();
+        MessageCounterDb mDbHelper = new MessageCounterDb(getActivity(),id + "_" + pageId + "_yourself.db");
+        return mDbHelper.count();
     }
 
     /**
@@ -1138,16 +1137,16 @@ public class DialogsFragment extends Fragment implements Refreshable{
         AlertDialog.Builder adb = new AlertDialog.Builder(getActivity());
         final View dialogView = getLayoutInflater().inflate(R.layout.chats_dialog, null);
         final EditText idText = dialogView.findViewById(R.id.editText3);
-        adb.b(dialogView);
-        adb.b(getString(R.string.enter_conversation));
-        adb.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        adb.setView(dialogView);
+        adb.setTitle(getString(R.string.enter_conversation));
+        adb.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        adb.c(getString(R.string.add_dialogs), new AddUserClickListener(this, idText, chatIds, dialogNames, dialogImages, chatItems));
-        final AlertDialog addUserDialog = adb.a();
+        adb.setPositiveButton(getString(R.string.add_dialogs), new AddUserClickListener(this, idText, chatIds, dialogNames, dialogImages, chatItems));
+        final AlertDialog addUserDialog = adb.create();
         final ListView chatList = dialogView.findViewById(R.id.chatList);
         final EditText searchText = dialogView.findViewById(R.id.chatSearch);
         final CheckBox selectAll = dialogView.findViewById(R.id.selectAll);

@@ -167,16 +167,16 @@ public class MainActivity extends AppCompatActivity {
                         try {
                             AlertDialog.Builder alert =
                                     new AlertDialog.Builder(MainActivity.this);
-                            alert.b(MainActivity.this.getString(R.string.enable_network_title));
-                            alert.a(MainActivity.this.getString(R.string.enable_network_description));
-                            alert.a(android.R.drawable.ic_dialog_alert);
-                            alert.c(MainActivity.this.getString(R.string.close), new DialogInterface.OnClickListener() {
+                            alert.setTitle(MainActivity.this.getString(R.string.enable_network_title));
+                            alert.setMessage(MainActivity.this.getString(R.string.enable_network_description));
+                            alert.setIcon(android.R.drawable.ic_dialog_alert);
+                            alert.setPositiveButton(MainActivity.this.getString(R.string.close), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     MainActivity.this.finish();
                                 }
                             });
-                            alert.a(false);
-                            alert.a().show();
+                            alert.setCancelable(false);
+                            alert.create().show();
                         } catch (Exception e) {
                         }
                     }
@@ -214,16 +214,16 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     try {
                         AlertDialog.Builder alert = new AlertDialog.Builder(this);
-                        alert.b(this.getString(R.string.enable_network_title));
-                        alert.a(this.getString(R.string.enable_network_description));
-                        alert.a(android.R.drawable.ic_dialog_alert);
-                        alert.c(this.getString(R.string.close), new DialogInterface.OnClickListener() {
+                        alert.setTitle(this.getString(R.string.enable_network_title));
+                        alert.setMessage(this.getString(R.string.enable_network_description));
+                        alert.setIcon(android.R.drawable.ic_dialog_alert);
+                        alert.setPositiveButton(this.getString(R.string.close), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 MainActivity.this.finish();
                             }
                         });
-                        alert.a(false);
-                        alert.a().show();
+                        alert.setCancelable(false);
+                        alert.create().show();
                     } catch (Exception e) {
                     }
                 }
@@ -237,13 +237,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.a(MainActivity.this.getString(R.string.auth_by_text_title));
+                builder.setMessage(MainActivity.this.getString(R.string.auth_by_text_title));
 
 // Set up the input
                 final EditText input = new EditText(MainActivity.this);
-                builder.b(input);
+                builder.setView(input);
 
-                builder.c(MainActivity.this.getString(R.string.get_access_token), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(MainActivity.this.getString(R.string.get_access_token), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         progressBar.setVisibility(View.VISIBLE);
@@ -338,25 +338,25 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 });
-                builder.a(MainActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(MainActivity.this.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-                final AlertDialog dialog = builder.a();
+                final AlertDialog dialog = builder.create();
                 dialog.show();
                 // The positive button starts disabled and is enabled only while the field is
                 // non-empty, so an empty token is never submitted. This must follow show(),
                 // because the button exists only after it.
-                dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                 input.addTextChangedListener(new TextWatcher() {
                     public void afterTextChanged(Editable s) {
                         if (TextUtils.isEmpty(s)) {
-                            dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
                         } else {
-                            dialog.b(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
+                            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
                         }
                     }
 

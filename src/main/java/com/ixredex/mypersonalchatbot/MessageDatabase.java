@@ -91,23 +91,23 @@ public class MessageDatabase extends SQLiteOpenHelper {
         db.setLockingEnabled(false);
         ContentValues values = new ContentValues();
         values.put("id", message.getId());
-        values.put("message", message.getMessage());
-        values.put("with_content", message.getWithContent());
-        values.put("content", message.getContent());
-        values.put("VKcontent", message.getVKcontent());
-        values.put("notife", message.getNotife());
-        values.put("sender_id", message.getSenderId());
-        values.put("sender_name", message.getSenderName());
-        values.put("receiver_id", message.getReceiverId());
-        values.put("receiver_name", message.getReceiverName());
+        values.put("message", message.getTitle());
+        values.put("with_content", message.getAttachmentMode());
+        values.put("content", message.getPhotoUri());
+        values.put("VKcontent", message.getPhotoUrl());
+        values.put("notife", message.getChecked());
+        values.put("sender_id", message.getAccountId());
+        values.put("sender_name", message.getBody());
+        values.put("receiver_id", message.getPeerId());
+        values.put("receiver_name", message.getPeerName());
         // This pattern and Locale.ENGLISH must stay identical to the ones in getMessage and
         // getAllMessages, or stored dates stop parsing.
         SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy' 'HH:mm:ss", Locale.ENGLISH);
-        values.put("starts", sdf.format(message.getStarts()));
-        values.put("ends", sdf.format(message.getEnds()));
+        values.put("starts", sdf.format(message.getSendTime()));
+        values.put("ends", sdf.format(message.getEndTime()));
         values.put("repeat_type", message.getRepeatType());
-        values.put("sticker_id", message.getStickerId());
-        values.put("sent", message.getSent());
+        values.put("sticker_id", message.getTextMessage());
+        values.put("sent", message.getCount());
 
         return db.update("ScheduledMessages", values, "id = ?", new String[] {String.valueOf(message.getId())});
     }
@@ -127,15 +127,15 @@ public class MessageDatabase extends SQLiteOpenHelper {
         // build a new message
         ScheduledMessagesFragment.ScheduledMessage message = new ScheduledMessagesFragment.ScheduledMessage();
         message.setId(cursor.getInt(cursor.getColumnIndex("id")));
-        message.setMessage(cursor.getString(cursor.getColumnIndex("message")));
-        message.setWithContent(cursor.getInt(cursor.getColumnIndex("with_content")));
-        message.setContent(cursor.getString(cursor.getColumnIndex("content")));
-        message.setVKcontent(cursor.getString(cursor.getColumnIndex("VKcontent")));
-        message.setNotife(cursor.getInt(cursor.getColumnIndex("notife")));
-        message.setSenderId(cursor.getString(cursor.getColumnIndex("sender_id")));
-        message.setSenderName(cursor.getString(cursor.getColumnIndex("sender_name")));
-        message.setReceiverId(cursor.getString(cursor.getColumnIndex("receiver_id")));
-        message.setReceiverName(cursor.getString(cursor.getColumnIndex("receiver_name")));
+        message.setTitle(cursor.getString(cursor.getColumnIndex("message")));
+        message.setAttachmentMode(cursor.getInt(cursor.getColumnIndex("with_content")));
+        message.setPhotoUri(cursor.getString(cursor.getColumnIndex("content")));
+        message.setPhotoUrl(cursor.getString(cursor.getColumnIndex("VKcontent")));
+        message.setChecked(cursor.getInt(cursor.getColumnIndex("notife")));
+        message.setAccountId(cursor.getString(cursor.getColumnIndex("sender_id")));
+        message.setBody(cursor.getString(cursor.getColumnIndex("sender_name")));
+        message.setPeerId(cursor.getString(cursor.getColumnIndex("receiver_id")));
+        message.setPeerName(cursor.getString(cursor.getColumnIndex("receiver_name")));
         // These defaults survive a parse failure. If starts fails, both stay at the current time.
         // If only ends fails, only ends does.
         Date starts = new Date();
@@ -147,11 +147,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        message.setStarts(starts);
-        message.setEnds(ends);
+        message.setSendTime(starts);
+        message.setEndTime(ends);
         message.setRepeatType(cursor.getInt(cursor.getColumnIndex("repeat_type")));
-        message.setStickerId(cursor.getString(cursor.getColumnIndex("sticker_id")));
-        message.setSent(cursor.getInt(cursor.getColumnIndex("sent")));
+        message.setTextMessage(cursor.getString(cursor.getColumnIndex("sticker_id")));
+        message.setCount(cursor.getInt(cursor.getColumnIndex("sent")));
         cursor.close();
 
         return message;
@@ -174,15 +174,15 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 ScheduledMessagesFragment.ScheduledMessage message = new ScheduledMessagesFragment.ScheduledMessage();
 
                 message.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                message.setMessage(cursor.getString(cursor.getColumnIndex("message")));
-                message.setWithContent(cursor.getInt(cursor.getColumnIndex("with_content")));
-                message.setContent(cursor.getString(cursor.getColumnIndex("content")));
-                message.setVKcontent(cursor.getString(cursor.getColumnIndex("VKcontent")));
-                message.setNotife(cursor.getInt(cursor.getColumnIndex("notife")));
-                message.setSenderId(cursor.getString(cursor.getColumnIndex("sender_id")));
-                message.setSenderName(cursor.getString(cursor.getColumnIndex("sender_name")));
-                message.setReceiverId(cursor.getString(cursor.getColumnIndex("receiver_id")));
-                message.setReceiverName(cursor.getString(cursor.getColumnIndex("receiver_name")));
+                message.setTitle(cursor.getString(cursor.getColumnIndex("message")));
+                message.setAttachmentMode(cursor.getInt(cursor.getColumnIndex("with_content")));
+                message.setPhotoUri(cursor.getString(cursor.getColumnIndex("content")));
+                message.setPhotoUrl(cursor.getString(cursor.getColumnIndex("VKcontent")));
+                message.setChecked(cursor.getInt(cursor.getColumnIndex("notife")));
+                message.setAccountId(cursor.getString(cursor.getColumnIndex("sender_id")));
+                message.setBody(cursor.getString(cursor.getColumnIndex("sender_name")));
+                message.setPeerId(cursor.getString(cursor.getColumnIndex("receiver_id")));
+                message.setPeerName(cursor.getString(cursor.getColumnIndex("receiver_name")));
                 Date starts = new Date();
                 Date ends = new Date();
                 SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy' 'HH:mm:ss", Locale.ENGLISH);
@@ -192,11 +192,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                message.setStarts(starts);
-                message.setEnds(ends);
+                message.setSendTime(starts);
+                message.setEndTime(ends);
                 message.setRepeatType(cursor.getInt(cursor.getColumnIndex("repeat_type")));
-                message.setStickerId(cursor.getString(cursor.getColumnIndex("sticker_id")));
-                message.setSent(cursor.getInt(cursor.getColumnIndex("sent")));
+                message.setTextMessage(cursor.getString(cursor.getColumnIndex("sticker_id")));
+                message.setCount(cursor.getInt(cursor.getColumnIndex("sent")));
                 ScheduledMessages.add(message);
                 // If moving to the next row throws SQLiteBlobTooBigException, the loop jumps two
                 // positions past the current row, so that row is left out of the list.

@@ -154,10 +154,10 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                 break;
             case 1:
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.a(getString(R.string.enter_url));
+                builder.setMessage(getString(R.string.enter_url));
                 final EditText editText = new EditText(getContext());
-                builder.b(editText);
-                builder.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setView(editText);
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         String url = editText.getText().toString();
@@ -172,18 +172,18 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                         attachmentText.setText(url);
                     }
                 });
-                builder.a(getString(R.string.cancel),new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
 
                     }
                 });
-                final AlertDialog alert = builder.a();
+                final AlertDialog alert = builder.create();
                 // AlertDialog creates its buttons only when first shown, so the OK button is
                 // looked up after show(). It stays disabled until the URL field has text.
                 alert.show();
-                alert.b(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                 editText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -198,9 +198,9 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                     @Override
                     public void afterTextChanged(Editable editable) {
                         if (TextUtils.isEmpty(editable)) {
-                            alert.b(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                            alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                         } else {
-                            alert.b(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                            alert.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         }
                     }
                 });
@@ -400,7 +400,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
             recyclerList.addItemDecoration(new SpacingItemDecoration(getActivity(), 1, 16));
             recyclerList.setAdapter(messageAdapter);
             progressBar.setVisibility(View.GONE);
-            addButton.e();
+            addButton.show();
             updateEmptyView();
             syncAccountState();
         }
@@ -472,7 +472,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
     public void showMessageDialog(final boolean editable, final ScheduledMessage message, final int position) {
         final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.edit_scheduled_message_dialog, null);
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-        dialogBuilder.b(dialogView);
+        dialogBuilder.setView(dialogView);
 
         final TextView plus = (TextView) dialogView.findViewById(R.id.text_plus);
         final EditText messageText = (EditText) dialogView.findViewById(R.id.message_text);
@@ -490,23 +490,23 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
             public void onClick(View view) {
                 final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.edit_scheduled_message_dialog_full_screen, null);
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-                dialogBuilder.b(dialogView);
+                dialogBuilder.setView(dialogView);
                 final EditText fullMessageText = (EditText) dialogView.findViewById(R.id.full_message_text);
                 fullMessageText.setText(messageText.getText());
-                dialogBuilder.a(false);
-                dialogBuilder.c("Да", new DialogInterface.OnClickListener() {
+                dialogBuilder.setCancelable(false);
+                dialogBuilder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         messageText.setText(fullMessageText.getText());
                     }
                 });
-                dialogBuilder.a("Отмена", new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-                AlertDialog editMessageDialog = dialogBuilder.a();
+                AlertDialog editMessageDialog = dialogBuilder.create();
                 editMessageDialog.show();
             }
         });
@@ -629,15 +629,15 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
             }
         });
         title.setText(editable ? getString(R.string.edit_message) : getString(R.string.new_message));
-        dialogBuilder.a(false);
+        dialogBuilder.setCancelable(false);
         // The empty handler only creates the button. The real save logic is attached to
         // positiveButton after show().
-        dialogBuilder.c(editable ? getString(R.string.save) : getString(R.string.add),
+        dialogBuilder.setPositiveButton(editable ? getString(R.string.save) : getString(R.string.add),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
-        dialogBuilder.a(getString(R.string.cancel),
+        dialogBuilder.setNegativeButton(getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -646,14 +646,14 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         if (editable) {
             // Empty on purpose. Deletion goes through the confirmation listener put on the neutral
             // button after show().
-            dialogBuilder.b(getString(R.string.delete),
+            dialogBuilder.setNeutralButton(getString(R.string.delete),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     });
         }
 
-        final AlertDialog editNotificationDialog = dialogBuilder.a();
+        final AlertDialog editNotificationDialog = dialogBuilder.create();
         editNotificationDialog.show();
         // Fields are filled after show(), so these values replace the defaults and the spinner
         // selections set on creation.
@@ -724,17 +724,17 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
 
         // The delete button is fetched as the neutral button; it gets a red label and a
         // confirmation step.
-        negativeButton = editNotificationDialog.b(AlertDialog.BUTTON_NEUTRAL);
+        negativeButton = editNotificationDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
         if (negativeButton != null) {
             negativeButton.setTextColor(getResources().getColor(R.color.red));
             negativeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-                    alert.b(getString(R.string.delete_scheduled_message_warning));
-                    alert.a(getString(R.string.delete_message));
-                    alert.a(android.R.drawable.ic_dialog_alert);
-                    alert.c(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    alert.setTitle(getString(R.string.delete_scheduled_message_warning));
+                    alert.setMessage(getString(R.string.delete_message));
+                    alert.setIcon(android.R.drawable.ic_dialog_alert);
+                    alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Deletes through the adapter, which removes the row from the database
@@ -746,13 +746,13 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                             editNotificationDialog.dismiss();
                         }
                     });
-                    alert.a(android.R.string.no, null);
-                    alert.c();
+                    alert.setNegativeButton(android.R.string.no, null);
+                    alert.show();
                 }
             });
         }
 
-        positiveButton = editNotificationDialog.b(AlertDialog.BUTTON_POSITIVE);
+        positiveButton = editNotificationDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // This replaces the handler passed to the builder. A listener set straight on the button
         // does not dismiss the dialog by itself, so failed validation keeps the user's input.
         positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -1115,7 +1115,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
      * Builds picker items by index from the three parallel lists, sorts them by name ignoring
      * case, and shows them in a searchable dialog.
      */
-    private void showConversationPicker(final List<ConversationItem> conversations, final TextView peerId) {
+    void showConversationPicker(final List<ConversationItem> conversations, final TextView peerId) {
         Map<String, String> accounts = com.vk.sdk.a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         String templateId = getSelectedId();
         for (int i = 0; i < peerIds.size(); i++) {
@@ -1130,17 +1130,17 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final View dialogView = getLayoutInflater().inflate(R.layout.select_method_dialog, null);
         final EditText editText = (EditText) dialogView.findViewById(R.id.enter_text);
-        builder.b(dialogView);
-        builder.b(getString(R.string.select_conversation));
-        builder.a(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setTitle(getString(R.string.select_conversation));
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c(getString(R.string.use_custom_conversation), null);
-        final AlertDialog alert = builder.a();
+        builder.setPositiveButton(getString(R.string.use_custom_conversation), null);
+        final AlertDialog alert = builder.create();
         final AlertDialog alert2 = alert;
         final ListView listView = (ListView) dialogView.findViewById(R.id.list_view);
         EditText inputSearch = (EditText) dialogView.findViewById(R.id.search_edit_text);
@@ -1196,9 +1196,9 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.toString().isEmpty()) {
-                    alert.b(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
+                    alert.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.GONE);
                 } else {
-                    alert.b(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
+                    alert.getButton(AlertDialog.BUTTON_POSITIVE).setVisibility(View.VISIBLE);
                 }
             }
 

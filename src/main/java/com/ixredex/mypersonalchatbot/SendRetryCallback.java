@@ -53,7 +53,7 @@ class SendRetryCallback extends g_2.e_2 {
             AppSettings.registerAnswer(task.botWorker.service, task.botWorker.groupKey);
         }
         // Notify mode 1 looks up the recipient's name, in the dative case, for a notification.
-        if (task.record.getNotifyMode() == 1) {
+        if (task.record.getNotify() == 1) {
             a_2.d().a(com.vk.sdk.g.e_2.a(
                     "user_ids", task.peerId,
                     "name_case", "dat",

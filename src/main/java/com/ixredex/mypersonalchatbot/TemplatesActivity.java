@@ -100,7 +100,7 @@ public class TemplatesActivity extends AppCompatActivity {
         };
 
         FileBrowserDialog fileBrowserDialog = new FileBrowserDialog(this, FileOperation.SAVE, callback);
-        fileBrowserDialog.show2();
+        fileBrowserDialog.show();
     }
 
     public void replaceFragment(Fragment fragment) {
@@ -126,7 +126,7 @@ public class TemplatesActivity extends AppCompatActivity {
             }
         };
         FileBrowserDialog fileBrowserDialog = new FileBrowserDialog(this, FileOperation.SAVE, callback);
-        fileBrowserDialog.show2();
+        fileBrowserDialog.show();
     }
 
     public void startHistoryImport() {
@@ -145,7 +145,7 @@ public class TemplatesActivity extends AppCompatActivity {
             }
         };
         FileBrowserDialog fileBrowserDialog = new FileBrowserDialog(this, FileOperation.LOAD_BIN, callback);
-        fileBrowserDialog.show2();
+        fileBrowserDialog.show();
     }
 
     public void importRbt() {
@@ -157,12 +157,12 @@ public class TemplatesActivity extends AppCompatActivity {
             }
         };
         FileBrowserDialog fileBrowserDialog = new FileBrowserDialog(this, FileOperation.LOAD_RBT, callback);
-        fileBrowserDialog.show2();
+        fileBrowserDialog.show();
     }
 
     public void importTxt() {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-        final AlertDialog alert = dialog.a();
+        final AlertDialog alert = dialog.create();
         alert.setTitle("Импорт шаблонов из txt-файла");
         alert.setMessage("Данная функция загружает шаблоны из текстового файла, содержащего пары \"Сообщение\\Ответ\". " +
                 "Каждый новый шаблон должен начинаться с новой строки.\n\n" +
@@ -182,7 +182,7 @@ public class TemplatesActivity extends AppCompatActivity {
                     }
                 };
                 FileBrowserDialog fileBrowserDialog = new FileBrowserDialog(TemplatesActivity.this, FileOperation.LOAD_TXT, callback);
-                fileBrowserDialog.show2();
+                fileBrowserDialog.show();
             }
         });
         alert.show();
@@ -365,30 +365,30 @@ public class TemplatesActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.action_import_syncher_templates) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     new ContextThemeWrapper(this, R.style.AppTheme_Dialog));
-            builder.b(getString(R.string.app_name));
-            builder.a(getString(R.string.import_history_msg));
-            builder.c(getString(R.string.positive_btn), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.import_history_msg));
+            builder.setPositiveButton(getString(R.string.positive_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     startHistoryImport();
                 }
             });
-            builder.a(getString(R.string.negative_btn), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.negative_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a(false);
-            AlertDialog alertDialog = builder.a();
+            builder.setCancelable(false);
+            AlertDialog alertDialog = builder.create();
             alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             alertDialog.show();
 
         } else if (item.getItemId() == R.id.action_delete_all_templates) {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     new ContextThemeWrapper(this, R.style.AppTheme_Dialog));
-            builder.b(getString(R.string.app_name));
-            builder.a(getString(R.string.delete_patterns_warning));
-            builder.c(getString(R.string.positive_btn), new DialogInterface.OnClickListener() {
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.delete_patterns_warning));
+            builder.setPositiveButton(getString(R.string.positive_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The database file name is contactId_selectedId_yourself.db. Every import,
@@ -401,13 +401,13 @@ public class TemplatesActivity extends AppCompatActivity {
                     refreshPatternCount(contactId);
                 }
             });
-            builder.a(getString(R.string.negative_btn), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.negative_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.a(false);
-            AlertDialog alertDialog = builder.a();
+            builder.setCancelable(false);
+            AlertDialog alertDialog = builder.create();
             alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
             alertDialog.show();
         }
@@ -616,7 +616,7 @@ public class TemplatesActivity extends AppCompatActivity {
                         }
                     });
                     ErrorLogger.log("Ошибка импорта файла: " + e.getMessage() +
-                            ". Проверьте, что он соответствует описанному формату").write(TemplatesActivity.this.getApplicationContext(), dateText);
+                            ". Проверьте, что он соответствует описанному формату").save(TemplatesActivity.this.getApplicationContext(), dateText);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -635,7 +635,7 @@ public class TemplatesActivity extends AppCompatActivity {
                     }
                 });
                 ErrorLogger.log("Ошибка импорта файла: " + e.getMessage() +
-                        ". Проверьте, что он соответствует описанному формату").write(TemplatesActivity.this.getApplicationContext(), dateText);
+                        ". Проверьте, что он соответствует описанному формату").save(TemplatesActivity.this.getApplicationContext(), dateText);
             }
             return null;
         }
@@ -825,7 +825,7 @@ public class TemplatesActivity extends AppCompatActivity {
                         }
                     });
                     ErrorLogger.log("Ошибка импорта файла: " + e.getMessage() +
-                            ". Проверьте, что он соответствует описанному формату").write(TemplatesActivity.this.getApplicationContext(), dateText);
+                            ". Проверьте, что он соответствует описанному формату").save(TemplatesActivity.this.getApplicationContext(), dateText);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -844,7 +844,7 @@ public class TemplatesActivity extends AppCompatActivity {
                     }
                 });
                 ErrorLogger.log("Ошибка импорта файла: " + e.getMessage() +
-                        ". Проверьте, что он соответствует описанному формату").write(TemplatesActivity.this.getApplicationContext(), dateText);
+                        ". Проверьте, что он соответствует описанному формату").save(TemplatesActivity.this.getApplicationContext(), dateText);
             }
             return null;
         }
@@ -981,7 +981,7 @@ public class TemplatesActivity extends AppCompatActivity {
                         }
                     });
                     ErrorLogger.log("Ошибка импорта файла: " + e.getMessage() +
-                            ". Проверьте, что он соответствует описанному формату").write(TemplatesActivity.this.getApplicationContext(), dateText);
+                            ". Проверьте, что он соответствует описанному формату").save(TemplatesActivity.this.getApplicationContext(), dateText);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1000,7 +1000,7 @@ public class TemplatesActivity extends AppCompatActivity {
                     }
                 });
                 ErrorLogger.log("Ошибка импорта файла: " + e.getMessage() +
-                        ". Проверьте, что он соответствует описанному формату").write(TemplatesActivity.this.getApplicationContext(), dateText);
+                        ". Проверьте, что он соответствует описанному формату").save(TemplatesActivity.this.getApplicationContext(), dateText);
             }
             return null;
         }
@@ -1066,7 +1066,7 @@ public class TemplatesActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), getString(R.string.exeption_occured), Toast.LENGTH_LONG).show();
                         }
                     });
-                    ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage()).write(TemplatesActivity.this.getApplicationContext(), dateText);
+                    ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage()).save(TemplatesActivity.this.getApplicationContext(), dateText);
                     return null;
                 }
             }
@@ -1094,7 +1094,7 @@ public class TemplatesActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), getString(R.string.exeption_occured), Toast.LENGTH_LONG).show();
                     }
                 });
-                ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage()).write(TemplatesActivity.this.getApplicationContext(), dateText);
+                ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage()).save(TemplatesActivity.this.getApplicationContext(), dateText);
             }
 
             return null;
@@ -1160,7 +1160,7 @@ public class TemplatesActivity extends AppCompatActivity {
                         }
                     });
                     ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage())
-                            .write(TemplatesActivity.this.getApplicationContext(), dateText);
+                            .save(TemplatesActivity.this.getApplicationContext(), dateText);
                     return null;
                 }
             }
@@ -1188,7 +1188,7 @@ public class TemplatesActivity extends AppCompatActivity {
                     }
                 });
                 ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage())
-                        .write(TemplatesActivity.this.getApplicationContext(), dateText);
+                        .save(TemplatesActivity.this.getApplicationContext(), dateText);
             }
             return null;
         }

@@ -20,7 +20,7 @@ class UserLookupCallback extends g_2.e_2 {
         // with a space.
         VKApiUser vkUser = ((VKList<VKApiUser>) response.c).get(0);
         retryCallback.task.botWorker.service.notifyUser(
-                retryCallback.task.record.getTitle(),
+                retryCallback.task.record.getMessage(),
                 vkUser.b + " " + vkUser.c);
     }
 }

@@ -1,0 +1,87 @@
+// Stand-in for the privacy-policy dialog library: a plain dialog with the texts it is given,
+// links to the terms of use and the privacy policy, and accept and cancel buttons.
+package net.khirr.android.privacypolicy;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.text.Html;
+import android.text.method.LinkMovementMethod;
+import android.widget.TextView;
+
+public class d_2 {
+
+    /** The user's answer. */
+    public interface b_2 {
+        void a(boolean isAccepted);
+
+        void a();
+    }
+
+    private final Context context;
+    private final String termsUrl;
+    private final String policyUrl;
+    private String title = "";
+    private String explanation = "";
+    private String termsLabel = "";
+    private String cancelText = "";
+    private final StringBuilder lines = new StringBuilder();
+    private b_2 callback;
+
+    public d_2(Context context, String termsUrl, String policyUrl) {
+        this.context = context;
+        this.termsUrl = termsUrl;
+        this.policyUrl = policyUrl;
+    }
+
+    public void e(String title) {
+        this.title = title;
+    }
+
+    public void d(String explanation) {
+        this.explanation = explanation;
+    }
+
+    public void b(String termsLabel) {
+        this.termsLabel = termsLabel;
+    }
+
+    public void c(String cancelText) {
+        this.cancelText = cancelText;
+    }
+
+    /** Adds one line of the policy's description. */
+    public void a(String line) {
+        lines.append("• ").append(line).append("<br>");
+    }
+
+    public void a(b_2 callback) {
+        this.callback = callback;
+    }
+
+    /** Shows the dialog. */
+    public void b() {
+        TextView text = new TextView(context);
+        text.setPadding(48, 24, 48, 0);
+        text.setText(Html.fromHtml(explanation + "<br><br>" + lines + "<br><a href=\"" + termsUrl + "\">"
+                + termsLabel + "</a><br><a href=\"" + policyUrl + "\">Политика конфиденциальности</a>"));
+        text.setMovementMethod(LinkMovementMethod.getInstance());
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setView(text)
+                .setCancelable(false)
+                .setPositiveButton("Принять", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.a(true);
+                    }
+                })
+                .setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        callback.a();
+                    }
+                })
+                .show();
+    }
+}
