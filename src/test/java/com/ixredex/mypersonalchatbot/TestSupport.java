@@ -1,0 +1,59 @@
+package com.ixredex.mypersonalchatbot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.squareup.picasso.PicassoProvider;
+import com.vk.sdk.VKWorld;
+import com.vk.sdk.c_2;
+import com.vk.sdk.e_2;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Shared steps of the tests: a new VK world, accounts signed in as the SDK does it, the Plus record. */
+final class TestSupport {
+
+    /** An empty VK world, and Picasso's provider, which Android would create for the app. */
+    static void newWorld() {
+        VKWorld.reset();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Saves a token of the world's owner (a user id, or minus a community id) as a sign-in does. */
+    static String signIn(int ownerId) {
+        String token = VKWorld.issueToken(ownerId);
+        String id = String.valueOf(Math.abs(ownerId));
+        e_2.a(10485, Activity.RESULT_OK, new Intent().putExtra("access_token", token)
+                .putExtra("user_id", id).putExtra("expires_in", "0"), new c_2<com.vk.sdk.a_2>() {
+            @Override
+            public void a(com.vk.sdk.a_2 res) {
+            }
+
+            @Override
+            public void a(com.vk.sdk.g.d_2 error) {
+            }
+        });
+        if (ownerId < 0) {
+            context().getSharedPreferences("Preferences", 0).edit().putBoolean("isGroup_" + id, true).commit();
+        }
+        return token;
+    }
+
+    /** The record a store purchase of Plus would leave. */
+    static void buyPlus() {
+        new EncryptedPreferences(context(), "Purchases", "Purchases", true).putString2("plus", "1");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
