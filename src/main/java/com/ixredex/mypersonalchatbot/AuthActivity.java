@@ -89,7 +89,7 @@ public class AuthActivity extends AppCompatActivity{
 
                                 try {
                                     // An empty "response" array means the key matched no user.
-                                    // With group mode on, the same callback is reused for the
+                                    // With the Plus purchase the same callback is reused for the
                                     // second request. Because isGroup is now true, its result is
                                     // read as a community.
                                     if (response.b.getJSONArray("response").length() == 0){
@@ -100,8 +100,8 @@ public class AuthActivity extends AppCompatActivity{
                                                     getString(R.string.vkDisplayVersion))).b(this);
                                             return;
                                         } else {
-                                            // With group mode off, an empty answer ends the
-                                            // attempt with an error toast and no navigation.
+                                            // Without the Plus purchase, an empty answer ends
+                                            // the attempt with an error toast and no navigation.
                                             Toast.makeText(AuthActivity.this,
                                                     getString(R.string.notify_auth_error),
                                                     Toast.LENGTH_LONG).show();
