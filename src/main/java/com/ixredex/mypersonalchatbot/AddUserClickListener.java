@@ -43,7 +43,7 @@ class AddUserClickListener implements DialogInterface.OnClickListener {
             request.b(new AddUserResponseListener(this));
         } else {
             // Empty input sends no request and only saves and refreshes the current lists.
-            fragment.saveBlockedDialogIds(blockedIds.toArray(), fragment.selectedId);
+            fragment.saveDialogIds(blockedIds.toArray(), fragment.selectedId);
             fragment.saveDialogImages(dialogImages, fragment.selectedId);
             fragment.saveDialogNames(dialogNames, fragment.selectedId);
             fragment.refreshDialogList();

@@ -45,7 +45,7 @@ class AddUserResponseListener extends g_2.e_2 {
         }
         // These saves also run when nothing was added, so stored state matches the in-memory lists
         // before the refresh.
-        clickListener.fragment.saveBlockedDialogIds(clickListener.blockedIds.toArray(), clickListener.fragment.selectedId);
+        clickListener.fragment.saveDialogIds(clickListener.blockedIds.toArray(), clickListener.fragment.selectedId);
         clickListener.fragment.saveDialogImages(clickListener.dialogImages, clickListener.fragment.selectedId);
         clickListener.fragment.saveDialogNames(clickListener.dialogNames, clickListener.fragment.selectedId);
         clickListener.fragment.refreshDialogList();

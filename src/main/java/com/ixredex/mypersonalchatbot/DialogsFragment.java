@@ -747,7 +747,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
     /**
      * Same layout and clear-then-write order as saveBlockedDialogIds.
      */
-    private void saveDialogIds(Object[] IDs, String pageId) {
+    void saveDialogIds(Object[] IDs, String pageId) {
         String ids = "Dialogs_ids_" + pageId;
         SharedPreferences preferences = getActivity().getSharedPreferences(ids,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
