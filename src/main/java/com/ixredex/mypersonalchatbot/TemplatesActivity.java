@@ -775,7 +775,7 @@ public class TemplatesActivity extends AppCompatActivity {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                         final int takeFlags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                                                 | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-                                        getContentResolver().takePersistableUriPermission(Uri.parse(patterns.get(j)[3]), takeFlags);
+                                        getContentResolver().takePersistableUriPermission(Uri.parse(patterns.get(j)[4]), takeFlags);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -1275,14 +1275,14 @@ public class TemplatesActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
 
-                        Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, e.getMessage()), Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, e.getMessage()), Toast.LENGTH_SHORT).show());
                     }
                 }
 
                 @Override
                 public void a(com.vk.sdk.g.d_2 error) {
                     super.a(error);
-                    Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, error.g), Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, error.g), Toast.LENGTH_SHORT).show());
                 }
             });
 
@@ -1331,7 +1331,7 @@ public class TemplatesActivity extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
 
-                            Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, e.getMessage()), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, e.getMessage()), Toast.LENGTH_SHORT).show());
                         }
                     }
 
@@ -1351,14 +1351,14 @@ public class TemplatesActivity extends AppCompatActivity {
                                 e.printStackTrace();
 
                                 MessageCounterDb.close();
-                                Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, e.getMessage()), Toast.LENGTH_SHORT).show();
+                                runOnUiThread(() -> Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, e.getMessage()), Toast.LENGTH_SHORT).show());
                                 // Setting offset to totalCount makes the while loop stop after the
                                 // offset increment below.
                                 offset = totalCount;
                             }
                         } else {
                             MessageCounterDb.close();
-                            Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, error.toString()), Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, error.toString()), Toast.LENGTH_SHORT).show());
                         }
                     }
                 });
