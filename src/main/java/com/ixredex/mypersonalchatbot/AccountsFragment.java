@@ -202,7 +202,6 @@ public class AccountsFragment extends Fragment implements Refreshable {
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(llm);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.addItemDecoration(new SpacingItemDecoration(getActivity(), 1, 16));
         recyclerView.setAdapter(adapter);
     }
 
@@ -348,6 +347,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.fragment_accounts, container, false);
 
         recyclerView = rootView.findViewById(R.id.content_list);
+        recyclerView.addItemDecoration(new SpacingItemDecoration(getActivity(), 1, 16));
         progressBar = rootView.findViewById(R.id.progressBar);
         addAccountButton = rootView.findViewById(R.id.btnAddAccount);
 

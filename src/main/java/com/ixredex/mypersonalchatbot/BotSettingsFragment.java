@@ -181,7 +181,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
     }
 
     /**
-     * Created in onCreateView and cancelled in onPause.
+     * Created in onResume and cancelled in onPause.
      */
     private Timer statusTimer = null;
 
@@ -847,8 +847,14 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         // warningText or tokenText are null.
         checkAccessTokens();
 
-        // Keeps one poll timer per fragment; a second view creation does not stack another while
-        // one is still running.
+        return inflatedView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Keeps one poll timer per fragment; a second resume does not stack another while one is
+        // still running.
         if (statusTimer == null) {
             final Timer timer = new Timer();
             statusTimer = timer;
@@ -871,14 +877,12 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
                 }
             }, 1000, 1000);
         }
-
-        return inflatedView;
     }
 
     @Override
     public void onPause() {
         // A cancelled Timer cannot be scheduled again, so the field is cleared and the next
-        // onCreateView creates a new one.
+        // onResume creates a new one.
         if (statusTimer != null) {
             statusTimer.cancel();
             statusTimer = null;
