@@ -264,6 +264,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         dbHelper = new MessageDatabase(getActivity(), "scheduled_messages.db");
 
         recyclerList = (RecyclerView) mainView.findViewById(R.id.cardList);
+        recyclerList.addItemDecoration(new SpacingItemDecoration(getActivity(), 1, 16));
         progressBar = (ProgressBar) mainView.findViewById(R.id.progressBar);
         emptyView = (TextView) mainView.findViewById(R.id.empty_view);
 
@@ -397,7 +398,6 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
             final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerList.setLayoutManager(layoutManager);
             recyclerList.setItemAnimator(new DefaultItemAnimator());
-            recyclerList.addItemDecoration(new SpacingItemDecoration(getActivity(), 1, 16));
             recyclerList.setAdapter(messageAdapter);
             progressBar.setVisibility(View.GONE);
             addButton.show();
@@ -664,8 +664,8 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
             buttonTime2.setText(dateFormat.format(message.getEndTime()));
             textViewPeerId.setText(message.getPeerName());
 
-            if (message.getPeerName() != null) {
-                accountNameSpinner.setSelection(dayAdapter.getPosition(message.getPeerName()));
+            if (message.getBody() != null) {
+                accountNameSpinner.setSelection(accountNamesAdapter.getPosition(message.getBody()));
             }
 
             // The stored peer id is restored into selectedPeerName, matching how the picker fills

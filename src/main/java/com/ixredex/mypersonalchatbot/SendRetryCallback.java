@@ -25,10 +25,11 @@ class SendRetryCallback extends g_2.e_2 {
         super.a(error);
         ErrorLogger.error("(" + task.botWorker.nameById.get(task.botWorker.groupKey) + ") Ошибка отправки сообщения/комментария: " + error.toString())
                 .save(task.botWorker.service.getApplicationContext(), task.botWorker.service.todayDate);
-        // With maxRetries 3, errors 1 to 3 retry and the fourth stops. Replies to incoming or
-        // basic messages still get their typing flag set to true.
+        // With maxRetries 3, errors 1 to 3 retry and the fourth stops; with IgnoreCaptcha a
+        // captcha (14) stops at once. Replies to incoming or basic messages still get their
+        // typing flag set to true.
         i[0]++;
-        if (i[0] > task.botWorker.maxRetries) {
+        if (i[0] > task.botWorker.maxRetries || (error.f == 14 && task.botWorker.ignoreCaptcha)) {
             if ((task.message instanceof ChatBotService_v3.IncomingMessage) ||
                     (task.message instanceof ChatBotService_v3.BasicMessage)) {
                 task.botWorker.typingFlags.put(task.key + "_" + task.peerId, true);

@@ -14,6 +14,11 @@ import com.vk.sdk.e_2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Shared steps of the tests: a new VK world, accounts signed in as the SDK does it, the Plus record. */
 final class TestSupport {
@@ -55,5 +60,34 @@ final class TestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the bot as AppSettings does, then does the host's part: creates and starts the service. */
+    static ServiceController<ChatBotService_v3> startBot() {
+        AppSettings.startForegroundService(context());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(ChatBotService_v3.class, intent).create().startCommand(0, 1);
+    }
+
+    /** Stops the bot and waits for its workers to end. */
+    static void stopBot(ServiceController<ChatBotService_v3> bot) throws InterruptedException {
+        bot.destroy();
+        List<Thread> workers;
+        synchronized (bot.get()) {
+            workers = new ArrayList<Thread>(bot.get().workers);
+        }
+        for (Thread worker : workers) {
+            worker.join(10000);
+        }
+    }
+
+    /** Runs the main looper until the bot's threads have made condition true; fails after 10 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
+            idle();
+            Thread.sleep(10);
+        }
     }
 }
