@@ -54,14 +54,7 @@ public class AppSettings {
      * Contact id to default answer, kept as one JSON object under "Answers_map".
      */
     public static Map<String, String> getDefaultAnswers(Context context, String pageId) {
-        Map<String, String> answers = new HashMap<>();
-        JSONObject json = readJson(context, "Default_answers_" + pageId, "Answers_map");
-        Iterator<String> keys = json.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            answers.put(key, json.optString(key));
-        }
-        return answers;
+        return readMap(context, "Default_answers_" + pageId, "Answers_map");
     }
 
     public static void saveDefaultAnswers(Context context, Map<String, String> answers, String pageId) {
@@ -88,14 +81,18 @@ public class AppSettings {
      * Account id to name, as AccountsFragment.saveUserNames stores it.
      */
     public static Map<String, String> getLoggedInUsersNames(Context context) {
-        Map<String, String> names = new HashMap<>();
-        JSONObject json = readJson(context, "LoggedInUsersNames", "Names_map");
+        return readMap(context, "LoggedInUsersNames", "Names_map");
+    }
+
+    private static Map<String, String> readMap(Context context, String file, String key) {
+        Map<String, String> map = new HashMap<>();
+        JSONObject json = readJson(context, file, key);
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String key = keys.next();
-            names.put(key, json.optString(key));
+            String name = keys.next();
+            map.put(name, json.optString(name));
         }
-        return names;
+        return map;
     }
 
     private static JSONObject readJson(Context context, String file, String key) {
