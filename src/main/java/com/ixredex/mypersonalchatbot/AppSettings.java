@@ -34,7 +34,14 @@ public class AppSettings {
      * The ids DialogsFragment.saveDialogIds stores for the account: ids_size plus id_0 .. id_(n-1).
      */
     public static String[] getDialogIds(Context context, String pageId) {
-        SharedPreferences sp = context.getSharedPreferences("Dialogs_ids_" + pageId, Context.MODE_PRIVATE);
+        return getIds(context, "Dialogs_ids_" + pageId);
+    }
+
+    /**
+     * Ids kept in a file as DialogsFragment keeps them (dialogs, blocked users, blocked chat members).
+     */
+    static String[] getIds(Context context, String file) {
+        SharedPreferences sp = context.getSharedPreferences(file, Context.MODE_PRIVATE);
         int size = sp.getInt("ids_size", 0);
         String[] ids = new String[size];
         for (int i = 0; i < size; i++) {

@@ -314,20 +314,10 @@ public class ChatBotService_v3 extends Service {
         String dialogOf(int peer, int from) {
             List<String> dialogs = Arrays.asList(AppSettings.getDialogIds(service, groupKey));
             if (dialogs.contains(String.valueOf(peer))) {
-                return ids("Blocked_GroupChat_ids_" + peer + "_" + groupKey).contains(String.valueOf(from)) ? null : String.valueOf(peer);
+                return Arrays.asList(AppSettings.getIds(service, "Blocked_GroupChat_ids_" + peer + "_" + groupKey)).contains(String.valueOf(from)) ? null : String.valueOf(peer);
             }
             return peer < CHATS && dialogs.contains("0000")
-                    && !ids("Blocked_Dialogs_ids_" + groupKey).contains(String.valueOf(from)) ? "0000" : null;
-        }
-
-        /** Ids stored as DialogsFragment stores them: ids_size plus id_0 .. id_(n-1). */
-        List<String> ids(String file) {
-            SharedPreferences sp = service.getSharedPreferences(file, 0);
-            List<String> ids = new ArrayList<>();
-            for (int i = 0; i < sp.getInt("ids_size", 0); i++) {
-                ids.add(sp.getString("id_" + i, null));
-            }
-            return ids;
+                    && !Arrays.asList(AppSettings.getIds(service, "Blocked_Dialogs_ids_" + groupKey)).contains(String.valueOf(from)) ? "0000" : null;
         }
 
         List<PatternRecord> readTemplates(String dialog) {

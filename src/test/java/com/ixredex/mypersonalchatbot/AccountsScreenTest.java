@@ -98,7 +98,7 @@ public class AccountsScreenTest {
     }
 
     private static void storeDialog(String accountId, String dialogId, String name) {
-        prefs("Dialogs_ids_" + accountId).edit().putInt("ids_size", 1).putString("id_0", dialogId).commit();
+        TestSupport.saveIds("Dialogs_ids_" + accountId, dialogId);
         prefs("Dialogs_names_" + accountId).edit().putString("Names_map", "{\"" + dialogId + "\":\"" + name + "\"}").commit();
     }
 

@@ -61,15 +61,12 @@ public class BotOtherWorkTest {
 
     /** The dialogs as DialogsFragment lists them, each with a template answering "цена". */
     private static void listDialogs(String account, String answer, String... dialogs) {
-        SharedPreferences.Editor editor = context().getSharedPreferences("Dialogs_ids_" + account, 0).edit();
-        editor.putInt("ids_size", dialogs.length);
+        TestSupport.saveIds("Dialogs_ids_" + account, dialogs);
         for (int i = 0; i < dialogs.length; i++) {
-            editor.putString("id_" + i, dialogs[i]);
             MessageCounterDb templates = new MessageCounterDb(context(), dialogs[i] + "_" + account + "_yourself.db");
             templates.insertPattern(1, "цена", answer, 0, "", "", 0, "NONE", 0, 2, "", 40);
             templates.close();
         }
-        editor.commit();
     }
 
     private static List<Map<String, String>> sent() {
@@ -263,7 +260,7 @@ public class BotOtherWorkTest {
         TestSupport.signIn(1);
         AppSettings.setRestartFrequency(context(), 0);
         preferences().edit().putBoolean("PrecacheDatabase", true).commit();
-        context().getSharedPreferences("Dialogs_ids_1", 0).edit().putInt("ids_size", 1).putString("id_0", "2").commit();
+        TestSupport.saveIds("Dialogs_ids_1", "2");
         bot = TestSupport.startBot();
         TestSupport.waitFor(() -> polls(1) >= 1);
 

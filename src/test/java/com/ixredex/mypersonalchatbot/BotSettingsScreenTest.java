@@ -82,8 +82,7 @@ public class BotSettingsScreenTest {
     }
 
     private static void withTemplate(String accountId, String dialogId) {
-        TestSupport.context().getSharedPreferences("Dialogs_ids_" + accountId, Context.MODE_PRIVATE).edit()
-                .putInt("ids_size", 1).putString("id_0", dialogId).commit();
+        TestSupport.saveIds("Dialogs_ids_" + accountId, dialogId);
         new MessageCounterDb(TestSupport.context(), dialogId + "_" + accountId + "_yourself.db")
                 .insertPattern(1, "привет", "здравствуй", 0, "", "", 0, "NONE", 0, 0, "", 40);
     }
@@ -297,8 +296,7 @@ public class BotSettingsScreenTest {
 
     @Test
     public void aDialogWithoutTemplatesBlocksTooAndAScheduledMessageLetsTheBotStart() {
-        TestSupport.context().getSharedPreferences("Dialogs_ids_1", Context.MODE_PRIVATE).edit()
-                .putInt("ids_size", 1).putString("id_0", "5").commit();
+        TestSupport.saveIds("Dialogs_ids_1", "5");
         open();
         assertFalse(view(R.id.botSwitch).isEnabled());
         assertEquals(View.VISIBLE, view(R.id.accessWarning).getVisibility());

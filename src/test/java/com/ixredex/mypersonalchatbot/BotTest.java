@@ -51,16 +51,6 @@ public class BotTest {
         return context().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
     }
 
-    /** Ids as DialogsFragment stores them. */
-    private static void saveIds(String file, String... ids) {
-        SharedPreferences.Editor editor = context().getSharedPreferences(file, Context.MODE_PRIVATE).edit();
-        editor.putInt("ids_size", ids.length);
-        for (int i = 0; i < ids.length; i++) {
-            editor.putString("id_" + i, ids[i]);
-        }
-        editor.commit();
-    }
-
     private static void template(String dialog, int checked, String message, String answer, String content,
                                  String vkContent, int notify, int forward, int type, String sticker, int accuracy) {
         MessageCounterDb templates = new MessageCounterDb(context(), dialog + "_1_yourself.db");
@@ -89,7 +79,7 @@ public class BotTest {
 
     @Test
     public void aListedDialogsTemplateAnswersAMatchingMessageOnce() throws Exception {
-        saveIds("Dialogs_ids_1", "2");
+        TestSupport.saveIds("Dialogs_ids_1", "2");
         template("2", 2, "цена", "100 рублей", 40);
         preferences().edit().putString("Label", "[Бот]").putBoolean("TextTyping", true).commit();
         AppSettings.setName(context(), "Анна");
@@ -107,8 +97,8 @@ public class BotTest {
 
     @Test
     public void theNewUsersTemplateAnswersANewUserButNotABlockedOne() throws Exception {
-        saveIds("Dialogs_ids_1", "0000");
-        saveIds("Blocked_Dialogs_ids_1", "3");
+        TestSupport.saveIds("Dialogs_ids_1", "0000");
+        TestSupport.saveIds("Blocked_Dialogs_ids_1", "3");
         template("0000", 4, "", "Здравствуйте!", 40);
         VKWorld.addMessage(1, 3, 3, "Привет");
         VKWorld.addMessage(1, 2, 2, "Привет");
@@ -121,7 +111,7 @@ public class BotTest {
 
     @Test
     public void theDefaultAnswerCoversAnUnmatchedMessageWhenItIsNotEmpty() throws Exception {
-        saveIds("Dialogs_ids_1", "2", "3");
+        TestSupport.saveIds("Dialogs_ids_1", "2", "3");
         template("2", 1, "цена", "100 рублей", 40);
         template("3", 1, "цена", "100 рублей", 40);
         Map<String, String> answers = new HashMap<>();
@@ -140,7 +130,7 @@ public class BotTest {
     @Test
     public void aFailedSendIsRetriedUpToTheAttemptsAndThenGivenUp() throws Exception {
         AppSettings.setMaxAttemptsCount(context(), 2);
-        saveIds("Dialogs_ids_1", "2");
+        TestSupport.saveIds("Dialogs_ids_1", "2");
         template("2", 4, "", "Привет!", 40);
         for (int i = 0; i < 3; i++) {
             VKWorld.failNext("messages.send", 6);
@@ -164,7 +154,7 @@ public class BotTest {
 
     @Test
     public void aNotifyTemplateRaisesANotificationWithTheTemplateAndTheRecipient() throws Exception {
-        saveIds("Dialogs_ids_1", "2");
+        TestSupport.saveIds("Dialogs_ids_1", "2");
         template("2", 1, "цена", "100 рублей", "", "", 1, 0, 2, "", 40);
         VKWorld.addMessage(1, 2, 2, "Цена?");
         bot = TestSupport.startBot();
@@ -192,7 +182,7 @@ public class BotTest {
     @Test
     public void withAnsweringOffNoConversationIsRead() throws Exception {
         AppSettings.setResponseMessages(context(), false);
-        saveIds("Dialogs_ids_1", "2");
+        TestSupport.saveIds("Dialogs_ids_1", "2");
         template("2", 4, "", "Привет!", 40);
         VKWorld.addMessage(1, 2, 2, "Привет");
         bot = TestSupport.startBot();
@@ -221,7 +211,7 @@ public class BotTest {
             template(ids[i], (Integer) cases[i][0], (String) cases[i][1], "ответ " + ids[i], (Integer) cases[i][2]);
             VKWorld.addMessage(1, 2 + i, 2 + i, (String) cases[i][3]);
         }
-        saveIds("Dialogs_ids_1", ids);
+        TestSupport.saveIds("Dialogs_ids_1", ids);
         bot = TestSupport.startBot();
 
         waitForPolls(2);
@@ -239,7 +229,7 @@ public class BotTest {
             template(dialog, 0, "цена доставки", "доставка 300", 90);
             template(dialog, 4, "", "не понял", 40);
         }
-        saveIds("Dialogs_ids_1", "2", "3", "4");
+        TestSupport.saveIds("Dialogs_ids_1", "2", "3", "4");
         VKWorld.addMessage(1, 2, 2, "Цена доставки");
         VKWorld.addMessage(1, 3, 3, "цена?");
         VKWorld.addMessage(1, 4, 4, "здравствуйте");
@@ -254,8 +244,8 @@ public class BotTest {
     @Test
     public void inChatsOnlyListedOnesAnswerAndBlockedMembersAreSkipped() throws Exception {
         preferences().edit().putInt("RequesTimeBetweents", 0).commit();
-        saveIds("Dialogs_ids_1", "2000000001", "2000000002", "0000");
-        saveIds("Blocked_GroupChat_ids_2000000001_1", "3");
+        TestSupport.saveIds("Dialogs_ids_1", "2000000001", "2000000002", "0000");
+        TestSupport.saveIds("Blocked_GroupChat_ids_2000000001_1", "3");
         for (String dialog : new String[]{"2000000001", "2000000002", "0000"}) {
             template(dialog, 4, "", "ответ " + dialog, 40);
         }
@@ -276,7 +266,7 @@ public class BotTest {
         Files.write(photo.toPath(), new byte[]{1, 2, 3});
         String uri = Uri.fromFile(photo).toString();
         preferences().edit().putBoolean("SaveIdsOfImages", true).commit();
-        saveIds("Dialogs_ids_1", "2", "3");
+        TestSupport.saveIds("Dialogs_ids_1", "2", "3");
         for (String dialog : new String[]{"2", "3"}) {
             template(dialog, 1, "", "Смотри", uri, "photo1_5", 0, 1, 4, "9", 40);
         }
@@ -298,7 +288,7 @@ public class BotTest {
     @Test
     public void withPrecacheDatabaseTheTemplatesAreReadOnceAtTheStart() throws Exception {
         preferences().edit().putBoolean("PrecacheDatabase", true).commit();
-        saveIds("Dialogs_ids_1", "2");
+        TestSupport.saveIds("Dialogs_ids_1", "2");
         template("2", 4, "", "старый ответ", 40);
         bot = TestSupport.startBot();
         waitForPolls(1);

@@ -122,7 +122,7 @@ public class DialogsScreenTest {
         answers.put("3", "Здравствуйте");
         answers.put(String.valueOf(CHAT), "Всем привет");
         AppSettings.saveDefaultAnswers(TestSupport.context(), answers, "1");
-        storeIds("Blocked_GroupChat_ids_" + CHAT + "_1", "2");
+        TestSupport.saveIds("Blocked_GroupChat_ids_" + CHAT + "_1", "2");
         new MessageCounterDb(TestSupport.context(), CHAT + "_1_yourself.db").count();
         new MessageCounterDb(TestSupport.context(), CHAT + "_1_automatic.db").count();
         start();
@@ -141,7 +141,7 @@ public class DialogsScreenTest {
     @Test
     public void resetPutsBackNewUsersAndHidesItselfUntilThatRowIsRemoved() {
         TestSupport.signIn(1);
-        storeIds("Blocked_Dialogs_ids_1", "2");
+        TestSupport.saveIds("Blocked_Dialogs_ids_1", "2");
         start();
         View reset = dialogs.getView().findViewById(R.id.clearSyncButton);
 
@@ -275,7 +275,7 @@ public class DialogsScreenTest {
         VKWorld.addMember(10, 3);
         TestSupport.signIn(-10);
         storeDialogs("10", "0000", "Новые собеседники");
-        storeIds("Blocked_Dialogs_ids_10", "3");
+        TestSupport.saveIds("Blocked_Dialogs_ids_10", "3");
         start();
 
         AlertDialog picker = block(0);
@@ -359,13 +359,6 @@ public class DialogsScreenTest {
         return TestSupport.context().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    /** Ids as the fragment keeps them: ids_size plus id_0 .. id_(n-1). */
-    private static void storeIds(String file, String... ids) {
-        SharedPreferences.Editor editor = prefs(file).edit().putInt("ids_size", ids.length);
-        for (int i = 0; i < ids.length; i++) editor.putString("id_" + i, ids[i]);
-        editor.commit();
-    }
-
     private static List<String> ids(String file) {
         List<String> ids = new ArrayList<>();
         for (int i = 0; i < prefs(file).getInt("ids_size", 0); i++) ids.add(prefs(file).getString("id_" + i, null));
@@ -382,7 +375,7 @@ public class DialogsScreenTest {
             names.put(ids[i], idsAndNames[2 * i + 1]);
             images.put(ids[i], PHOTO);
         }
-        storeIds("Dialogs_ids_" + page, ids);
+        TestSupport.saveIds("Dialogs_ids_" + page, ids);
         prefs("Dialogs_names_" + page).edit().putString("Names_map", new JSONObject(names).toString()).commit();
         prefs("Dialogs_images_" + page).edit().putString("Images_map", new JSONObject(images).toString()).commit();
     }

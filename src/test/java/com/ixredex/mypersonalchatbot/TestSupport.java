@@ -58,6 +58,14 @@ final class TestSupport {
         new EncryptedPreferences(context(), "Purchases", "Purchases", true).putString2("plus", "1");
     }
 
+    /** Ids as DialogsFragment keeps them: ids_size plus id_0 .. id_(n-1). */
+    static void saveIds(String file, String... ids) {
+        android.content.SharedPreferences.Editor editor = context().getSharedPreferences(file, 0).edit()
+                .putInt("ids_size", ids.length);
+        for (int i = 0; i < ids.length; i++) editor.putString("id_" + i, ids[i]);
+        editor.commit();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
