@@ -21,12 +21,13 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
 
 /**
  * Users, communities, tokens, friends, followers, members, conversations and chats, messages, wall
- * posts and comments, friend requests. Tests fill it with the static calls below (reset() first:
- * it outlives a test); every request of the SDK stand-in goes through call(), which VKMethods
+ * posts and comments, friend requests, captchas. Tests fill it with the static calls below
+ * (reset() first: it outlives a test); every request of the SDK stand-in goes through call(), which VKMethods
  * answers from and into this data. An owner is a user id, or minus a community id.
  */
 public final class VKWorld {
@@ -68,11 +69,15 @@ public final class VKWorld {
     static final Map<Integer, List<Post>> walls = new HashMap<>();
     /** Uploaded photos by the "photo" value the upload answered. */
     static final Map<String, byte[]> uploads = new HashMap<>();
+    /** The answer of each captcha not yet tried, by its captcha_sid. */
+    static final Map<String, String> captchas = new HashMap<>();
+    /** What the picture of a captcha holds, as text: this, then its answer. */
+    public static final String CAPTCHA_TEXT = "VK captcha: ";
     private static final Map<String, Deque<Integer>> failures = new HashMap<>();
     private static final Map<String, List<Map<String, String>>> calls = new HashMap<>();
     /** The last message, post, comment, photo or token number. */
     static int lastId;
-    private static ServerSocket uploadServer;
+    private static ServerSocket httpServer;
 
     private VKWorld() {
     }
@@ -85,6 +90,7 @@ public final class VKWorld {
         convs.clear();
         walls.clear();
         uploads.clear();
+        captchas.clear();
         failures.clear();
         calls.clear();
         lastId = 0;
@@ -168,7 +174,10 @@ public final class VKWorld {
         return comment(ownerId, post(ownerId, postId), fromId, text).optInt("id");
     }
 
-    /** The next call of method fails with code (14 is a captcha); each call queues one failure. */
+    /**
+     * The next call of method fails with code (14 is a captcha: a new one, which a repeat of the
+     * request with its captcha_sid and the right captcha_key passes); each call queues one failure.
+     */
     public static synchronized void failNext(String method, int code) {
         Deque<Integer> queue = failures.get(method);
         if (queue == null) failures.put(method, queue = new ArrayDeque<>());
@@ -195,6 +204,8 @@ public final class VKWorld {
         if (!calls.containsKey(method)) calls.put(method, new ArrayList<Map<String, String>>());
         calls.get(method).add(p);
         try {
+            String sid = p.get("captcha_sid");
+            if (sid != null && !(captchas.containsKey(sid) && captchas.remove(sid).equals(p.get("captcha_key")))) throw new ApiError(14, null);
             Deque<Integer> queue = failures.get(method);
             if (queue != null && !queue.isEmpty()) throw new ApiError(queue.poll(), null);
             if (p.get("access_token") == null) throw new ApiError(5, "User authorization failed: no access_token passed.");
@@ -202,7 +213,11 @@ public final class VKWorld {
             return json("response", VKMethods.answer(method, owner, p));
         } catch (ApiError e) {
             JSONObject error = json("error_code", e.code, "error_msg", e.getMessage());
-            if (e.code == 14) put(put(error, "captcha_sid", "1"), "captcha_img", "https://api.vk.com/captcha.php?sid=1");
+            if (e.code == 14) {
+                String sid = String.valueOf(++lastId);
+                captchas.put(sid, Integer.toString(new Random().nextInt(Integer.MAX_VALUE), 36));
+                put(put(error, "captcha_sid", sid), "captcha_img", server() + "/captcha.php?sid=" + sid);
+            }
             return json("error", error);
         }
     }
@@ -288,15 +303,20 @@ public final class VKWorld {
         }
     }
 
+    /** The upload_url of photos.getMessagesUploadServer. */
+    static String uploadUrl() {
+        return server() + "/upload";
+    }
+
     /**
-     * The upload_url of photos.getMessagesUploadServer: an HTTP server on 127.0.0.1 that takes a
-     * POST with Content-Length (the multipart form with the file) and answers
-     * {"server": 1, "photo": "...", "hash": "..."} for photos.saveMessagesPhoto.
+     * The world's HTTP server on 127.0.0.1: a POST with Content-Length (the multipart form with the
+     * file) to /upload answers {"server": 1, "photo": "...", "hash": "..."} for
+     * photos.saveMessagesPhoto; a GET of /captcha.php?sid=... answers that captcha's picture.
      */
-    static synchronized String uploadUrl() {
-        if (uploadServer == null) {
+    static synchronized String server() {
+        if (httpServer == null) {
             try {
-                uploadServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+                httpServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
             } catch (IOException e) {
                 throw new ApiError(10, "Internal server error: " + e.getMessage());
             }
@@ -304,35 +324,45 @@ public final class VKWorld {
                 @Override
                 public void run() {
                     while (true) {
-                        try (Socket socket = uploadServer.accept()) {
-                            upload(socket);
+                        try (Socket socket = httpServer.accept()) {
+                            serve(socket);
                         } catch (IOException ignored) {
                         }
                     }
                 }
-            }, "VKWorld upload");
+            }, "VKWorld server");
             thread.setDaemon(true);
             thread.start();
         }
-        return "http://127.0.0.1:" + uploadServer.getLocalPort() + "/upload";
+        return "http://127.0.0.1:" + httpServer.getLocalPort();
     }
 
-    private static void upload(Socket socket) throws IOException {
+    private static void serve(Socket socket) throws IOException {
         DataInputStream in = new DataInputStream(socket.getInputStream());
+        String request = line(in);
         int length = 0;
         for (String line = line(in); !line.isEmpty(); line = line(in)) {
             if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
         }
         byte[] body = new byte[length];
         in.readFully(body);
-        String photo;
+        String status = "200 OK";
+        String type = "application/json";
+        byte[] answer;
         synchronized (VKWorld.class) {
-            photo = "photo" + (++lastId);
-            uploads.put(photo, body);
+            if (request.startsWith("GET /captcha.php?sid=")) {
+                String captcha = captchas.get(request.split("[= ]")[2]);
+                if (captcha == null) status = "404 Not Found";
+                type = "text/plain";
+                answer = (captcha != null ? CAPTCHA_TEXT + captcha : "").getBytes(StandardCharsets.UTF_8);
+            } else {
+                String photo = "photo" + (++lastId);
+                uploads.put(photo, body);
+                answer = json("server", 1, "photo", photo, "hash", "hash" + photo).toString().getBytes(StandardCharsets.UTF_8);
+            }
         }
-        byte[] answer = json("server", 1, "photo", photo, "hash", "hash" + photo).toString().getBytes(StandardCharsets.UTF_8);
         OutputStream out = socket.getOutputStream();
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + answer.length
+        out.write(("HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + answer.length
                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         out.write(answer);
         out.flush();

@@ -14,6 +14,9 @@ public class d_2 {
     public d_2 d;
     /** The request that failed; null for a sign-in. */
     public g_2 e;
+    /** For a captcha (14): its captcha_sid and the address of its picture; else empty. */
+    public String captchaSid = "";
+    public String captchaImg = "";
 
     public d_2(int code, String message, g_2 request) {
         f = code;

@@ -84,6 +84,8 @@ public class g_2 {
         if (apiError != null) {
             d_2 error = new d_2(apiError.optInt("error_code"), apiError.optString("error_msg"), this);
             error.d = new d_2(error.f, error.g, this);
+            error.captchaSid = apiError.optString("captcha_sid");
+            error.captchaImg = apiError.optString("captcha_img");
             return error;
         }
         return new h_2(json, users ? parseUsers(json.opt("response")) : null);

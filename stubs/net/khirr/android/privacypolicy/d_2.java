@@ -21,7 +21,7 @@ public class d_2 {
     private final Context context;
     private final String termsUrl;
     private final String policyUrl;
-    private String title = "";
+    private String intro = "";
     private String explanation = "";
     private String termsLabel = "";
     private String cancelText = "";
@@ -34,8 +34,9 @@ public class d_2 {
         this.policyUrl = policyUrl;
     }
 
-    public void e(String title) {
-        this.title = title;
+    /** The first sentence, shown in full above the explanation. */
+    public void e(String intro) {
+        this.intro = intro;
     }
 
     public void d(String explanation) {
@@ -63,11 +64,10 @@ public class d_2 {
     public void b() {
         TextView text = new TextView(context);
         text.setPadding(48, 24, 48, 0);
-        text.setText(Html.fromHtml(explanation + "<br><br>" + lines + "<br><a href=\"" + termsUrl + "\">"
+        text.setText(Html.fromHtml(intro + "<br><br>" + explanation + "<br><br>" + lines + "<br><a href=\"" + termsUrl + "\">"
                 + termsLabel + "</a><br><a href=\"" + policyUrl + "\">Политика конфиденциальности</a>"));
         text.setMovementMethod(LinkMovementMethod.getInstance());
         new AlertDialog.Builder(context)
-                .setTitle(title)
                 .setView(text)
                 .setCancelable(false)
                 .setPositiveButton("Принять", new DialogInterface.OnClickListener() {

@@ -79,9 +79,13 @@ public class AccountInfo {
     }
 
     /**
-     * Nothing sets it, so it stays 0.
+     * The number of dialog ids stored for the account.
      */
     public int getDialogsCount() {
         return dialogsCount;
+    }
+
+    public void setDialogsCount(int dialogsCount) {
+        this.dialogsCount = dialogsCount;
     }
 }

@@ -127,6 +127,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
                             // stores.
                             infoRef.setMessagesSent(getMessagesSent(String.valueOf(group.getInt("id")), context));
                             infoRef.setFriendsAccepted(getFriendsAccepted(String.valueOf(group.getInt("id")), context));
+                            infoRef.setDialogsCount(AppSettings.getDialogIds(context, id).length);
                             infoRef.setSelected(String.valueOf(group.getInt("id")).equals(selectedId));
 
                             userNames.put(id, group.getString("name"));
@@ -154,6 +155,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
                         infoRef.setFirstName(usersList.get(0).g0.e);
                         infoRef.setMessagesSent(getMessagesSent(String.valueOf(usersList.get(0).a()), context));
                         infoRef.setFriendsAccepted(getFriendsAccepted(String.valueOf(usersList.get(0).a()), context));
+                        infoRef.setDialogsCount(AppSettings.getDialogIds(context, id).length);
                         infoRef.setSelected(String.valueOf(usersList.get(0).a()).equals(selectedId));
 
                         // userNames is created once per load and grows as callbacks arrive. Each
@@ -264,6 +266,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
                                     items.get(items.indexOf(infoRef)).setFollowersCount(followersCount);
                                     items.get(items.indexOf(infoRef)).setMessagesSent(getMessagesSent(String.valueOf(group.getInt("id")), getActivity()));
                                     items.get(items.indexOf(infoRef)).setFriendsAccepted(getFriendsAccepted(String.valueOf(group.getInt("id")), getActivity()));
+                                    items.get(items.indexOf(infoRef)).setDialogsCount(AppSettings.getDialogIds(getActivity(), id).length);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -281,6 +284,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
                                 items.get(items.indexOf(infoRef)).setFirstName(usersList.get(0).g0.e);
                                 items.get(items.indexOf(infoRef)).setMessagesSent(getMessagesSent(String.valueOf(usersList.get(0).a()), getActivity()));
                                 items.get(items.indexOf(infoRef)).setFriendsAccepted(getFriendsAccepted(String.valueOf(usersList.get(0).a()), getActivity()));
+                                items.get(items.indexOf(infoRef)).setDialogsCount(AppSettings.getDialogIds(getActivity(), id).length);
                             }
                         }
                         adapter.notifyDataSetChanged();
@@ -477,6 +481,9 @@ public class AccountsFragment extends Fragment implements Refreshable {
                     // finished.
                     if (!items.isEmpty()) {
                         saveSelectedId(items.get(0).getId());
+                        for (AccountInfo item : items) {
+                            item.setSelected(item == items.get(0));
+                        }
                     } else {
                         clearSelectedId();
                         getActivity().finish();

@@ -45,6 +45,9 @@ public class AppActivity extends AppCompatActivity implements DialogsFragment.Ca
                 @Override
                 public void onClick(View v) {
                     showFragment(fragment);
+                    // The shown screen reads the selected account again, as onResume does.
+                    ((Refreshable) fragment).refresh();
+                    ((Refreshable) fragment).refreshAccess();
                 }
             });
         }

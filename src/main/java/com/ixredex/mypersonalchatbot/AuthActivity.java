@@ -140,6 +140,7 @@ public class AuthActivity extends AppCompatActivity{
                                     // started below without waiting for this call.
                                     new g_2("groups.setLongPollSettings", com.vk.sdk.g.e_2.a("group_id", userId,
                                             "message_new", "1", "wall_reply_new", "1",
+                                            "access_token", token,
                                             "v", getString(R.string.vkDisplayVersion)))
                                             .b(new g_2.e_2() {
                                         @Override

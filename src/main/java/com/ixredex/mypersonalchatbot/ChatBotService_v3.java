@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
+import android.util.Base64;
 
 import com.vk.sdk.g.d_2;
 import com.vk.sdk.g.e_2;
@@ -51,6 +52,8 @@ public class ChatBotService_v3 extends Service {
     private static final String CHANNEL_ID = "chat_bot";
     /** Peer ids above this are group chats. */
     static final int CHATS = 2000000000;
+    /** The anti-captcha service; the "AnticaptchaUrl" setting (no screen shows it) points elsewhere. */
+    static final String ANTICAPTCHA = "https://api.anti-captcha.com";
 
     /** Date label of the log file the workers write to. */
     String todayDate;
@@ -255,7 +258,9 @@ public class ChatBotService_v3 extends Service {
 
         /**
          * Sends this account's scheduled messages whose time has come and whose end has not
-         * passed; each counts one more send and moves on by its repeat type (a "once" one is done).
+         * passed; each counts one more send and moves on by its repeat period until its time is
+         * in the future (a "once" one is done). A row whose peer id is no number is logged and
+         * skipped, as a failed send is.
          */
         void sendScheduledMessages() {
             MessageDatabase database = new MessageDatabase(service, "scheduled_messages.db");
@@ -263,20 +268,28 @@ public class ChatBotService_v3 extends Service {
             for (ScheduledMessagesFragment.ScheduledMessage message : database.getAllMessages()) {
                 if (!message.getAccountId().equals(groupKey) || message.getSendTime().after(now)
                         || message.getEndTime().before(now) || (message.getRepeatType() == 0 && message.getCount() > 0)) continue;
-                int peer = Integer.parseInt(message.getPeerId());
+                Calendar next = Calendar.getInstance();
+                next.setTime(message.getSendTime());
+                do {
+                    next.add(message.getRepeatType() == 5 ? Calendar.MONTH : Calendar.DAY_OF_MONTH,
+                            new int[]{0, 1, 2, 3, 7, 1}[message.getRepeatType()]);
+                } while (message.getRepeatType() != 0 && !next.getTime().after(now));
+                message.setSendTime(next.getTime());
+                message.setCount(message.getCount() + 1);
+                database.updateMessage(message);
+                int peer;
+                try {
+                    peer = Integer.parseInt(message.getPeerId());
+                } catch (NumberFormatException e) {
+                    log("Ошибка отправки отложенного сообщения: неверный id получателя " + message.getPeerId());
+                    continue;
+                }
                 // A link message (type 1) sends its link instead of a text.
                 String text = message.getTextMessage().isEmpty() ? message.getTitle() : message.getTextMessage();
                 e_2 params = params("peer_id", peer, "message", text, "random_id", random.nextInt(Integer.MAX_VALUE));
                 String attachment = message.getPhotoUrl().isEmpty() ? attachment("", message.getPhotoUri(), false, peer)
                         : attachment("", message.getPhotoUrl(), true, peer);
                 if (!attachment.isEmpty()) params.put("attachment", attachment);
-                Calendar next = Calendar.getInstance();
-                next.setTime(message.getSendTime());
-                next.add(message.getRepeatType() == 5 ? Calendar.MONTH : Calendar.DAY_OF_MONTH,
-                        new int[]{0, 1, 2, 3, 7, 1}[message.getRepeatType()]);
-                message.setSendTime(next.getTime());
-                message.setCount(message.getCount() + 1);
-                database.updateMessage(message);
                 send(new BasicMessage(), "messages.send", params, peer,
                         new PatternRecord(1, text, "", text, "", "", message.getChecked(), "NONE", 0, 4, 0));
             }
@@ -406,19 +419,63 @@ public class ChatBotService_v3 extends Service {
                     + "Content-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
             copy(in, body);
             body.write("\r\n--ChatBot--\r\n".getBytes("UTF-8"));
-            HttpURLConnection connection = (HttpURLConnection) new URL(server.getString("upload_url")).openConnection();
-            connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(body.size());
-            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=ChatBot");
-            try (OutputStream out = connection.getOutputStream()) {
-                body.writeTo(out);
-            }
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            copy(connection.getInputStream(), answer);
-            JSONObject uploaded = new JSONObject(answer.toString("UTF-8"));
+            JSONObject uploaded = new JSONObject(post(server.getString("upload_url"),
+                    "multipart/form-data; boundary=ChatBot", body.toByteArray()));
             JSONObject photo = ((JSONArray) call("photos.saveMessagesPhoto", "server", uploaded.get("server"),
                     "photo", uploaded.get("photo"), "hash", uploaded.get("hash"))).getJSONObject(0);
             return "photo" + photo.getInt("owner_id") + "_" + photo.getInt("id");
+        }
+
+        /**
+         * The answer of the captcha whose picture is at image, from the anti-captcha service with
+         * the user's key, when UseAnticaptcha is on, the key is set and Plus is bought; else null.
+         * A refused key or a failed task is logged.
+         */
+        String solveCaptcha(String image) {
+            String key = preferences.getString("AnticaptchaToken", "");
+            if (!preferences.getBoolean("UseAnticaptcha", false) || key.isEmpty() || !AppSettings.hasPlusPurchase(service)) {
+                return null;
+            }
+            try {
+                ByteArrayOutputStream picture = new ByteArrayOutputStream();
+                copy(new URL(image).openStream(), picture);
+                JSONObject task = new JSONObject().put("type", "ImageToTextTask")
+                        .put("body", Base64.encodeToString(picture.toByteArray(), Base64.NO_WRAP));
+                long id = anticaptcha("createTask", new JSONObject().put("clientKey", key).put("task", task)).getLong("taskId");
+                for (int poll = 0; poll < 30 && service.running; poll++) {
+                    sleepFor(2000);
+                    JSONObject result = anticaptcha("getTaskResult", new JSONObject().put("clientKey", key).put("taskId", id));
+                    if ("ready".equals(result.optString("status"))) return result.getJSONObject("solution").getString("text");
+                }
+                log("Антикапча: задача не решена");
+            } catch (Exception e) {
+                log("Ошибка антикапчи: " + e.getMessage());
+            }
+            return null;
+        }
+
+        /** One call of the anti-captcha JSON API; an answer with an errorId throws with its errorCode. */
+        JSONObject anticaptcha(String method, JSONObject request) throws Exception {
+            JSONObject answer = new JSONObject(post(preferences.getString("AnticaptchaUrl", ANTICAPTCHA) + "/" + method,
+                    "application/json", request.toString().getBytes("UTF-8")));
+            if (answer.optInt("errorId") != 0) {
+                throw new IOException(answer.optString("errorCode") + " " + answer.optString("errorDescription"));
+            }
+            return answer;
+        }
+
+        /** POSTs body to url; the answer as text. */
+        static String post(String url, String type, byte[] body) throws IOException {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setDoOutput(true);
+            connection.setFixedLengthStreamingMode(body.length);
+            connection.setRequestProperty("Content-Type", type);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            copy(connection.getInputStream(), answer);
+            return answer.toString("UTF-8");
         }
 
         static void copy(InputStream in, OutputStream out) throws IOException {

@@ -34,7 +34,8 @@ public class GDPRActivity extends Activity {
     private void saveChoice(boolean agreed) {
         ConsentInformation.getInstance(this).setConsentStatus(
                 agreed ? ConsentStatus.PERSONALIZED : ConsentStatus.NON_PERSONALIZED);
-        startActivity(GDPRResultActivity.createIntent(this, agreed));
+        // The result screen is told that the choice was saved, whichever it was.
+        startActivity(GDPRResultActivity.createIntent(this, true));
         finish();
     }
 }

@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity {
                                     // Turns on new-message and new-wall-reply long-poll events for
                                     // the community. Only failures are reported; the flow below
                                     // does not wait for this request.
-                                    new com.vk.sdk.g.g_2("groups.setLongPollSettings", com.vk.sdk.g.e_2.a("group_id", userId, "message_new", "1", "wall_reply_new", "1", "v", getString(R.string.API_VK_ver))).b(new com.vk.sdk.g.g_2.e_2() {
+                                    new com.vk.sdk.g.g_2("groups.setLongPollSettings", com.vk.sdk.g.e_2.a("group_id", userId, "message_new", "1", "wall_reply_new", "1", "access_token", accessToken, "v", getString(R.string.API_VK_ver))).b(new com.vk.sdk.g.g_2.e_2() {
                                         @Override
                                         public void a(com.vk.sdk.g.d_2 error) {
                                             super.a(error);

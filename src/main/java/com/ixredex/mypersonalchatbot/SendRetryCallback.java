@@ -36,6 +36,14 @@ class SendRetryCallback extends g_2.e_2 {
             }
             return;
         }
+        // A captcha that the anti-captcha service solves is answered at once in the same request.
+        String captchaKey = error.f == 14 ? task.botWorker.solveCaptcha(error.captchaImg) : null;
+        if (captchaKey != null) {
+            task.request.e().put("captcha_sid", error.captchaSid);
+            task.request.e().put("captcha_key", captchaKey);
+            task.request.k();
+            return;
+        }
         ErrorLogger.warning("(" + task.botWorker.nameById.get(task.botWorker.groupKey) + ") Повтор запроса. Попытка: [" + i[0] + "/" + task.botWorker.maxRetries + "]")
                 .save(task.botWorker.service.getApplicationContext(), task.botWorker.service.todayDate);
         // Pause between attempts before the stored request is sent again with this same callback.

@@ -116,6 +116,7 @@ public class AccountsScreenTest {
         TestSupport.signIn(1);
         TestSupport.signIn(-20);
         prefs("Statistics").edit().putLong("MessagesSent_1", 7).putLong("FriendsAccepted_1", 3).commit();
+        TestSupport.saveIds("Dialogs_ids_1", "5", "6");
         open();
 
         assertEquals(2, list().getChildCount());
@@ -125,7 +126,9 @@ public class AccountsScreenTest {
         assertEquals("2", text(person, R.id.tvFriends));
         assertEquals("7", text(person, R.id.tvMessages));
         assertEquals("3", text(person, R.id.tvRoleFollowers));
+        assertEquals("2", text(person, R.id.tvDialogs));
         View community = row(1);
+        assertEquals("0", text(community, R.id.tvDialogs));
         assertEquals("Клуб ", text(community, R.id.tvName));
         assertEquals("Участники", text(community, R.id.tv_followers));
         assertEquals("1", text(community, R.id.tvFriends));
@@ -138,7 +141,7 @@ public class AccountsScreenTest {
     }
 
     @Test
-    public void tappingAnAccountSelectsItAndTheDialogsFollowOnResume() {
+    public void tappingAnAccountSelectsItAndTheDialogsFollowOnTheNavButtonAndOnResume() {
         TestSupport.signIn(1);
         TestSupport.signIn(-20);
         storeDialog("1", "5", "Маша");
@@ -150,10 +153,15 @@ public class AccountsScreenTest {
         assertFalse(row(0).isSelected());
         assertTrue(row(1).isSelected());
 
-        resume();
+        activity.findViewById(R.id.nav_dialogs).performClick();
         ListView dialogs = activity.findViewById(R.id.listView);
         assertEquals(1, dialogs.getAdapter().getCount());
         assertEquals("Петя", ((ChatItem2) dialogs.getAdapter().getItem(0)).getName());
+
+        activity.findViewById(R.id.nav_accounts).performClick();
+        row(0).performClick();
+        resume();
+        assertEquals("Маша", ((ChatItem2) dialogs.getAdapter().getItem(0)).getName());
     }
 
     @Test
@@ -173,6 +181,7 @@ public class AccountsScreenTest {
         assertTrue(prefs("SavedImages_1").getAll().isEmpty());
         assertEquals("20", prefs("Preferences").getString("selectedId", null));
         assertEquals(1, list().getChildCount());
+        assertTrue(row(0).isSelected());
         assertFalse(activity.isFinishing());
 
         row(0).findViewById(R.id.btnDelete).performClick();
@@ -217,12 +226,14 @@ public class AccountsScreenTest {
         VKWorld.addMember(20, 5);
         VKWorld.addMember(20, 6);
         prefs("Statistics").edit().putLong("MessagesSent_1", 4).putLong("FriendsAccepted_1", 2).commit();
+        storeDialog("20", "7", "Петя");
         resume();
 
         assertEquals("1", text(row(0), R.id.tvFriends));
         assertEquals("4", text(row(0), R.id.tvMessages));
         assertEquals("2", text(row(0), R.id.tvRoleFollowers));
         assertEquals("2", text(row(1), R.id.tvFriends));
+        assertEquals("1", text(row(1), R.id.tvDialogs));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.anticaptcha.AntiCaptchaServer;
 import com.vk.sdk.VKWorld;
 
 import org.junit.After;
@@ -24,10 +25,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -40,6 +44,7 @@ public class BotOtherWorkTest {
     private static final SimpleDateFormat DATE = new SimpleDateFormat("dd.MM.yyyy' 'HH:mm:ss", Locale.ENGLISH);
 
     private ServiceController<ChatBotService_v3> bot;
+    private AntiCaptchaServer anticaptcha;
 
     @Before
     public void setUp() {
@@ -53,6 +58,7 @@ public class BotOtherWorkTest {
     @After
     public void tearDown() throws InterruptedException {
         if (bot != null) TestSupport.stopBot(bot);
+        if (anticaptcha != null) anticaptcha.stop();
     }
 
     private static SharedPreferences preferences() {
@@ -86,6 +92,32 @@ public class BotOtherWorkTest {
             if (call.get("_owner").equals(String.valueOf(owner))) polls++;
         }
         return polls;
+    }
+
+    /** The bot's log of today; empty before its first line. */
+    private String log() {
+        try {
+            return new String(Files.readAllBytes(new File(context().getCacheDir(), bot.get().todayDate + ".log").toPath()),
+                    StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** The anti-captcha stand-in, which knows "key-1", turned on with key as the settings screen stores it. */
+    private void useAnticaptcha(String key) throws IOException {
+        anticaptcha = new AntiCaptchaServer("key-1");
+        preferences().edit().putBoolean("UseAnticaptcha", true).putString("AnticaptchaToken", key)
+                .putString("AnticaptchaUrl", anticaptcha.url()).commit();
+    }
+
+    /** Account 1 gets "цена?" from 2, whose template answers; the reply first meets captchas. */
+    private void replyMeetsCaptchas(int captchas) {
+        TestSupport.signIn(1);
+        listDialogs("1", "100 рублей", "2");
+        for (int i = 0; i < captchas; i++) VKWorld.failNext("messages.send", 14);
+        VKWorld.addMessage(1, 2, 2, "цена?");
+        bot = TestSupport.startBot();
     }
 
     private static Date minutesFromNow(int minutes) {
@@ -198,9 +230,74 @@ public class BotOtherWorkTest {
         assertTrue(sentTo(2).get("attachment").startsWith("photo1_"));
         assertNull(sentTo(3).get("attachment"));
         assertEquals("Без фото", sentTo(3).get("message"));
-        String log = new String(Files.readAllBytes(new File(context().getCacheDir(),
-                bot.get().todayDate + ".log").toPath()), StandardCharsets.UTF_8);
-        assertTrue(log.contains("file:///nowhere/cat.jpg"));
+        assertTrue(log().contains("file:///nowhere/cat.jpg"));
+    }
+
+    @Test
+    public void aLateRepeatingMessageIsSentOnceAndMovesOnPastNow() throws Exception {
+        TestSupport.signIn(1);
+        MessageDatabase database = new MessageDatabase(context(), "scheduled_messages.db");
+        Date starts = minutesFromNow(-3 * 24 * 60);
+        long id = schedule(database, "Доброе утро", "", "", 0, "1", 2, starts, minutesFromNow(60 * 24 * 30), 1, "");
+        bot = TestSupport.startBot();
+
+        TestSupport.waitFor(() -> polls(1) >= 3);
+        assertEquals(1, sent().size());
+        Calendar next = Calendar.getInstance();
+        next.setTime(DATE.parse(DATE.format(starts)));
+        next.add(Calendar.DAY_OF_MONTH, 4);
+        assertEquals(next.getTime(), database.getMessage(id).getSendTime());
+        database.close();
+    }
+
+    @Test
+    public void aScheduledRowWithABadPeerIdIsLoggedAndSkippedAndTheBotGoesOn() throws Exception {
+        TestSupport.signIn(1);
+        MessageDatabase database = new MessageDatabase(context(), "scheduled_messages.db");
+        database.insertMessage("Плохой", 0, "", "", 0, "1", "Анна", "99999999999", "Иван", DATE.format(minutesFromNow(-1)),
+                DATE.format(minutesFromNow(60)), 0, "");
+        schedule(database, "Хороший", "", "", 0, "1", 2, minutesFromNow(-1), minutesFromNow(60), 0, "");
+        database.close();
+        bot = TestSupport.startBot();
+
+        TestSupport.waitFor(() -> polls(1) >= 2);
+        assertEquals("Хороший", sentTo(2).get("message"));
+        assertTrue(log().contains("99999999999"));
+    }
+
+    @Test
+    public void withAnticaptchaAKeyAndPlusACaptchaIsSolvedAndTheReplyDelivered() throws Exception {
+        TestSupport.buyPlus();
+        useAnticaptcha("key-1");
+        replyMeetsCaptchas(1);
+
+        TestSupport.waitFor(() -> context().getSharedPreferences("Statistics", 0).getLong("MessagesSent_1", 0) == 1);
+        assertEquals(2, sent().size());
+        assertTrue(sent().get(1).get("captcha_key") != null);
+        assertEquals(Arrays.asList("createTask", "getTaskResult"), anticaptcha.requests);
+    }
+
+    @Test
+    public void aKeyTheServiceRefusesIsLoggedAndTheSendGivenUpAfterTheAttempts() throws Exception {
+        TestSupport.buyPlus();
+        AppSettings.setMaxAttemptsCount(context(), 1);
+        useAnticaptcha("key-2");
+        replyMeetsCaptchas(2);
+        ChatBotService_v3.BotWorker worker = bot.get().workers.get(0);
+
+        TestSupport.waitFor(() -> Boolean.TRUE.equals(worker.typingFlags.get("1_2")));
+        assertTrue(log().contains("ERROR_KEY_DOES_NOT_EXIST"));
+        assertEquals(2, sent().size());
+        assertEquals(Collections.singletonList("createTask"), anticaptcha.requests);
+    }
+
+    @Test
+    public void withoutThePlusRecordTheAnticaptchaServiceIsNotAsked() throws Exception {
+        useAnticaptcha("key-1");
+        replyMeetsCaptchas(1);
+
+        TestSupport.waitFor(() -> log().contains("Повтор запроса"));
+        assertEquals(Collections.emptyList(), anticaptcha.requests);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -381,13 +382,13 @@ public class ScheduledScreenTest {
         typed.setText("");
         assertEquals(View.GONE, custom.getVisibility());
 
-        typed.setText("2000000007");
+        typed.onCreateInputConnection(new EditorInfo()).commitText("-7711", 1);
         click(custom);
 
         assertFalse(picker.isShowing());
-        assertEquals("2000000007", text(editor, R.id.peer_id));
+        assertEquals("-7711", text(editor, R.id.peer_id));
         save(editor);
-        assertEquals("2000000007", stored(0).getPeerId());
+        assertEquals("-7711", stored(0).getPeerId());
     }
 
     @Test

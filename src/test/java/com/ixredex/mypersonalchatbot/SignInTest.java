@@ -133,6 +133,8 @@ public class SignInTest {
         assertTrue(tokens().containsKey("50"));
         assertTrue(main.getSharedPreferences("Preferences", 0).getBoolean("isGroup_50", false));
         assertEquals("50", VKWorld.calls("groups.setLongPollSettings").get(0).get("group_id"));
+        assertEquals("-50", VKWorld.calls("groups.setLongPollSettings").get(0).get("_owner"));
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(AppActivity.class.getName(), started(main));
     }
 
@@ -225,6 +227,15 @@ public class SignInTest {
         assertEquals(2, tokens().size());
         assertTrue(tokens().containsKey("1") && tokens().containsKey("2"));
         assertEquals(AppActivity.class.getName(), started(auth));
+    }
+
+    @Test
+    public void addCommunityByKeyTurnsOnItsEventsWithItsOwnKey() {
+        AuthActivity auth = addAccountScreen();
+        enterKey(keyDialog(auth, R.id.log_in_with_key), VKWorld.issueToken(-50));
+
+        assertEquals("-50", VKWorld.calls("groups.setLongPollSettings").get(0).get("_owner"));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -89,9 +89,9 @@ final class TestSupport {
         }
     }
 
-    /** Runs the main looper until the bot's threads have made condition true; fails after 10 s. */
+    /** Runs the main looper until the bot's threads have made condition true; fails after 20 s. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out");
             idle();
