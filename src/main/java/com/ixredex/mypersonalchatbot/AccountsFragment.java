@@ -231,6 +231,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
                 g_2 getFollowersRequest;
                 if (isGroup(id, getActivity())) {
                     userGetRequest = com.vk.sdk.g.a_2.b().a(com.vk.sdk.g.e_2.a(
+                            "group_id", id,
                             "fields", "counters,photo_100",
                             "access_token", a_2.b(authMap.get(id)).a,
                             "v", getString(R.string.api_version)
@@ -257,7 +258,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
                     @Override
                     public void a(h_2[] responses) {
                         super.a(responses);
-                        if (infoRef != null) {
+                        if (items.contains(infoRef)) {
                             if (isGroup(id, getActivity())) {
                                 try {
                                     long followersCount = responses[1].b.getJSONObject("response").getInt("count");
@@ -432,6 +433,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
                     .into(holder.avatarView);
 
             holder.nameText.setText(items.get(position).getFirstName() + " " + items.get(position).getLastName());
+            holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 
             // Shrinks the name text until it fits on a single line
             holder.nameText.getViewTreeObserver().addOnGlobalLayoutListener(
@@ -439,10 +441,12 @@ public class AccountsFragment extends Fragment implements Refreshable {
                         @Override
                         public void onGlobalLayout() {
                             // Each layout pass in which the name still wraps lowers its size by 1
-                            // pixel, repeating until it fits on one line.
+                            // pixel, repeating until it fits on one line; then the listener goes.
                             if (1 < holder.nameText.getLineCount())
                             {
                                 holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.nameText.getTextSize() - 1);
+                            } else {
+                                holder.nameText.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                             }
                         }
                     }

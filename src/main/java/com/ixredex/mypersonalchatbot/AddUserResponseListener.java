@@ -23,6 +23,7 @@ class AddUserResponseListener extends g_2.e_2 {
 
     @Override public void a(h_2 response) {
         super.a(response);
+        if (!clickListener.fragment.isAdded()) return;
         clickListener.fragment.progressBar.setVisibility(View.GONE);
         // New entries go to index 0 of names, ids and images together. This keeps the three lists
         // aligned, and the ChatItem below reads the just-added values with get(0).
@@ -56,6 +57,7 @@ class AddUserResponseListener extends g_2.e_2 {
      */
     @Override public void a(d_2 error) {
         super.a(error);
+        if (!clickListener.fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString())
                 .save(clickListener.fragment.getActivity(), clickListener.fragment.formattedDate);
         Toast.makeText(clickListener.fragment.getActivity(), clickListener.fragment.getString(R.string.error_loading_list) + " "

@@ -93,15 +93,16 @@ public class AuthActivity extends AppCompatActivity{
                                     // second request. Because isGroup is now true, its result is
                                     // read as a community.
                                     if (response.b.getJSONArray("response").length() == 0){
-                                        if (AppSettings.hasPlusPurchase(AuthActivity.this)){
+                                        if (AppSettings.hasPlusPurchase(AuthActivity.this) && !isGroup){
                                             isGroup = true;
                                             // Пустой ответ на запрос пользователя: повторяем запрос как для сообщества
                                             com.vk.sdk.g.a_2.b().a(com.vk.sdk.g.e_2.a("access_token", token, "v",
                                                     getString(R.string.vkDisplayVersion))).b(this);
                                             return;
                                         } else {
-                                            // Without the Plus purchase, an empty answer ends
-                                            // the attempt with an error toast and no navigation.
+                                            // Without the Plus purchase, or when the community
+                                            // request is empty too, the attempt ends with an error
+                                            // toast and no navigation.
                                             Toast.makeText(AuthActivity.this,
                                                     getString(R.string.notify_auth_error),
                                                     Toast.LENGTH_LONG).show();

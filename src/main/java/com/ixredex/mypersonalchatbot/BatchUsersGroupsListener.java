@@ -26,6 +26,7 @@ class BatchUsersGroupsListener extends b_2.b_3 {
     @Override
     public void a(h_2[] responses) {
         super.a(responses);
+        if (!listener.fragment.isAdded()) return;
         //Парсинг ответов
         int usersCount = ((VKList) responses[0].c).a();
         VKApiUserFull user;
@@ -48,7 +49,7 @@ class BatchUsersGroupsListener extends b_2.b_3 {
                 boolean blocked = false;
                 // Only banned or deleted groups are skipped; other deactivated values keep the
                 // group.
-                if(jsonArray.getJSONObject(i).toString().contains("deactivated")){
+                if(jsonArray.getJSONObject(i).has("deactivated")){
                     if(jsonArray.getJSONObject(i).getString("deactivated").equals("banned") ||
                             jsonArray.getJSONObject(i).getString("deactivated").equals("deleted"))
                         blocked = true;
@@ -73,6 +74,7 @@ class BatchUsersGroupsListener extends b_2.b_3 {
     @Override
     public void a(d_2 error) {
         super.a(error);
+        if (!listener.fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString())
                 .save(listener.fragment.getActivity(), listener.fragment.formattedDate);
         Toast.makeText(listener.fragment.getActivity(), listener.fragment.getString(R.string.error_loading_list) + " "

@@ -23,6 +23,7 @@ class BatchUsersListener extends b_2.b_3 {
     @Override
     public void a(h_2[] responses) {
         super.a(responses);
+        if (!listener.fragment.isAdded()) return;
         //Парсинг ответов
         int usersCount = ((VKList) responses[0].c).a();
         VKApiUserFull user;
@@ -44,6 +45,7 @@ class BatchUsersListener extends b_2.b_3 {
     @Override
     public void a(d_2 error) {
         super.a(error);
+        if (!listener.fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString())
                 .save(listener.fragment.getActivity(), listener.fragment.formattedDate);
         Toast.makeText(listener.fragment.getActivity(), listener.fragment.getString(R.string.error_loading_list) + " "

@@ -326,6 +326,11 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
                         } else {
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         }
+
+                        // Five digits at most, as in the restart dialog, so the value fits an int.
+                        if (s.toString().length() > 5) {
+                            s.delete(s.length()-1, s.length());
+                        }
                     }
 
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -480,6 +485,11 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
                             // digits, as in "30".
                             if (s.toString().length() == 1 && s.toString().startsWith("0")) {
                                 s.clear();
+                            }
+
+                            // Five digits at most, as in the restart dialog.
+                            if (s.toString().length() > 5) {
+                                s.delete(s.length()-1, s.length());
                             }
                         }
 
@@ -637,6 +647,11 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
                         // zero.
                         if (s.toString().length() == 1 && s.toString().startsWith("0")) {
                             s.clear();
+                        }
+
+                        // Five digits at most, as in the restart dialog.
+                        if (s.toString().length() > 5) {
+                            s.delete(s.length()-1, s.length());
                         }
                     }
 

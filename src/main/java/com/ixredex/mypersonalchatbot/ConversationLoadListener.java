@@ -39,6 +39,7 @@ class ConversationLoadListener extends g_2.e_2 {
     }
     @Override public void a(h_2 response) {
         super.a(response);
+        if (!fragment.isAdded()) return;
         try {
             JSONObject jsonResponse = response.b.getJSONObject("response");
             JSONArray jsonArray = jsonResponse.getJSONArray("items");
@@ -132,6 +133,7 @@ class ConversationLoadListener extends g_2.e_2 {
      */
     @Override public void a(d_2 error) {
         super.a(error);
+        if (!fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: "+error.toString())
                 .save(fragment.getActivity(), fragment.formattedDate);
         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.error_loading_list)+" "+error.toString(), Toast.LENGTH_LONG).show();

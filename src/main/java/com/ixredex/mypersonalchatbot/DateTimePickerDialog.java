@@ -58,6 +58,7 @@ public class DateTimePickerDialog implements View.OnClickListener {
      */
     private String getMonthName(int month) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         SimpleDateFormat monthDate = new SimpleDateFormat("MMMM", Locale.getDefault());
         monthDate.setCalendar(calendar);
@@ -66,6 +67,7 @@ public class DateTimePickerDialog implements View.OnClickListener {
 
     private String getShortMonthName(int month) {
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
         SimpleDateFormat monthDate = new SimpleDateFormat("MMM", Locale.getDefault());
         monthDate.setCalendar(calendar);

@@ -304,6 +304,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                 @Override
                 public void a(h_2 response) {
                     super.a(response);
+                    if (!isAdded()) return;
                     try {
                         JSONObject object = response.b.getJSONObject("response");
                         JSONArray jsonArray = object.getJSONArray("items");
@@ -338,6 +339,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                             @Override
                             public void a(h_2 response) {
                                 super.a(response);
+                                if (!isAdded()) return;
                                 JSONObject object;
                                 try {
                                     object = response.b.getJSONObject("response");
@@ -393,6 +395,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                             @Override
                             public void a(d_2 error) {
                                 super.a(error);
+                                if (!isAdded()) return;
                                 ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                                 Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
                                 progressBar.setVisibility(View.GONE);
@@ -407,6 +410,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                 @Override
                 public void a(d_2 error) {
                     super.a(error);
+                    if (!isAdded()) return;
                     ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                     Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
@@ -473,6 +477,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                 @Override
                 public void a(h_2 response) {
                     super.a(response);
+                    if (!isAdded()) return;
                     try {
                         JSONObject object = response.b.getJSONObject("response");
                         JSONArray jsonArray = object.getJSONArray("items");
@@ -502,6 +507,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                 @Override
                 public void a(d_2 error) {
                     super.a(error);
+                    if (!isAdded()) return;
                     ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                     Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
                     progressBar.setVisibility(View.GONE);
@@ -831,6 +837,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
             @Override
             public void a(h_2 response) {
                 super.a(response);
+                if (!isAdded()) return;
                 JSONArray jsonArray;
                 String id, name, image;
                 try {
@@ -867,6 +874,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
             @Override
             public void a(d_2 error) {
                 super.a(error);
+                if (!isAdded()) return;
                 ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                 Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);

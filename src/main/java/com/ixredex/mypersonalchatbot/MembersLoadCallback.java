@@ -38,6 +38,7 @@ class MembersLoadCallback extends g_2.e_2 {
 
     @Override public void a(h_2 response) {
         super.a(response);
+        if (!fragment.isAdded()) return;
         try {
             JSONObject jsonResponse = response.b.getJSONObject("response");
             JSONArray jsonArray = jsonResponse.getJSONArray("items");
@@ -63,6 +64,7 @@ class MembersLoadCallback extends g_2.e_2 {
                 @Override
                 public void a(h_2[] responses) {
                     super.a(responses);
+                    if (!fragment.isAdded()) return;
                     addUsers(responses[0]);
                     if(!users.isEmpty()) addUsers(responses[1]);
                     if(!groups.isEmpty()) addGroups(responses[responses.length - 1]);
@@ -73,6 +75,7 @@ class MembersLoadCallback extends g_2.e_2 {
                 @Override
                 public void a(d_2 error) {
                     super.a(error);
+                    if (!fragment.isAdded()) return;
                     MembersLoadCallback.this.a(error);
                 }
             });
@@ -121,6 +124,7 @@ class MembersLoadCallback extends g_2.e_2 {
 
     @Override public void a(d_2 error) {
         super.a(error);
+        if (!fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: "+error.toString())
                 .save(fragment.getActivity(), fragment.formattedDate);
         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.user_list_loading_error)+" "+error.toString(), Toast.LENGTH_LONG).show();

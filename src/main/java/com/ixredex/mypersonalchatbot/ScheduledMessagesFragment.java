@@ -376,7 +376,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
      * Reads all messages in the background, then rebuilds the list on the UI thread. It ends by
      * syncing account state so the host sees the loaded data.
      */
-    class LoadMessagesTask extends AsyncTask<Void, Integer, Void> {
+    class LoadMessagesTask extends AsyncTask<Void, Integer, ArrayList<ScheduledMessage>> {
 
         @Override
         protected void onPreExecute() {
@@ -385,15 +385,14 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            final ArrayList<ScheduledMessage> list = dbHelper.getAllMessages();
-            messages.clear();
-            messages.addAll(list);
-            return null;
+        protected ArrayList<ScheduledMessage> doInBackground(Void... params) {
+            return dbHelper.getAllMessages();
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<ScheduledMessage> list) {
+            messages.clear();
+            messages.addAll(list);
             messageAdapter = new ScheduledMessageAdapter(getActivity(), messages);
             final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
             recyclerList.setLayoutManager(layoutManager);

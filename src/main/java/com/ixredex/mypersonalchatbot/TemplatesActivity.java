@@ -598,6 +598,10 @@ public class TemplatesActivity extends AppCompatActivity {
                     tmpDatabase.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        reader.close();
+                    } catch (IOException e1) {
+                    }
 
                     try {
                         // endTransaction throws IllegalStateException when no transaction was
@@ -810,6 +814,10 @@ public class TemplatesActivity extends AppCompatActivity {
                     tmpDatabase.close();
                 } catch (final Exception e) {
                     e.printStackTrace();
+                    try {
+                        reader.close();
+                    } catch (IOException e1) {
+                    }
 
                     try {
                         tmpDatabase.endTransaction();
@@ -966,6 +974,10 @@ public class TemplatesActivity extends AppCompatActivity {
                     tmpDatabase.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        reader.close();
+                    } catch (IOException e1) {
+                    }
 
                     try {
                         tmpDatabase.endTransaction();
@@ -1018,6 +1030,7 @@ public class TemplatesActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            progressDialog.dismiss();
         }
 
         @Override
@@ -1067,6 +1080,7 @@ public class TemplatesActivity extends AppCompatActivity {
                         }
                     });
                     ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage()).save(TemplatesActivity.this.getApplicationContext(), dateText);
+                    cancel(false);
                     return null;
                 }
             }
@@ -1095,6 +1109,7 @@ public class TemplatesActivity extends AppCompatActivity {
                     }
                 });
                 ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage()).save(TemplatesActivity.this.getApplicationContext(), dateText);
+                cancel(false);
             }
 
             return null;
@@ -1113,6 +1128,7 @@ public class TemplatesActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            progressDialog.dismiss();
         }
 
         @Override
@@ -1161,6 +1177,7 @@ public class TemplatesActivity extends AppCompatActivity {
                     });
                     ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage())
                             .save(TemplatesActivity.this.getApplicationContext(), dateText);
+                    cancel(false);
                     return null;
                 }
             }
@@ -1189,6 +1206,7 @@ public class TemplatesActivity extends AppCompatActivity {
                 });
                 ErrorLogger.log("Ошибка экспорта файла: " + e.getMessage())
                         .save(TemplatesActivity.this.getApplicationContext(), dateText);
+                cancel(false);
             }
             return null;
         }

@@ -237,6 +237,17 @@ public class AccountsScreenTest {
     }
 
     @Test
+    public void aRefreshAnsweredAfterTheListIsLoadedAgainIsDropped() {
+        TestSupport.signIn(1);
+        open();
+        activity.findViewById(R.id.nav_accounts).performClick();
+        controller.pause().stop().restart().start().resume();
+        TestSupport.idle();
+
+        assertEquals(1, list().getChildCount());
+    }
+
+    @Test
     public void theSpacingAroundTheRowsStaysTheSameWhenTheScreenComesBack() {
         TestSupport.signIn(1);
         TestSupport.signIn(-20);

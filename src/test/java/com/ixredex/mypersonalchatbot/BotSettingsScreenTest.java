@@ -243,6 +243,20 @@ public class BotSettingsScreenTest {
     }
 
     @Test
+    public void aNumberTooLongForAnIntIsCutToFiveDigits() {
+        TestSupport.buyPlus();
+        open();
+        enter(R.id.sbButton, "12345678901");
+        enter(R.id.requestIntervalButton, "12345678901");
+        enter(R.id.messageCounterFrequencyButton, "12345678901");
+
+        assertEquals(activity.getString(R.string.label_sb) + " 12345", ((Button) view(R.id.sbButton)).getText().toString());
+        assertEquals(activity.getString(R.string.label_interval_between_requests) + " 12345",
+                ((Button) view(R.id.requestIntervalButton)).getText().toString());
+        assertEquals(12345, AppSettings.getMaxAttemptsCount(activity));
+    }
+
+    @Test
     public void withPlusTheIntervalAndAnticaptchaDialogsOpenAndTheAccessIsGiven() {
         TestSupport.buyPlus();
         open();

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +46,7 @@ public class DialogsScreenTest {
     private static final String PHOTO = "file:///android_asset/no_photo.png";
     private static final int CHAT = 2000000001;
 
+    private ActivityController<AppActivity> controller;
     private AppActivity activity;
     private DialogsFragment dialogs;
 
@@ -288,8 +290,24 @@ public class DialogsScreenTest {
         assertEquals(Collections.singletonList("2"), ids("Blocked_Dialogs_ids_10"));
     }
 
+    @Test
+    public void repliesThatComeAfterTheScreenIsClosedAreDropped() {
+        VKWorld.addChat(1, CHAT, "Чат", 1, 2, 3);
+        TestSupport.signIn(1);
+        storeDialogs("1", String.valueOf(CHAT), "Чат");
+        start();
+
+        dialogs.getView().findViewById(R.id.button8).performClick();
+        row(0).findViewById(R.id.block_button).performClick();
+        controller.pause().stop().destroy();
+        TestSupport.idle();
+
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     private void start() {
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppActivity.class).setup();
+        activity = controller.get();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof DialogsFragment) dialogs = (DialogsFragment) fragment;
         }
