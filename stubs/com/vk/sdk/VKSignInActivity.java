@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * One button per active user of the VK world: it returns RESULT_OK with a new token of that user
- * (extras access_token, user_id, expires_in) for e_2.a(...) to take; "Отмена" returns
+ * (extras access_token, user_id, expires_in) for VKSdk.onActivityResult to take; "Отмена" returns
  * RESULT_CANCELED.
  */
 public class VKSignInActivity extends Activity {

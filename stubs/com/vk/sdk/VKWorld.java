@@ -94,7 +94,7 @@ public final class VKWorld {
         failures.clear();
         calls.clear();
         lastId = 0;
-        e_2.c = null;
+        VKSdk.lastToken = null;
     }
 
     public static synchronized void addUser(int id, String firstName, String lastName) {

@@ -39,7 +39,7 @@ public class ConsentInformation {
     }
 
     /** True when the device's country is in the EEA or unknown. */
-    public boolean d() {
+    public boolean isRequestLocationInEeaOrUnknown() {
         String country = context.getResources().getConfiguration().getLocales().get(0).getCountry();
         return country.isEmpty() || EEA.contains(country);
     }

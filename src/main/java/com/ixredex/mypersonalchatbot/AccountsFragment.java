@@ -28,12 +28,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Transformation;
-import com.vk.sdk.a_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKUIHelper;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKBatchRequest;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.g.b_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,53 +74,53 @@ public class AccountsFragment extends Fragment implements Refreshable {
         final String selectedId = getSelectedId();
 
         items.clear();
-        Map<String, String> authMap = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> authMap = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         final Map<String, String> userNames = new HashMap<>();
         final Context context = getActivity();
         for (Map.Entry<String, String> entry : authMap.entrySet()) {
             // The bar is shown once per stored id and hidden by each success or error callback.
             progressBar.setVisibility(View.VISIBLE);
             final String id = entry.getKey();
-            g_2 userGetRequest;
-            g_2 getFollowersRequest;
+            VKRequest userGetRequest;
+            VKRequest getFollowersRequest;
             // An id with no "isGroup_<id>" flag is treated as a user.
             if (isGroup(id, context)) {
-                userGetRequest = com.vk.sdk.g.a_2.b().a(com.vk.sdk.g.e_2.a(
+                userGetRequest = VKApi.groups().getById(VKParameters.from(
                         "group_id", id,
                         "fields", "counters,photo_100",
-                        "access_token", a_2.b(authMap.get(id)).a,
+                        "access_token", VKAccessToken.tokenFromUrlString(authMap.get(id)).accessToken,
                         "v", getString(R.string.api_version)
                 ));
-                getFollowersRequest = com.vk.sdk.g.a_2.b().b(com.vk.sdk.g.e_2.a(
+                getFollowersRequest = VKApi.groups().getMembers(VKParameters.from(
                         "group_id", id,
-                        "access_token", a_2.b(authMap.get(id)).a,
+                        "access_token", VKAccessToken.tokenFromUrlString(authMap.get(id)).accessToken,
                         "v", getString(R.string.api_version)
                 ));
             } else {
-                userGetRequest = com.vk.sdk.g.a_2.d().a(com.vk.sdk.g.e_2.a(
+                userGetRequest = VKApi.users().get(VKParameters.from(
                         "fields", "counters,photo_100",
-                        "access_token", a_2.b(authMap.get(id)).a,
+                        "access_token", VKAccessToken.tokenFromUrlString(authMap.get(id)).accessToken,
                         "v", getString(R.string.api_version)
                 ));
-                getFollowersRequest = com.vk.sdk.g.a_2.d().b(com.vk.sdk.g.e_2.a(
+                getFollowersRequest = VKApi.users().getFollowers(VKParameters.from(
                         "user_id", id,
-                        "access_token", a_2.b(authMap.get(id)).a,
+                        "access_token", VKAccessToken.tokenFromUrlString(authMap.get(id)).accessToken,
                         "v", getString(R.string.api_version)
                 ));
             }
 
-            b_2 requestsExecutor = new b_2(userGetRequest, getFollowersRequest);
-            requestsExecutor.a(new b_2.b_3() {
+            VKBatchRequest requestsExecutor = new VKBatchRequest(userGetRequest, getFollowersRequest);
+            requestsExecutor.executeWithListener(new VKBatchRequest.VKBatchRequestListener() {
                 @Override
-                public void a(h_2[] responses) {
-                    super.a(responses);
+                public void onComplete(VKResponse[] responses) {
+                    super.onComplete(responses);
 
                     final AccountInfo infoRef = new AccountInfo();
 
                     if (isGroup(id, context)) {
                         try {
-                            long followersCount = responses[1].b.getJSONObject("response").getInt("count");
-                            JSONObject group = responses[0].b.getJSONArray("response").getJSONObject(0);
+                            long followersCount = responses[1].json.getJSONObject("response").getInt("count");
+                            JSONObject group = responses[0].json.getJSONArray("response").getJSONObject(0);
 
                             infoRef.setId(String.valueOf(group.getInt("id")));
                             infoRef.setFirstName(group.getString("name"));
@@ -136,32 +141,32 @@ public class AccountsFragment extends Fragment implements Refreshable {
                             e.printStackTrace();
                         }
                     } else {
-                        VKList<VKApiUserFull> usersList = (VKList<VKApiUserFull>) responses[0].c;
+                        VKList<VKApiUserFull> usersList = (VKList<VKApiUserFull>) responses[0].parsedModel;
 
                         // For users, a follower count that cannot be parsed falls back to 0 while
                         // the profile fields are still filled.
                         long followersCount = 0;
                         try {
-                            followersCount = responses[1].b.getJSONObject("response").getInt("count");
+                            followersCount = responses[1].json.getJSONObject("response").getInt("count");
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
-                        infoRef.setId(String.valueOf(usersList.get(0).a()));
-                        infoRef.setFirstName(usersList.get(0).b);
-                        infoRef.setLastName(usersList.get(0).c);
-                        infoRef.setPhotoUrl(usersList.get(0).g);
+                        infoRef.setId(String.valueOf(usersList.get(0).getId()));
+                        infoRef.setFirstName(usersList.get(0).first_name);
+                        infoRef.setLastName(usersList.get(0).last_name);
+                        infoRef.setPhotoUrl(usersList.get(0).photo_100);
                         infoRef.setFollowersCount(followersCount);
-                        infoRef.setFirstName(usersList.get(0).g0.e);
-                        infoRef.setMessagesSent(getMessagesSent(String.valueOf(usersList.get(0).a()), context));
-                        infoRef.setFriendsAccepted(getFriendsAccepted(String.valueOf(usersList.get(0).a()), context));
+                        infoRef.setFirstName(usersList.get(0).first_name);
+                        infoRef.setMessagesSent(getMessagesSent(String.valueOf(usersList.get(0).getId()), context));
+                        infoRef.setFriendsAccepted(getFriendsAccepted(String.valueOf(usersList.get(0).getId()), context));
                         infoRef.setDialogsCount(AppSettings.getDialogIds(context, id).length);
-                        infoRef.setSelected(String.valueOf(usersList.get(0).a()).equals(selectedId));
+                        infoRef.setSelected(String.valueOf(usersList.get(0).getId()).equals(selectedId));
 
                         // userNames is created once per load and grows as callbacks arrive. Each
                         // save replaces the whole stored map, so it holds only the names received
                         // in this load and drops accounts whose requests failed.
-                        userNames.put(id, usersList.get(0).b + " " + usersList.get(0).c);
+                        userNames.put(id, usersList.get(0).first_name + " " + usersList.get(0).last_name);
                         saveUserNames(userNames);
                     }
 
@@ -176,18 +181,18 @@ public class AccountsFragment extends Fragment implements Refreshable {
                 }
 
                 @Override
-                public void a(com.vk.sdk.g.d_2 error) {
-                    super.a(error);
+                public void onError(VKError error) {
+                    super.onError(error);
                     progressBar.setVisibility(View.GONE);
                     ErrorLogger.log("Ошибка получения информации о пользователе/группе: " + error.toString());
                     // Any exception in this block is caught and only logged, so the error callback
                     // does not throw.
                     try {
-                        if (error.d.f == 27) {
-                            if (error.e.d.equals("users.getFollowers")) {
+                        if (error.apiError.errorCode == 27) {
+                            if (error.request.methodName.equals("users.getFollowers")) {
                                 ErrorLogger.log("Попытка вызова users.getFollowers с id группы. Возможно сбой в присвоении атрибута 'группа' для данного id");
                                 ErrorLogger.log("Экстренная попытка удалить пользователя/группу из списка...");
-                                com.vk.sdk.e_2.a(error.e.e().get("user_id").toString());
+                                VKSdk.logout(error.request.getMethodParameters().get("user_id").toString());
                                 ErrorLogger.log("Пользователь/группа удалена из списка. Добавьте заново");
                             }
                         }
@@ -211,7 +216,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
         // Only updates entries already loaded. Counters and the first name change, while the photo
         // and last name stay as loaded.
         if (!items.isEmpty()) {
-            Map<String, String> authMap = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+            Map<String, String> authMap = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
             for (Map.Entry<String, String> entry : authMap.entrySet()) {
                 progressBar.setVisibility(View.VISIBLE);
                 final String id = entry.getKey();
@@ -227,42 +232,42 @@ public class AccountsFragment extends Fragment implements Refreshable {
 
                 final AccountInfo infoRef = tempInfoRef;
 
-                g_2 userGetRequest;
-                g_2 getFollowersRequest;
+                VKRequest userGetRequest;
+                VKRequest getFollowersRequest;
                 if (isGroup(id, getActivity())) {
-                    userGetRequest = com.vk.sdk.g.a_2.b().a(com.vk.sdk.g.e_2.a(
+                    userGetRequest = VKApi.groups().getById(VKParameters.from(
                             "group_id", id,
                             "fields", "counters,photo_100",
-                            "access_token", a_2.b(authMap.get(id)).a,
+                            "access_token", VKAccessToken.tokenFromUrlString(authMap.get(id)).accessToken,
                             "v", getString(R.string.api_version)
                     ));
-                    getFollowersRequest = com.vk.sdk.g.a_2.b().b(com.vk.sdk.g.e_2.a(
+                    getFollowersRequest = VKApi.groups().getMembers(VKParameters.from(
                             "group_id", id,
-                            "access_token", a_2.b(authMap.get(id)).a,
+                            "access_token", VKAccessToken.tokenFromUrlString(authMap.get(id)).accessToken,
                             "v", getString(R.string.api_version)
                     ));
                 } else {
-                    userGetRequest = com.vk.sdk.g.a_2.d().a(com.vk.sdk.g.e_2.a(
+                    userGetRequest = VKApi.users().get(VKParameters.from(
                             "fields", "counters,photo_100",
-                            "access_token", a_2.b(authMap.get(id)).a,
+                            "access_token", VKAccessToken.tokenFromUrlString(authMap.get(id)).accessToken,
                             "v", getString(R.string.api_version)
                     ));
-                    getFollowersRequest = com.vk.sdk.g.a_2.d().b(com.vk.sdk.g.e_2.a(
-                            "access_token", a_2.b(authMap.get(id)).a,
+                    getFollowersRequest = VKApi.users().getFollowers(VKParameters.from(
+                            "access_token", VKAccessToken.tokenFromUrlString(authMap.get(id)).accessToken,
                             "v", getString(R.string.api_version)
                     ));
                 }
 
-                b_2 requestsExecutor = new b_2(userGetRequest, getFollowersRequest);
-                requestsExecutor.a(new b_2.b_3() {
+                VKBatchRequest requestsExecutor = new VKBatchRequest(userGetRequest, getFollowersRequest);
+                requestsExecutor.executeWithListener(new VKBatchRequest.VKBatchRequestListener() {
                     @Override
-                    public void a(h_2[] responses) {
-                        super.a(responses);
+                    public void onComplete(VKResponse[] responses) {
+                        super.onComplete(responses);
                         if (items.contains(infoRef)) {
                             if (isGroup(id, getActivity())) {
                                 try {
-                                    long followersCount = responses[1].b.getJSONObject("response").getInt("count");
-                                    JSONObject group = responses[0].b.getJSONArray("response").getJSONObject(0);
+                                    long followersCount = responses[1].json.getJSONObject("response").getInt("count");
+                                    JSONObject group = responses[0].json.getJSONArray("response").getJSONObject(0);
 
                                     items.get(items.indexOf(infoRef)).setFollowersCount(followersCount);
                                     items.get(items.indexOf(infoRef)).setMessagesSent(getMessagesSent(String.valueOf(group.getInt("id")), getActivity()));
@@ -272,19 +277,19 @@ public class AccountsFragment extends Fragment implements Refreshable {
                                     e.printStackTrace();
                                 }
                             } else {
-                                VKList<VKApiUserFull> usersList = (VKList<VKApiUserFull>) responses[0].c;
+                                VKList<VKApiUserFull> usersList = (VKList<VKApiUserFull>) responses[0].parsedModel;
 
                                 long followersCount = 0;
                                 try {
-                                    followersCount = responses[1].b.getJSONObject("response").getInt("count");
+                                    followersCount = responses[1].json.getJSONObject("response").getInt("count");
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
                                 items.get(items.indexOf(infoRef)).setFollowersCount(followersCount);
-                                items.get(items.indexOf(infoRef)).setFirstName(usersList.get(0).g0.e);
-                                items.get(items.indexOf(infoRef)).setMessagesSent(getMessagesSent(String.valueOf(usersList.get(0).a()), getActivity()));
-                                items.get(items.indexOf(infoRef)).setFriendsAccepted(getFriendsAccepted(String.valueOf(usersList.get(0).a()), getActivity()));
+                                items.get(items.indexOf(infoRef)).setFirstName(usersList.get(0).first_name);
+                                items.get(items.indexOf(infoRef)).setMessagesSent(getMessagesSent(String.valueOf(usersList.get(0).getId()), getActivity()));
+                                items.get(items.indexOf(infoRef)).setFriendsAccepted(getFriendsAccepted(String.valueOf(usersList.get(0).getId()), getActivity()));
                                 items.get(items.indexOf(infoRef)).setDialogsCount(AppSettings.getDialogIds(getActivity(), id).length);
                             }
                         }
@@ -293,8 +298,8 @@ public class AccountsFragment extends Fragment implements Refreshable {
                     }
 
                     @Override
-                    public void a(com.vk.sdk.g.d_2 error) {
-                        super.a(error);
+                    public void onError(VKError error) {
+                        super.onError(error);
                         progressBar.setVisibility(View.GONE);
                     }
                 });
@@ -307,7 +312,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
      * saves the first id the map yields, and returns null only when there are no stored accounts.
      */
     String getSelectedId() {
-        Map<String, String> authMap = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> authMap = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         SharedPreferences sp = getActivity().getSharedPreferences("Preferences", 0);
         if (!sp.contains("selectedId")) {
             for (Map.Entry<String, String> entry : authMap.entrySet()) {
@@ -477,7 +482,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
                         context.deleteDatabase(fileName + "_" + items.get(holder.getLayoutPosition()).getId() + "_yourself.db");
                     }
                     clearDialogIds(items.get(holder.getLayoutPosition()).getId());
-                    com.vk.sdk.e_2.a(items.get(holder.getLayoutPosition()).getId());
+                    VKSdk.logout(items.get(holder.getLayoutPosition()).getId());
                     clearSavedImages(items.get(holder.getLayoutPosition()).getId());
                     items.remove(holder.getLayoutPosition());
                     // After a removal, the first remaining account becomes the selected one. With

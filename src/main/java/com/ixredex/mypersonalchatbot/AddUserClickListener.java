@@ -4,8 +4,10 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 
-import com.vk.sdk.g.a_2;
-import com.vk.sdk.g.g_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,10 +39,10 @@ class AddUserClickListener implements DialogInterface.OnClickListener {
         if (!input.getText().toString().equals("")) {
             // The request uses the token of the selected account. The progress bar shown below is
             // hidden again by both callbacks of AddUserResponseListener.
-            g_2 request = a_2.d().a(com.vk.sdk.g.e_2.a("user_ids", input.getText(),
-                    "fields", "photo_50", "access_token", com.vk.sdk.a_2.b(fragment.accessTokens.get(fragment.selectedId)).a, "v", fragment.getString(R.string.api_version)));
+            VKRequest request = VKApi.users().get(VKParameters.from("user_ids", input.getText(),
+                    "fields", "photo_50", "access_token", VKAccessToken.tokenFromUrlString(fragment.accessTokens.get(fragment.selectedId)).accessToken, "v", fragment.getString(R.string.api_version)));
             fragment.progressBar.setVisibility(View.VISIBLE);
-            request.b(new AddUserResponseListener(this));
+            request.executeWithListener(new AddUserResponseListener(this));
         } else {
             // Empty input sends no request and only saves and refreshes the current lists.
             fragment.saveDialogIds(blockedIds.toArray(), fragment.selectedId);

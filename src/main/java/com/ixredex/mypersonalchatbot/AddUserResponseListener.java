@@ -3,41 +3,41 @@ package com.ixredex.mypersonalchatbot;
 import android.view.View;
 import android.widget.Toast;
 
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
 
 /**
  * Handles the user lookup started by AddUserClickListener. Each returned user not yet in
  * blockedIds is added to the fragment's lists and the dialog maps. Everything is then saved for
  * the selected account.
  */
-class AddUserResponseListener extends g_2.e_2 {
+class AddUserResponseListener extends VKRequest.VKRequestListener {
     final AddUserClickListener clickListener;
 
     AddUserResponseListener(AddUserClickListener clickListener1) {
         clickListener = clickListener1;
     }
 
-    @Override public void a(h_2 response) {
-        super.a(response);
+    @Override public void onComplete(VKResponse response) {
+        super.onComplete(response);
         if (!clickListener.fragment.isAdded()) return;
         clickListener.fragment.progressBar.setVisibility(View.GONE);
         // New entries go to index 0 of names, ids and images together. This keeps the three lists
         // aligned, and the ChatItem below reads the just-added values with get(0).
-        for(int i = 0; i < ((VKList) response.c).a(); i++){
-            VKApiUserFull user = (VKApiUserFull) ((VKList) response.c).get(i);
-            if(!clickListener.blockedIds.contains(Integer.toString(user.a()))) {
-                clickListener.fragment.names.add(0, user.b + " " + user.c);
-                clickListener.fragment.ids.add(0, Integer.toString(user.a()));
-                clickListener.fragment.images.add(0, user.f);
+        for(int i = 0; i < ((VKList) response.parsedModel).size(); i++){
+            VKApiUserFull user = (VKApiUserFull) ((VKList) response.parsedModel).get(i);
+            if(!clickListener.blockedIds.contains(Integer.toString(user.getId()))) {
+                clickListener.fragment.names.add(0, user.first_name + " " + user.last_name);
+                clickListener.fragment.ids.add(0, Integer.toString(user.getId()));
+                clickListener.fragment.images.add(0, user.photo_50);
                 // Adding the id here also catches a user repeated within the same response; the
                 // repeat only gets the toast.
-                clickListener.blockedIds.add(Integer.toString(user.a()));
-                clickListener.dialogNames.put(Integer.toString(user.a()), user.b + " " + user.c);
-                clickListener.dialogImages.put(Integer.toString(user.a()), user.f);
+                clickListener.blockedIds.add(Integer.toString(user.getId()));
+                clickListener.dialogNames.put(Integer.toString(user.getId()), user.first_name + " " + user.last_name);
+                clickListener.dialogImages.put(Integer.toString(user.getId()), user.photo_50);
                 clickListener.dialogItems.add(0, new ChatItem(true, clickListener.fragment.images.get(0), clickListener.fragment.names.get(0),
                         clickListener.fragment.ids.get(0)));
             } else {
@@ -55,8 +55,8 @@ class AddUserResponseListener extends g_2.e_2 {
      * On failure the error is logged and shown and the progress bar hidden; lists and stored state
      * are left unchanged.
      */
-    @Override public void a(d_2 error) {
-        super.a(error);
+    @Override public void onError(VKError error) {
+        super.onError(error);
         if (!clickListener.fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString())
                 .save(clickListener.fragment.getActivity(), clickListener.fragment.formattedDate);

@@ -17,14 +17,18 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKUIHelper;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.c_2;
-import com.vk.sdk.e_2;
-import com.vk.sdk.f_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
+import com.vk.sdk.util.VKStringJoiner;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,23 +85,23 @@ public class AuthActivity extends AppCompatActivity{
                         // over to this one.
                         isGroup = false;
 
-                        com.vk.sdk.g.a_2.d().a(com.vk.sdk.g.e_2.a("access_token", token, "v", getString(R.string.vkDisplayVersion)))
-                        .b(new g_2.e_2() {
+                        VKApi.users().get(VKParameters.from("access_token", token, "v", getString(R.string.vkDisplayVersion)))
+                        .executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
-                            public void a(h_2 response) {
-                                super.a(response);
+                            public void onComplete(VKResponse response) {
+                                super.onComplete(response);
 
                                 try {
                                     // An empty "response" array means the key matched no user.
                                     // With the Plus purchase the same callback is reused for the
                                     // second request. Because isGroup is now true, its result is
                                     // read as a community.
-                                    if (response.b.getJSONArray("response").length() == 0){
+                                    if (response.json.getJSONArray("response").length() == 0){
                                         if (AppSettings.hasPlusPurchase(AuthActivity.this) && !isGroup){
                                             isGroup = true;
                                             // Пустой ответ на запрос пользователя: повторяем запрос как для сообщества
-                                            com.vk.sdk.g.a_2.b().a(com.vk.sdk.g.e_2.a("access_token", token, "v",
-                                                    getString(R.string.vkDisplayVersion))).b(this);
+                                            VKApi.groups().getById(VKParameters.from("access_token", token, "v",
+                                                    getString(R.string.vkDisplayVersion))).executeWithListener(this);
                                             return;
                                         } else {
                                             // Without the Plus purchase, or when the community
@@ -120,7 +124,7 @@ public class AuthActivity extends AppCompatActivity{
                                         // The community id comes from "id" of the first array
                                         // entry. If parsing fails, the id becomes an empty string,
                                         // so the flag is stored under "isGroup_".
-                                        userId = String.valueOf(response.b.getJSONArray("response").getJSONObject(0).getInt("id"));
+                                        userId = String.valueOf(response.json.getJSONArray("response").getJSONObject(0).getInt("id"));
                                     } catch (JSONException exc){
                                         exc.printStackTrace();
                                         userId = "";
@@ -129,24 +133,24 @@ public class AuthActivity extends AppCompatActivity{
                                 } else {
                                     // For a user, the first entry of the parsed list is taken as
                                     // the signed-in account.
-                                    VKApiUserFull userFull = ((VKList<VKApiUserFull>) response.c).get(0);
-                                    userId = String.valueOf(userFull.a());
+                                    VKApiUserFull userFull = ((VKList<VKApiUserFull>) response.parsedModel).get(0);
+                                    userId = String.valueOf(userFull.getId());
                                 }
                                 // The token is stored with expiresIn 0 and created 0, keyed by the
                                 // resolved id.
-                                saveToken(f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH", token, 0, userId, 0);
+                                saveToken(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH", token, 0, userId, 0);
                                 if (isGroup) {
                                     // Asks for message_new and wall_reply_new events on the
                                     // community. A failure only shows a toast, and AppActivity is
                                     // started below without waiting for this call.
-                                    new g_2("groups.setLongPollSettings", com.vk.sdk.g.e_2.a("group_id", userId,
+                                    new VKRequest("groups.setLongPollSettings", VKParameters.from("group_id", userId,
                                             "message_new", "1", "wall_reply_new", "1",
                                             "access_token", token,
                                             "v", getString(R.string.vkDisplayVersion)))
-                                            .b(new g_2.e_2() {
+                                            .executeWithListener(new VKRequest.VKRequestListener() {
                                         @Override
-                                        public void a(d_2 error) {
-                                            super.a(error);
+                                        public void onError(VKError error) {
+                                            super.onError(error);
                                             Toast.makeText(AuthActivity.this,
                                                     "Предоставьте права на управление сообществом",
                                                     Toast.LENGTH_LONG).show();
@@ -158,8 +162,8 @@ public class AuthActivity extends AppCompatActivity{
                             }
 
                             @Override
-                            public void a(d_2 error) {
-                                super.a(error);
+                            public void onError(VKError error) {
+                                super.onError(error);
                                 Toast.makeText(AuthActivity.this, error.toString(), Toast.LENGTH_LONG).show();
 
                             }
@@ -210,9 +214,9 @@ public class AuthActivity extends AppCompatActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The superclass handler runs only when this check returns false.
-        if (!e_2.a(requestCode, resultCode, data, new c_2<com.vk.sdk.a_2>() {
+        if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
-            public void a(com.vk.sdk.a_2 res) { // проверка авторизации пользователя
+            public void onResult(VKAccessToken res) { // проверка авторизации пользователя
                 // Only a non-null result opens AppActivity. The error branch shows nothing.
                 if (res != null) {
                     Intent intent = new Intent(AuthActivity.this, AppActivity.class);
@@ -221,7 +225,7 @@ public class AuthActivity extends AppCompatActivity{
             }
 
             @Override
-            public void a(d_2 error) {
+            public void onError(VKError error) {
 
             }
         })) {
@@ -243,7 +247,7 @@ public class AuthActivity extends AppCompatActivity{
         if (context == null)
             return;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Map<String, String> oldTokens = com.vk.sdk.a_2.b(context, keyPrefix);
+        Map<String, String> oldTokens = VKAccessToken.tokensFromSharedPreferences(context, keyPrefix);
         // One entry per user id; saving again for the same id replaces the older token.
         oldTokens.put(userId, serializeToken(accessToken, expiresIn, userId, created));
 
@@ -258,7 +262,7 @@ public class AuthActivity extends AppCompatActivity{
     }
 
     protected String serializeToken(String accessToken, int expiresIn, String userId, long created) {
-        return com.vk.sdk.i.b_2.a(buildTokenParams(accessToken, expiresIn, userId, created));
+        return VKStringJoiner.joinParams(buildTokenParams(accessToken, expiresIn, userId, created));
     }
 
     /**

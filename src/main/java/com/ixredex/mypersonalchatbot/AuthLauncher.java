@@ -7,7 +7,7 @@ import android.os.Bundle;
 import com.vk.sdk.VKSignInActivity;
 
 /**
- * Starts the VK sign-in screen for a result; e_2.a(...) in the caller's onActivityResult takes it.
+ * Starts the VK sign-in screen for a result; VKSdk.onActivityResult in the caller's onActivityResult takes it.
  */
 class AuthLauncher {
 

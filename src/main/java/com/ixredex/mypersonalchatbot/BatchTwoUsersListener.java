@@ -3,17 +3,17 @@ package com.ixredex.mypersonalchatbot;
 import android.view.View;
 import android.widget.Toast;
 
+import com.vk.sdk.api.VKBatchRequest;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.g.b_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.h_2;
 
 /**
  * Handles the batch from ConversationLoadListener case 3: index 0 is friendRequest, index 1 the
  * users.
  */
-class BatchTwoUsersListener extends b_2.b_3 {
+class BatchTwoUsersListener extends VKBatchRequest.VKBatchRequestListener {
     final ConversationLoadListener listener;
 
     BatchTwoUsersListener(ConversationLoadListener listener1) {
@@ -21,30 +21,30 @@ class BatchTwoUsersListener extends b_2.b_3 {
     }
 
     @Override
-    public void a(h_2[] responses) {
-        super.a(responses);
+    public void onComplete(VKResponse[] responses) {
+        super.onComplete(responses);
         if (!listener.fragment.isAdded()) return;
         //Парсинг ответов
-        int usersCount = ((VKList) responses[0].c).a();
+        int usersCount = ((VKList) responses[0].parsedModel).size();
         VKApiUserFull user;
         for (int i = 0; i < usersCount; i++) {
-            user = (VKApiUserFull) ((VKList) responses[0].c).get(i);
+            user = (VKApiUserFull) ((VKList) responses[0].parsedModel).get(i);
             // Appends to names, ids and images together so the parallel lists stay aligned.
-            if (!listener.excludedIds.contains(Integer.toString(user.a()))) {
-                listener.fragment.names.add(user.b+" "+user.c);
-                listener.fragment.ids.add(Integer.toString(user.a()));
-                listener.fragment.images.add(user.f);
+            if (!listener.excludedIds.contains(Integer.toString(user.getId()))) {
+                listener.fragment.names.add(user.first_name+" "+user.last_name);
+                listener.fragment.ids.add(Integer.toString(user.getId()));
+                listener.fragment.images.add(user.photo_50);
             }
         }
-        usersCount = ((VKList) responses[1].c).a();
+        usersCount = ((VKList) responses[1].parsedModel).size();
         for (int i = 0; i < usersCount; i++) {
-            user = (VKApiUserFull) ((VKList) responses[1].c).get(i);
-            // Skips users with b0 or c0 set and ids already added from index 0, so nobody is
-            // listed twice.
-            if(!user.b0 && !user.c0 && !listener.fragment.ids.contains(String.valueOf(user.a()))) {
-                listener.fragment.names.add(user.b+" "+user.c);
-                listener.fragment.ids.add(Integer.toString(user.a()));
-                listener.fragment.images.add(user.f);
+            user = (VKApiUserFull) ((VKList) responses[1].parsedModel).get(i);
+            // Skips deactivated or blacklisted users and ids already added from index 0, so nobody
+            // is listed twice.
+            if(!user.deactivated && !user.blacklisted && !listener.fragment.ids.contains(String.valueOf(user.getId()))) {
+                listener.fragment.names.add(user.first_name+" "+user.last_name);
+                listener.fragment.ids.add(Integer.toString(user.getId()));
+                listener.fragment.images.add(user.photo_50);
             }
         }
         // The picker opens only after both responses are appended.
@@ -53,8 +53,8 @@ class BatchTwoUsersListener extends b_2.b_3 {
     }
 
     @Override
-    public void a(d_2 error) {
-        super.a(error);
+    public void onError(VKError error) {
+        super.onError(error);
         if (!listener.fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString())
                 .save(listener.fragment.getActivity(), listener.fragment.formattedDate);

@@ -3,11 +3,11 @@ package com.ixredex.mypersonalchatbot;
 import android.view.View;
 import android.widget.Toast;
 
+import com.vk.sdk.api.VKBatchRequest;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.g.b_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.h_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -16,7 +16,7 @@ import org.json.JSONException;
  * Handles the two-request batch from ConversationLoadListener case 2: index 0 is friendRequest,
  * index 1 the groups.
  */
-class BatchUsersGroupsListener extends b_2.b_3 {
+class BatchUsersGroupsListener extends VKBatchRequest.VKBatchRequestListener {
     final ConversationLoadListener listener;
 
     BatchUsersGroupsListener(ConversationLoadListener listener1) {
@@ -24,25 +24,25 @@ class BatchUsersGroupsListener extends b_2.b_3 {
     }
 
     @Override
-    public void a(h_2[] responses) {
-        super.a(responses);
+    public void onComplete(VKResponse[] responses) {
+        super.onComplete(responses);
         if (!listener.fragment.isAdded()) return;
         //Парсинг ответов
-        int usersCount = ((VKList) responses[0].c).a();
+        int usersCount = ((VKList) responses[0].parsedModel).size();
         VKApiUserFull user;
         for (int i = 0; i < usersCount; i++) {
-            user = (VKApiUserFull) ((VKList) responses[0].c).get(i);
+            user = (VKApiUserFull) ((VKList) responses[0].parsedModel).get(i);
             // Each accepted entry goes to names, ids and images together to keep the parallel
             // lists aligned.
-            if (!listener.excludedIds.contains(Integer.toString(user.a()))) {
-                listener.fragment.names.add(user.b+" "+user.c);
-                listener.fragment.ids.add(Integer.toString(user.a()));
-                listener.fragment.images.add(user.f);
+            if (!listener.excludedIds.contains(Integer.toString(user.getId()))) {
+                listener.fragment.names.add(user.first_name+" "+user.last_name);
+                listener.fragment.ids.add(Integer.toString(user.getId()));
+                listener.fragment.images.add(user.photo_50);
             }
         }
         // A malformed group response drops the remaining groups, but the picker still opens.
         try {
-            JSONArray jsonArray = responses[1].b.getJSONArray("response");
+            JSONArray jsonArray = responses[1].json.getJSONArray("response");
             for(int i = 0; i < jsonArray.length(); i++){
                 int id = jsonArray.getJSONObject(i).getInt("id");
                 String name = jsonArray.getJSONObject(i).getString("name");
@@ -72,8 +72,8 @@ class BatchUsersGroupsListener extends b_2.b_3 {
     }
 
     @Override
-    public void a(d_2 error) {
-        super.a(error);
+    public void onError(VKError error) {
+        super.onError(error);
         if (!listener.fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString())
                 .save(listener.fragment.getActivity(), listener.fragment.formattedDate);

@@ -3,11 +3,11 @@ package com.ixredex.mypersonalchatbot;
 import android.view.View;
 import android.widget.Toast;
 
+import com.vk.sdk.api.VKBatchRequest;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.g.b_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.h_2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -17,7 +17,7 @@ import org.json.JSONException;
  * that batch order: 0 is friendRequest, 1 the groups, 2 the users. Reordering that batch breaks
  * the casts here.
  */
-class BatchUsersGroupsUsersListener extends b_2.b_3 {
+class BatchUsersGroupsUsersListener extends VKBatchRequest.VKBatchRequestListener {
     final ConversationLoadListener listener;
 
     BatchUsersGroupsUsersListener(ConversationLoadListener listener1) {
@@ -25,26 +25,26 @@ class BatchUsersGroupsUsersListener extends b_2.b_3 {
     }
 
     @Override
-    public void a(h_2[] responses) {
-        super.a(responses);
+    public void onComplete(VKResponse[] responses) {
+        super.onComplete(responses);
         if (!listener.fragment.isAdded()) return;
         //Парсинг ответов
-        int usersCount = ((VKList) responses[0].c).a();
+        int usersCount = ((VKList) responses[0].parsedModel).size();
         VKApiUserFull user;
         for (int i = 0; i < usersCount; i++) {
-            user = (VKApiUserFull) ((VKList) responses[0].c).get(i);
+            user = (VKApiUserFull) ((VKList) responses[0].parsedModel).get(i);
             // names, ids and images are parallel lists, so every accepted entry is appended to all
             // three.
-            if (!listener.excludedIds.contains(Integer.toString(user.a()))) {
-                listener.fragment.names.add(user.b+" "+user.c);
-                listener.fragment.ids.add(Integer.toString(user.a()));
-                listener.fragment.images.add(user.f);
+            if (!listener.excludedIds.contains(Integer.toString(user.getId()))) {
+                listener.fragment.names.add(user.first_name+" "+user.last_name);
+                listener.fragment.ids.add(Integer.toString(user.getId()));
+                listener.fragment.images.add(user.photo_50);
             }
         }
         // A malformed group response drops only the remaining groups; the user list and the picker
         // below still run.
         try {
-            JSONArray jsonArray = responses[1].b.getJSONArray("response");
+            JSONArray jsonArray = responses[1].json.getJSONArray("response");
             for(int i = 0; i < jsonArray.length(); i++){
                 int id = jsonArray.getJSONObject(i).getInt("id");
                 String name = jsonArray.getJSONObject(i).getString("name");
@@ -68,15 +68,15 @@ class BatchUsersGroupsUsersListener extends b_2.b_3 {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        usersCount = ((VKList) responses[2].c).a();
+        usersCount = ((VKList) responses[2].parsedModel).size();
         for (int i = 0; i < usersCount; i++) {
-            user = (VKApiUserFull) ((VKList) responses[2].c).get(i);
-            // Skips users with b0 or c0 set, and ids already listed, so someone returned by both
-            // requests appears once.
-            if(!user.b0 && !user.c0 && !listener.fragment.ids.contains(String.valueOf(user.a()))) {
-                listener.fragment.names.add(user.b+" "+user.c);
-                listener.fragment.ids.add(Integer.toString(user.a()));
-                listener.fragment.images.add(user.f);
+            user = (VKApiUserFull) ((VKList) responses[2].parsedModel).get(i);
+            // Skips deactivated or blacklisted users, and ids already listed, so someone returned
+            // by both requests appears once.
+            if(!user.deactivated && !user.blacklisted && !listener.fragment.ids.contains(String.valueOf(user.getId()))) {
+                listener.fragment.names.add(user.first_name+" "+user.last_name);
+                listener.fragment.ids.add(Integer.toString(user.getId()));
+                listener.fragment.images.add(user.photo_50);
             }
         }
         // The picker opens only after all three sources are appended; the progress bar is hidden
@@ -86,8 +86,8 @@ class BatchUsersGroupsUsersListener extends b_2.b_3 {
     }
 
     @Override
-    public void a(d_2 error) {
-        super.a(error);
+    public void onError(VKError error) {
+        super.onError(error);
         if (!listener.fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString())
                 .save(listener.fragment.getActivity(), listener.fragment.formattedDate);

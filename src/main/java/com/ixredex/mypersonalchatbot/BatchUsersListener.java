@@ -3,17 +3,17 @@ package com.ixredex.mypersonalchatbot;
 import android.view.View;
 import android.widget.Toast;
 
+import com.vk.sdk.api.VKBatchRequest;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.g.b_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.h_2;
 
 /**
  * Handles the single-request batch from ConversationLoadListener case 4, sent when there are no
  * extra groups or users to look up.
  */
-class BatchUsersListener extends b_2.b_3 {
+class BatchUsersListener extends VKBatchRequest.VKBatchRequestListener {
     final ConversationLoadListener listener;
 
     BatchUsersListener(ConversationLoadListener listener1) {
@@ -21,20 +21,20 @@ class BatchUsersListener extends b_2.b_3 {
     }
 
     @Override
-    public void a(h_2[] responses) {
-        super.a(responses);
+    public void onComplete(VKResponse[] responses) {
+        super.onComplete(responses);
         if (!listener.fragment.isAdded()) return;
         //Парсинг ответов
-        int usersCount = ((VKList) responses[0].c).a();
+        int usersCount = ((VKList) responses[0].parsedModel).size();
         VKApiUserFull user;
         for (int i = 0; i < usersCount; i++) {
-            user = (VKApiUserFull) ((VKList) responses[0].c).get(i);
+            user = (VKApiUserFull) ((VKList) responses[0].parsedModel).get(i);
             // Ids in excludedIds are left out; each kept entry is appended to all three parallel
             // lists.
-            if (!listener.excludedIds.contains(Integer.toString(user.a()))) {
-                listener.fragment.names.add(user.b+" "+user.c);
-                listener.fragment.ids.add(Integer.toString(user.a()));
-                listener.fragment.images.add(user.f);
+            if (!listener.excludedIds.contains(Integer.toString(user.getId()))) {
+                listener.fragment.names.add(user.first_name+" "+user.last_name);
+                listener.fragment.ids.add(Integer.toString(user.getId()));
+                listener.fragment.images.add(user.photo_50);
             }
         }
         // The progress bar is hidden only after the picker is shown.
@@ -43,8 +43,8 @@ class BatchUsersListener extends b_2.b_3 {
     }
 
     @Override
-    public void a(d_2 error) {
-        super.a(error);
+    public void onError(VKError error) {
+        super.onError(error);
         if (!listener.fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString())
                 .save(listener.fragment.getActivity(), listener.fragment.formattedDate);

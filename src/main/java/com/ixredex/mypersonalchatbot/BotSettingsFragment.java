@@ -27,8 +27,8 @@ import android.widget.Toast;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.Fragment;
 
-import com.vk.sdk.a_2;
-import com.vk.sdk.f_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKUIHelper;
 
 import java.util.Map;
 import java.util.Timer;
@@ -60,7 +60,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
      */
     private void checkAccessTokens() {
 
-        Map<String, String> tokens = a_2.b(f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> tokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
 
         MessageDatabase messageDb = new MessageDatabase(getActivity(), "scheduled_messages.db");
         if (messageDb.countMessages() != 0) {
@@ -915,7 +915,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
 
         //Get user names
         Map<String, String> users = AppSettings.getLoggedInUsersNames(getActivity());
-        Map<String, String> tokens = a_2.b(f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> tokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
 
         for (Map.Entry<String, String> token : tokens.entrySet()) {
             String userId = token.getKey();

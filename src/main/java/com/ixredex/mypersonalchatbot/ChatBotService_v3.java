@@ -12,10 +12,11 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Base64;
 
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.e_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,12 +84,12 @@ public class ChatBotService_v3 extends Service {
     /** Starts a worker for each signed-in account that has none. */
     synchronized void startWorkers() {
         if (!running) return;
-        Map<String, String> tokens = com.vk.sdk.a_2.b(this, "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> tokens = VKAccessToken.tokensFromSharedPreferences(this, "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         for (BotWorker worker : workers) {
             tokens.remove(worker.groupKey);
         }
         for (Map.Entry<String, String> token : tokens.entrySet()) {
-            BotWorker worker = new BotWorker(this, token.getKey(), com.vk.sdk.a_2.b(token.getValue()).a);
+            BotWorker worker = new BotWorker(this, token.getKey(), VKAccessToken.tokenFromUrlString(token.getValue()).accessToken);
             workers.add(worker);
             worker.start();
         }
@@ -218,7 +219,7 @@ public class ChatBotService_v3 extends Service {
                 if (record == null) continue;
                 call("messages.markAsRead", "peer_id", peer);
                 if (preferences.getBoolean("TextTyping", false)) call("messages.setActivity", "peer_id", peer, "type", "typing");
-                e_2 params = params("peer_id", peer, "message", text(record), "random_id", random.nextInt(Integer.MAX_VALUE));
+                VKParameters params = params("peer_id", peer, "message", text(record), "random_id", random.nextInt(Integer.MAX_VALUE));
                 String attachment = attachment(record.getVkContent(), record.getContent(), false, peer);
                 if (!attachment.isEmpty()) params.put("attachment", attachment);
                 if (!record.getStickerId().isEmpty()) params.put("sticker_id", record.getStickerId());
@@ -247,7 +248,7 @@ public class ChatBotService_v3 extends Service {
                     String dialog = dialogOf(from, from);
                     PatternRecord record = dialog != null ? match(dialog, comment.optString("text")) : null;
                     if (record == null) continue;
-                    e_2 params = params("owner_id", owner, "post_id", post, "reply_to_comment", comment.optInt("id"),
+                    VKParameters params = params("owner_id", owner, "post_id", post, "reply_to_comment", comment.optInt("id"),
                             "message", text(record));
                     if (!record.getVkContent().isEmpty()) params.put("attachments", record.getVkContent());
                     if (!record.getStickerId().isEmpty()) params.put("sticker_id", record.getStickerId());
@@ -286,7 +287,7 @@ public class ChatBotService_v3 extends Service {
                 }
                 // A link message (type 1) sends its link instead of a text.
                 String text = message.getTextMessage().isEmpty() ? message.getTitle() : message.getTextMessage();
-                e_2 params = params("peer_id", peer, "message", text, "random_id", random.nextInt(Integer.MAX_VALUE));
+                VKParameters params = params("peer_id", peer, "message", text, "random_id", random.nextInt(Integer.MAX_VALUE));
                 String attachment = message.getPhotoUrl().isEmpty() ? attachment("", message.getPhotoUri(), false, peer)
                         : attachment("", message.getPhotoUrl(), true, peer);
                 if (!attachment.isEmpty()) params.put("attachment", attachment);
@@ -490,10 +491,10 @@ public class ChatBotService_v3 extends Service {
          * Sends the request in a DelayedSendTask "SB" seconds later; a reply to a message holds
          * the peer's typing flag until its callback sets it back.
          */
-        void send(Message message, String method, e_2 params, int peer, PatternRecord record) {
-            g_2 request = new g_2(method, params);
+        void send(Message message, String method, VKParameters params, int peer, PatternRecord record) {
+            VKRequest request = new VKRequest(method, params);
             // The callbacks come on the timer's thread, where SendRetryCallback may wait.
-            request.a(false);
+            request.setUseLooperForCallListener(false);
             if (message instanceof IncomingMessage || message instanceof BasicMessage) {
                 typingFlags.put(groupKey + "_" + peer, false);
             }
@@ -501,8 +502,8 @@ public class ChatBotService_v3 extends Service {
                     preferences.getInt("SB", 3) * 1000L);
         }
 
-        e_2 params(Object... keysAndValues) {
-            e_2 params = e_2.a(keysAndValues);
+        VKParameters params(Object... keysAndValues) {
+            VKParameters params = VKParameters.from(keysAndValues);
             params.put("access_token", accessToken);
             params.put("v", service.getString(R.string.api_version));
             return params;
@@ -512,14 +513,14 @@ public class ChatBotService_v3 extends Service {
         Object call(String method, Object... keysAndValues) {
             throttleRequests();
             final Object[] answer = {null};
-            new g_2(method, params(keysAndValues)).a(new g_2.e_2() {
+            new VKRequest(method, params(keysAndValues)).executeSyncWithListener(new VKRequest.VKRequestListener() {
                 @Override
-                public void a(h_2 response) {
-                    answer[0] = response.b.opt("response");
+                public void onComplete(VKResponse response) {
+                    answer[0] = response.json.opt("response");
                 }
 
                 @Override
-                public void a(d_2 error) {
+                public void onError(VKError error) {
                     log(method + ": " + error);
                 }
             });

@@ -3,12 +3,13 @@ package com.ixredex.mypersonalchatbot;
 import android.view.View;
 import android.widget.Toast;
 
-import com.vk.sdk.a_2;
-import com.vk.sdk.g.b_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.e_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKBatchRequest;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ import org.json.JSONObject;
  * fragment's lists. Other peer ids are collected for a follow-up batch whose handler opens the
  * chat picker.
  */
-class ConversationLoadListener extends g_2.e_2 {
+class ConversationLoadListener extends VKRequest.VKRequestListener {
     final ArrayList excludedIds;
     final Map chatNames;
     final Map chatImages;
@@ -37,11 +38,11 @@ class ConversationLoadListener extends g_2.e_2 {
         chatImages = chatImages1;
         resultList = resultList1;
     }
-    @Override public void a(h_2 response) {
-        super.a(response);
+    @Override public void onComplete(VKResponse response) {
+        super.onComplete(response);
         if (!fragment.isAdded()) return;
         try {
-            JSONObject jsonResponse = response.b.getJSONObject("response");
+            JSONObject jsonResponse = response.json.getJSONObject("response");
             JSONArray jsonArray = jsonResponse.getJSONArray("items");
             int count = jsonResponse.getInt("count");
             // At most 50 conversations are read. The loop indexes items by this count, so items
@@ -84,12 +85,12 @@ class ConversationLoadListener extends g_2.e_2 {
             }
             // All three requests are built every time, but only those with ids are sent.
             // friendRequest is always sent and is always index 0 of the batch.
-            g_2 friendRequest = com.vk.sdk.g.a_2.a().a(e_2.a("fields", "photo_50, first_name, last_name, ",
-                    "access_token", a_2.b(fragment.accessTokens.get(fragment.selectedId)).a, "v", fragment.getString(R.string.api_version)));
-            g_2 userRequest = com.vk.sdk.g.a_2.d().a(e_2.a("user_ids", DialogsFragment.joinIds(users.toArray(new String[users.size()])),
-                    "fields", "photo_50", "access_token", a_2.b(fragment.accessTokens.get(fragment.selectedId)).a, "v", fragment.getString(R.string.api_version)));
-            g_2 groupRequest = new g_2("groups.getById", e_2.a("group_ids", DialogsFragment.joinIds(groups.toArray(new String[groups.size()])),
-                    "fields", "photo_50", "access_token", a_2.b(fragment.accessTokens.get(fragment.selectedId)).a, "v", fragment.getString(R.string.api_version)));
+            VKRequest friendRequest = VKApi.friends().get(VKParameters.from("fields", "photo_50, first_name, last_name, ",
+                    "access_token", VKAccessToken.tokenFromUrlString(fragment.accessTokens.get(fragment.selectedId)).accessToken, "v", fragment.getString(R.string.api_version)));
+            VKRequest userRequest = VKApi.users().get(VKParameters.from("user_ids", DialogsFragment.joinIds(users.toArray(new String[users.size()])),
+                    "fields", "photo_50", "access_token", VKAccessToken.tokenFromUrlString(fragment.accessTokens.get(fragment.selectedId)).accessToken, "v", fragment.getString(R.string.api_version)));
+            VKRequest groupRequest = new VKRequest("groups.getById", VKParameters.from("group_ids", DialogsFragment.joinIds(groups.toArray(new String[groups.size()])),
+                    "fields", "photo_50", "access_token", VKAccessToken.tokenFromUrlString(fragment.accessTokens.get(fragment.selectedId)).accessToken, "v", fragment.getString(R.string.api_version)));
             int request;
             // 1 means groups and users, 2 groups only, 3 users only, 4 neither. Each case pairs a
             // batch with the listener that expects exactly that response order.
@@ -102,20 +103,20 @@ class ConversationLoadListener extends g_2.e_2 {
                 case 1:
                     // Groups come before users here, matching indexes 1 and 2 in
                     // BatchUsersGroupsUsersListener.
-                    b_2 requests = new b_2(friendRequest, groupRequest, userRequest);
-                    requests.a(new BatchUsersGroupsUsersListener(this));
+                    VKBatchRequest requests = new VKBatchRequest(friendRequest, groupRequest, userRequest);
+                    requests.executeWithListener(new BatchUsersGroupsUsersListener(this));
                     break;
                 case 2:
-                    b_2 requests2 = new b_2(friendRequest, groupRequest);
-                    requests2.a(new BatchUsersGroupsListener(this));
+                    VKBatchRequest requests2 = new VKBatchRequest(friendRequest, groupRequest);
+                    requests2.executeWithListener(new BatchUsersGroupsListener(this));
                     break;
                 case 3:
-                    b_2 requests3 = new b_2(friendRequest, userRequest);
-                    requests3.a(new BatchTwoUsersListener(this));
+                    VKBatchRequest requests3 = new VKBatchRequest(friendRequest, userRequest);
+                    requests3.executeWithListener(new BatchTwoUsersListener(this));
                     break;
                 case 4:
-                    b_2 requests4 = new b_2(friendRequest);
-                    requests4.a(new BatchUsersListener(this));
+                    VKBatchRequest requests4 = new VKBatchRequest(friendRequest);
+                    requests4.executeWithListener(new BatchUsersListener(this));
                     break;
             }
         } catch (JSONException e) {
@@ -131,8 +132,8 @@ class ConversationLoadListener extends g_2.e_2 {
      * On request failure the error is logged with the fragment's date, shown as a toast and the
      * progress bar hidden.
      */
-    @Override public void a(d_2 error) {
-        super.a(error);
+    @Override public void onError(VKError error) {
+        super.onError(error);
         if (!fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: "+error.toString())
                 .save(fragment.getActivity(), fragment.formattedDate);

@@ -3,13 +3,15 @@ package com.ixredex.mypersonalchatbot;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKBatchRequest;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.g.b_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.e_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ import org.json.JSONObject;
  * taken from their chat_settings; people and communities are looked up in one batch. Everything
  * goes to the fragment's names, peerIds and photoUrls before showConversationPicker runs.
  */
-class ConversationsCallback extends g_2.e_2 {
+class ConversationsCallback extends VKRequest.VKRequestListener {
     final ScheduledMessagesFragment fragment;
     final Map<String, String> accounts;
     final String templateId;
@@ -40,10 +42,10 @@ class ConversationsCallback extends g_2.e_2 {
         peerIdView = peerIdView1;
     }
 
-    @Override public void a(h_2 response) {
-        super.a(response);
+    @Override public void onComplete(VKResponse response) {
+        super.onComplete(response);
         try {
-            JSONObject jsonResponse = response.b.getJSONObject("response");
+            JSONObject jsonResponse = response.json.getJSONObject("response");
             JSONArray items = jsonResponse.getJSONArray("items");
             int count = jsonResponse.getInt("count");
             if(count > 50) count = 50;
@@ -70,30 +72,30 @@ class ConversationsCallback extends g_2.e_2 {
                     users.add(Integer.toString(id));
                 }
             }
-            String token = com.vk.sdk.a_2.b(accounts.get(templateId)).a;
+            String token = VKAccessToken.tokenFromUrlString(accounts.get(templateId)).accessToken;
             String version = fragment.getString(R.string.api_version);
-            List<g_2> requests = new ArrayList<>();
-            if(!users.isEmpty()) requests.add(com.vk.sdk.g.a_2.d().a(e_2.a("user_ids", ScheduledMessagesFragment.joinWithCommas(users.toArray(new String[0])),
+            List<VKRequest> requests = new ArrayList<>();
+            if(!users.isEmpty()) requests.add(VKApi.users().get(VKParameters.from("user_ids", ScheduledMessagesFragment.joinWithCommas(users.toArray(new String[0])),
                     "fields", "photo_50", "access_token", token, "v", version)));
-            if(!groups.isEmpty()) requests.add(new g_2("groups.getById", e_2.a("group_ids", ScheduledMessagesFragment.joinWithCommas(groups.toArray(new String[0])),
+            if(!groups.isEmpty()) requests.add(new VKRequest("groups.getById", VKParameters.from("group_ids", ScheduledMessagesFragment.joinWithCommas(groups.toArray(new String[0])),
                     "fields", "photo_50", "access_token", token, "v", version)));
             if(requests.isEmpty()){
                 fragment.showConversationPicker(conversations, peerIdView);
                 return;
             }
-            new b_2(requests.toArray(new g_2[0])).a(new b_2.b_3() {
+            new VKBatchRequest(requests.toArray(new VKRequest[0])).executeWithListener(new VKBatchRequest.VKBatchRequestListener() {
                 @Override
-                public void a(h_2[] responses) {
-                    super.a(responses);
+                public void onComplete(VKResponse[] responses) {
+                    super.onComplete(responses);
                     if(!users.isEmpty()) addUsers(responses[0]);
                     if(!groups.isEmpty()) addGroups(responses[responses.length - 1]);
                     fragment.showConversationPicker(conversations, peerIdView);
                 }
 
                 @Override
-                public void a(d_2 error) {
-                    super.a(error);
-                    ConversationsCallback.this.a(error);
+                public void onError(VKError error) {
+                    super.onError(error);
+                    ConversationsCallback.this.onError(error);
                 }
             });
         } catch (JSONException e) {
@@ -103,22 +105,22 @@ class ConversationsCallback extends g_2.e_2 {
         }
     }
 
-    private void addUsers(h_2 response) {
-        VKList list = (VKList) response.c;
-        for (int i = 0; i < list.a(); i++) {
+    private void addUsers(VKResponse response) {
+        VKList list = (VKList) response.parsedModel;
+        for (int i = 0; i < list.size(); i++) {
             VKApiUserFull user = (VKApiUserFull) list.get(i);
-            fragment.names.add(user.b + " " + user.c);
-            fragment.peerIds.add(Integer.toString(user.a()));
-            fragment.photoUrls.add(user.f);
+            fragment.names.add(user.first_name + " " + user.last_name);
+            fragment.peerIds.add(Integer.toString(user.getId()));
+            fragment.photoUrls.add(user.photo_50);
         }
     }
 
     /**
      * Communities get their negative peer id back.
      */
-    private void addGroups(h_2 response) {
+    private void addGroups(VKResponse response) {
         try {
-            JSONArray jsonArray = response.b.getJSONArray("response");
+            JSONArray jsonArray = response.json.getJSONArray("response");
             for(int i = 0; i < jsonArray.length(); i++){
                 JSONObject group = jsonArray.getJSONObject(i);
                 fragment.names.add(group.getString("name"));
@@ -130,8 +132,8 @@ class ConversationsCallback extends g_2.e_2 {
         }
     }
 
-    @Override public void a(d_2 error) {
-        super.a(error);
+    @Override public void onError(VKError error) {
+        super.onError(error);
         ErrorLogger.log("Ошибка загрузки списка пользователей: " + error.toString())
                 .save(fragment.getActivity(), fragment.lastLogDateText);
         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.conversations_load_error) + " " + error.toString(), Toast.LENGTH_LONG).show();

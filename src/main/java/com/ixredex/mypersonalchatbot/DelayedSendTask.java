@@ -1,6 +1,6 @@
 package com.ixredex.mypersonalchatbot;
 
-import com.vk.sdk.g.g_2;
+import com.vk.sdk.api.VKRequest;
 
 import java.util.TimerTask;
 
@@ -18,13 +18,13 @@ class DelayedSendTask extends TimerTask {
      * finishes.
      */
     final ChatBotService_v3.BotWorker botWorker;
-    final g_2 request;
+    final VKRequest request;
     final ChatBotService_v3.Message message;
     final String key;
     final int peerId;
     final PatternRecord record;
 
-    DelayedSendTask(ChatBotService_v3.BotWorker botWorker, g_2 request,
+    DelayedSendTask(ChatBotService_v3.BotWorker botWorker, VKRequest request,
                     ChatBotService_v3.Message message, String key, int peerId, PatternRecord record) {
         this.botWorker = botWorker;
         this.request = request;
@@ -41,6 +41,6 @@ class DelayedSendTask extends TimerTask {
         final int[] i = {0};
         // Throttled before every send.
         botWorker.throttleRequests();
-        request.b(new SendRetryCallback(this, i));
+        request.executeWithListener(new SendRetryCallback(this, i));
     }
 }

@@ -26,10 +26,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.fragment.app.Fragment;
 
-import com.vk.sdk.a_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKUIHelper;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -236,7 +239,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
      */
     private void checkScheduledMessages(){
         String[] chatIds;
-        Map<String, String> scheduledTokens = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> scheduledTokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         for (Map.Entry<String, String> entry : scheduledTokens.entrySet()) {
             chatIds = AppSettings.getDialogIds(getActivity(), entry.getKey());
             // The same database file is opened in every pass.
@@ -275,38 +278,38 @@ public class DialogsFragment extends Fragment implements Refreshable{
         images = new ArrayList<>();
         ids = new ArrayList<>();
         final List<ChatItem> chatItems = new ArrayList<>();
-        accessTokens = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        accessTokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         selectedId = getSelectedUserId();
         if(!isGroupSelected(selectedId)){
             // 50 conversations at most; the group branch caps its loop at the same number.
-            g_2 request = new g_2("messages.getConversations", com.vk.sdk.g.e_2.a(
+            VKRequest request = new VKRequest("messages.getConversations", VKParameters.from(
                     "count",
                     50,
                     "access_token",
-                    a_2.b(accessTokens.get(selectedId)).a,
+                    VKAccessToken.tokenFromUrlString(accessTokens.get(selectedId)).accessToken,
                     "v",
                     getString(R.string.api_version)
             ));
-            request.b(new ConversationLoadListener(this, chatIds,dialogNames,dialogImages,chatItems));
+            request.executeWithListener(new ConversationLoadListener(this, chatIds,dialogNames,dialogImages,chatItems));
         } else {
-            com.vk.sdk.g.a_2.b().b(
-                    com.vk.sdk.g.e_2.a(
+            VKApi.groups().getMembers(
+                    VKParameters.from(
                             "fields",
                             "photo_50,first_name,last_name",
                             "group_id",
                             selectedId,
                             "access_token",
-                            a_2.b(accessTokens.get(selectedId)).a,
+                            VKAccessToken.tokenFromUrlString(accessTokens.get(selectedId)).accessToken,
                             "v",
                             getString(R.string.api_version)
                     )
-            ).b(new g_2.e_2() {
+            ).executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
-                public void a(h_2 response) {
-                    super.a(response);
+                public void onComplete(VKResponse response) {
+                    super.onComplete(response);
                     if (!isAdded()) return;
                     try {
-                        JSONObject object = response.b.getJSONObject("response");
+                        JSONObject object = response.json.getJSONObject("response");
                         JSONArray jsonArray = object.getJSONArray("items");
                         int Count = object.getInt("count");
                         // Reads at most 1000 entries. The loop trusts count rather than the array
@@ -327,22 +330,22 @@ public class DialogsFragment extends Fragment implements Refreshable{
                                 images.add(imageUrl);
                             }
                         }
-                        g_2 request = new g_2("messages.getConversations", com.vk.sdk.g.e_2.a(
+                        VKRequest request = new VKRequest("messages.getConversations", VKParameters.from(
                                 "count",
                                 50,
                                 "access_token",
-                                a_2.b(accessTokens.get(selectedId)).a,
+                                VKAccessToken.tokenFromUrlString(accessTokens.get(selectedId)).accessToken,
                                 "v",
                                 getString(R.string.api_version)
                         ));
-                        request.b(new g_2.e_2() {
+                        request.executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
-                            public void a(h_2 response) {
-                                super.a(response);
+                            public void onComplete(VKResponse response) {
+                                super.onComplete(response);
                                 if (!isAdded()) return;
                                 JSONObject object;
                                 try {
-                                    object = response.b.getJSONObject("response");
+                                    object = response.json.getJSONObject("response");
                                     JSONArray jsonArray = object.getJSONArray("items");
                                     int Count = object.getInt("count");
                                     // Matches the count of 50 requested above.
@@ -393,8 +396,8 @@ public class DialogsFragment extends Fragment implements Refreshable{
                                 }
                             }
                             @Override
-                            public void a(d_2 error) {
-                                super.a(error);
+                            public void onError(VKError error) {
+                                super.onError(error);
                                 if (!isAdded()) return;
                                 ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                                 Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
@@ -408,8 +411,8 @@ public class DialogsFragment extends Fragment implements Refreshable{
                     }
                 }
                 @Override
-                public void a(d_2 error) {
-                    super.a(error);
+                public void onError(VKError error) {
+                    super.onError(error);
                     if (!isAdded()) return;
                     ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                     Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
@@ -449,37 +452,37 @@ public class DialogsFragment extends Fragment implements Refreshable{
         friendImages = new ArrayList<>();
         friendIds = new ArrayList<>();
         final List<ChatItem> chatItems = new ArrayList<>();
-        accessTokens = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        accessTokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         selectedId = getSelectedUserId();
         if(!isGroupSelected(selectedId)){
-            g_2 request = new g_2("messages.getConversations", com.vk.sdk.g.e_2.a(
+            VKRequest request = new VKRequest("messages.getConversations", VKParameters.from(
                     "count",
                     50,
                     "access_token",
-                    a_2.b(accessTokens.get(selectedId)).a,
+                    VKAccessToken.tokenFromUrlString(accessTokens.get(selectedId)).accessToken,
                     "v",
                     getString(R.string.api_version)
             ));
-            request.b(new MembersLoadCallback(this, blockedFriendIds, chatItems));
+            request.executeWithListener(new MembersLoadCallback(this, blockedFriendIds, chatItems));
         } else {
-            com.vk.sdk.g.a_2.b().b(
-                    com.vk.sdk.g.e_2.a(
+            VKApi.groups().getMembers(
+                    VKParameters.from(
                             "fields",
                             "photo_50,first_name,last_name",
                             "group_id",
                             selectedId,
                             "access_token",
-                            a_2.b(accessTokens.get(selectedId)).a,
+                            VKAccessToken.tokenFromUrlString(accessTokens.get(selectedId)).accessToken,
                             "v",
                             getString(R.string.api_version)
                     )
-            ).b(new g_2.e_2() {
+            ).executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
-                public void a(h_2 response) {
-                    super.a(response);
+                public void onComplete(VKResponse response) {
+                    super.onComplete(response);
                     if (!isAdded()) return;
                     try {
-                        JSONObject object = response.b.getJSONObject("response");
+                        JSONObject object = response.json.getJSONObject("response");
                         JSONArray jsonArray = object.getJSONArray("items");
                         int Count = object.getInt("count");
                         // Same 1000 cap and same count-versus-length rule as in loadConversations.
@@ -505,8 +508,8 @@ public class DialogsFragment extends Fragment implements Refreshable{
                     }
                 }
                 @Override
-                public void a(d_2 error) {
-                    super.a(error);
+                public void onError(VKError error) {
+                    super.onError(error);
                     if (!isAdded()) return;
                     ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                     Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
@@ -591,7 +594,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
      * it returns "" and saves nothing.
      */
     String getSelectedUserId(){
-        Map<String, String> accessTokens = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> accessTokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         SharedPreferences preferences = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);;
         if(!preferences.contains("selectedId")){
             for (Map.Entry<String, String> entry : accessTokens.entrySet()) {
@@ -816,34 +819,34 @@ public class DialogsFragment extends Fragment implements Refreshable{
      */
     public void loadGroupMembers(final String chatId){
         progressBar.setVisibility(View.VISIBLE);
-        accessTokens = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        accessTokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         selectedId = getSelectedUserId();
         final ArrayList<String> blockedGroupChatList = new ArrayList<>(Arrays.asList(getBlockedGroupChatIds(chatId, selectedId)));
         groupNames = new ArrayList<>();
         groupImages = new ArrayList<>();
         groupIds = new ArrayList<>();
         final List<ChatItem> chatItems = new ArrayList<>();
-        g_2 request = new g_2("messages.getConversationMembers", com.vk.sdk.g.e_2.a(
+        VKRequest request = new VKRequest("messages.getConversationMembers", VKParameters.from(
                 "peer_id",
                 chatId,
                 "fields",
                 "photo_50,first_name,last_name",
                 "access_token",
-                a_2.b(accessTokens.get(selectedId)).a,
+                VKAccessToken.tokenFromUrlString(accessTokens.get(selectedId)).accessToken,
                 "v",
                 getString(R.string.api_version)
         ));
-        request.b(new g_2.e_2() {
+        request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void a(h_2 response) {
-                super.a(response);
+            public void onComplete(VKResponse response) {
+                super.onComplete(response);
                 if (!isAdded()) return;
                 JSONArray jsonArray;
                 String id, name, image;
                 try {
                     // groups and profiles are parsed in separate try blocks, so a response without
                     // groups still lists the profiles. If both fail, the picker opens empty.
-                    jsonArray = response.b.getJSONObject("response").getJSONArray("groups");
+                    jsonArray = response.json.getJSONObject("response").getJSONArray("groups");
                     for(int i = 0;i<jsonArray.length();i++) {
                         id = String.valueOf(jsonArray.getJSONObject(i).getInt("id"));
                         name = jsonArray.getJSONObject(i).getString("name");
@@ -856,7 +859,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                     e.printStackTrace();
                 }
                 try{
-                    jsonArray = response.b.getJSONObject("response").getJSONArray("profiles");
+                    jsonArray = response.json.getJSONObject("response").getJSONArray("profiles");
                     for(int i = 0;i<jsonArray.length();i++) {
                         id = String.valueOf(jsonArray.getJSONObject(i).getInt("id"));
                         name = jsonArray.getJSONObject(i).getString("first_name") + " " + jsonArray.getJSONObject(i).getString("last_name");
@@ -872,8 +875,8 @@ public class DialogsFragment extends Fragment implements Refreshable{
                 progressBar.setVisibility(View.GONE);
             }
             @Override
-            public void a(d_2 error) {
-                super.a(error);
+            public void onError(VKError error) {
+                super.onError(error);
                 if (!isAdded()) return;
                 ErrorLogger.create("Ошибка загрузки списка пользователей: " + error.toString()).save(getActivity(), formattedDate);
                 Toast.makeText(getActivity(), getString(R.string.user_list_loading_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
@@ -1131,7 +1134,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
      * again.
      */
     final void showChatPicker(final ArrayList<String> chatIds, final Map<String,String> dialogNames, final Map<String,String> dialogImages, final List<ChatItem> chatItems) {
-        accessTokens = a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        accessTokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         selectedId = getSelectedUserId();
         for(int i = 0; i < ids.size(); i++){
             chatItems.add(new ChatItem(false, images.get(i), names.get(i), ids.get(i)));

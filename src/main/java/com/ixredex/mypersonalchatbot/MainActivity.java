@@ -23,11 +23,19 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKUIHelper;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.c_2;
-import com.vk.sdk.e_2;
-import com.vk.sdk.f_2;
+import com.vk.sdk.util.VKStringJoiner;
+import net.khirr.android.privacypolicy.PrivacyPolicyDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -39,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
 
     boolean isGroup;
     ProgressBar progressBar;
-    net.khirr.android.privacypolicy.d_2 privacyPolicy;
+    PrivacyPolicyDialog privacyPolicy;
 
     /**
      * Reading this also clears it. The first call after install, or after the key name changes,
@@ -72,14 +80,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The consent outcome picks the next screen: GDPRActivity when d() holds, otherwise
-     * AppActivity. A failed update does not block the user and falls through to AppActivity.
+     * The consent outcome picks the next screen: GDPRActivity when
+     * isRequestLocationInEeaOrUnknown() holds, otherwise AppActivity. A failed update does not
+     * block the user and falls through to AppActivity.
      */
     ConsentInfoUpdateListener consentListener = new ConsentInfoUpdateListener() {
         @Override
         public void onConsentInfoUpdated(ConsentStatus consentStatus) {
             ConsentInformation consentInformation = ConsentInformation.getInstance(MainActivity.this);
-            if (consentInformation.d())
+            if (consentInformation.isRequestLocationInEeaOrUnknown())
                 startActivity(new Intent(MainActivity.this, GDPRActivity.class));
             else
                 startAppActivity();
@@ -107,15 +116,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * e_2.a gets the first chance at every result, and super only sees results it returns false
-     * for. A non-null result starts the consent check, which opens the next screen. An error
-     * leaves the user on this screen.
+     * VKSdk.onActivityResult gets the first chance at every result, and super only sees results
+     * it returns false for. A non-null result starts the consent check, which opens the next
+     * screen. An error leaves the user on this screen.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (!e_2.a(requestCode, resultCode, data, new c_2<com.vk.sdk.a_2>() {
+        if (!VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
-            public void a(com.vk.sdk.a_2 res) {
+            public void onResult(VKAccessToken res) {
                 if (res != null) {
                     ConsentInformation consentInformation = ConsentInformation.getInstance(MainActivity.this);
                     consentInformation.requestConsentInfoUpdate(publisherIds, consentListener);
@@ -123,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a(com.vk.sdk.g.d_2 error) {
+            public void onError(VKError error) {
             }
         })) super.onActivityResult(requestCode, resultCode, data);
     }
@@ -138,25 +147,25 @@ public class MainActivity extends AppCompatActivity {
 
         progressBar = findViewById(R.id.main_progress);
 
-        privacyPolicy = new net.khirr.android.privacypolicy.d_2(this, "https://terms.example/terms-of-use", "https://www.appodeal.col/privacy-policy");
-        privacyPolicy.e(getString(R.string.PrivacyPolicy_GDPR_Explanation));
-        privacyPolicy.d(getString(R.string.PrivacyPolicy_GDPR_Explanation2));
-        privacyPolicy.b(getString(R.string.terms_of_use));
-        privacyPolicy.c(getString(R.string.cancel));
-        privacyPolicy.a(getString(R.string.PrivacyPolicy_GDPR_Description));
-        privacyPolicy.a(getString(R.string.PrivacyPolicy_GDPR_Description2));
-        privacyPolicy.a(getString(R.string.PrivacyPolicy_GDPR_Description3));
+        privacyPolicy = new PrivacyPolicyDialog(this, "https://terms.example/terms-of-use", "https://www.appodeal.col/privacy-policy");
+        privacyPolicy.setIntro(getString(R.string.PrivacyPolicy_GDPR_Explanation));
+        privacyPolicy.setExplanation(getString(R.string.PrivacyPolicy_GDPR_Explanation2));
+        privacyPolicy.setTermsLabel(getString(R.string.terms_of_use));
+        privacyPolicy.setCancelText(getString(R.string.cancel));
+        privacyPolicy.addPolicyLine(getString(R.string.PrivacyPolicy_GDPR_Description));
+        privacyPolicy.addPolicyLine(getString(R.string.PrivacyPolicy_GDPR_Description2));
+        privacyPolicy.addPolicyLine(getString(R.string.PrivacyPolicy_GDPR_Description3));
 
-        privacyPolicy.a(new net.khirr.android.privacypolicy.d_2.b_2() {
+        privacyPolicy.setOnClickListener(new PrivacyPolicyDialog.OnClickListener() {
             @Override
-            public void a(boolean isAccepted) {
+            public void onAccept(boolean isAccepted) {
                 // Acceptance is recorded first, and isAccepted is not consulted, so any call of
                 // this callback marks the terms accepted.
                 acceptTerms();
                 // This is the same launch sequence as the accepted-terms branch in onCreate; keep
                 // the two in step.
-                if (isFirstLaunch()) e_2.f();
-                if (e_2.e()) {
+                if (isFirstLaunch()) VKSdk.logout();
+                if (VKSdk.isLoggedIn()) {
                     if (isNetworkAvailable()) {
                         Intent intent = new Intent(MainActivity.this, AppActivity.class);
                         MainActivity.this.startActivity(intent);
@@ -185,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Declining the policy closes the activity.
             @Override
-            public void a() {
+            public void onCancel() {
                 MainActivity.this.finish();
             }
         });
@@ -201,13 +210,13 @@ public class MainActivity extends AppCompatActivity {
         // Until the terms are accepted, only the policy dialog is shown. Its accept callback then
         // runs the same sequence as the else branch.
         if (!isTermsAccepted()) {
-            privacyPolicy.b();
+            privacyPolicy.show();
         }
         else {
             // isFirstLaunch is only reached after acceptance, so its one-time true is not used up
             // before the user accepts.
-            if (isFirstLaunch()) e_2.f();
-            if (e_2.e()) {
+            if (isFirstLaunch()) VKSdk.logout();
+            if (VKSdk.isLoggedIn()) {
                 if (isNetworkAvailable()) {
                     Intent intent = new Intent(this, AppActivity.class);
                     this.startActivity(intent);
@@ -251,22 +260,22 @@ public class MainActivity extends AppCompatActivity {
                         // Reset for every submission, because the listener below sets it to true
                         // when it retries the token as a community token.
                         isGroup = false;
-                        com.vk.sdk.g.a_2.d().a(com.vk.sdk.g.e_2.a("access_token", accessToken, "v", getString(R.string.API_VK_ver))).b(new com.vk.sdk.g.g_2.e_2() {
+                        VKApi.users().get(VKParameters.from("access_token", accessToken, "v", getString(R.string.API_VK_ver))).executeWithListener(new VKRequest.VKRequestListener() {
 
 
                             @Override
-                            public void a(com.vk.sdk.g.h_2 response) {
-                                super.a(response);
+                            public void onComplete(VKResponse response) {
+                                super.onComplete(response);
 
                                 try {
                                     // No user for this token: retry it as a community token
-                                    if (response.b.getJSONArray("response").length() == 0) {
+                                    if (response.json.getJSONArray("response").length() == 0) {
                                         if (AppSettings.hasPlusPurchase(MainActivity.this)) {
                                             isGroup = true;
                                             // The same listener (this) handles the retry, so the
                                             // second response re-enters this method with isGroup
                                             // already true. The return below ends the first pass.
-                                            com.vk.sdk.g.a_2.b().a(com.vk.sdk.g.e_2.a("access_token", accessToken, "v", getString(R.string.API_VK_ver))).b(this);
+                                            VKApi.groups().getById(VKParameters.from("access_token", accessToken, "v", getString(R.string.API_VK_ver))).executeWithListener(this);
                                         } else {
                                             Toast.makeText(MainActivity.this, getString(R.string.purchase_needed), Toast.LENGTH_LONG).show();
                                             progressBar.setVisibility(View.GONE);
@@ -287,14 +296,14 @@ public class MainActivity extends AppCompatActivity {
                                 // still saved.
                                 if (isGroup) {
                                     try {
-                                        userId = String.valueOf(response.b.getJSONArray("response").getJSONObject(0).getInt("id"));
+                                        userId = String.valueOf(response.json.getJSONArray("response").getJSONObject(0).getInt("id"));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                     saveGroupFlag(true, userId);
 
                                 } else {
-                                    userId = String.valueOf(((VKApiUserFull) ((VKList) response.c).get(0)).a());
+                                    userId = String.valueOf(((VKApiUserFull) ((VKList) response.parsedModel).get(0)).getId());
 
 
                                 }
@@ -302,17 +311,17 @@ public class MainActivity extends AppCompatActivity {
 
                                 // Stored under the user or community id with expiresIn 0 and
                                 // created 0. saveToken wipes the other default preferences.
-                                saveToken(f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH", accessToken, 0, userId, 0);
+                                saveToken(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH", accessToken, 0, userId, 0);
 
                                 if (isGroup) {
 
                                     // Turns on new-message and new-wall-reply long-poll events for
                                     // the community. Only failures are reported; the flow below
                                     // does not wait for this request.
-                                    new com.vk.sdk.g.g_2("groups.setLongPollSettings", com.vk.sdk.g.e_2.a("group_id", userId, "message_new", "1", "wall_reply_new", "1", "access_token", accessToken, "v", getString(R.string.API_VK_ver))).b(new com.vk.sdk.g.g_2.e_2() {
+                                    new VKRequest("groups.setLongPollSettings", VKParameters.from("group_id", userId, "message_new", "1", "wall_reply_new", "1", "access_token", accessToken, "v", getString(R.string.API_VK_ver))).executeWithListener(new VKRequest.VKRequestListener() {
                                         @Override
-                                        public void a(com.vk.sdk.g.d_2 error) {
-                                            super.a(error);
+                                        public void onError(VKError error) {
+                                            super.onError(error);
                                             Toast.makeText(MainActivity.this, "Предоставьте права на управление сообществом", Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -328,8 +337,8 @@ public class MainActivity extends AppCompatActivity {
                             // Any request failure hides the spinner and shows the error text;
                             // nothing is saved.
                             @Override
-                            public void a(com.vk.sdk.g.d_2 error) {
-                                super.a(error);
+                            public void onError(VKError error) {
+                                super.onError(error);
                                 progressBar.setVisibility(View.GONE);
                                 Toast.makeText(MainActivity.this, error.toString(), Toast.LENGTH_LONG).show();
                             }
@@ -409,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
         if (context == null) return;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        Map<String, String> tokens = com.vk.sdk.a_2.b(context, tokenKey);
+        Map<String, String> tokens = VKAccessToken.tokensFromSharedPreferences(context, tokenKey);
         tokens.put(userId, buildTokenJson(token, expiresInSec, userId, createdMs));
 
         String tokensJson = new JSONObject(tokens).toString();
@@ -422,6 +431,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected String buildTokenJson(String token, int expiresIn, String userId, long createdMs) {
-        return com.vk.sdk.i.b_2.a(buildTokenMap(token, expiresIn, userId, createdMs));
+        return VKStringJoiner.joinParams(buildTokenMap(token, expiresIn, userId, createdMs));
     }
 }

@@ -3,14 +3,15 @@ package com.ixredex.mypersonalchatbot;
 import android.view.View;
 import android.widget.Toast;
 
-import com.vk.sdk.a_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKBatchRequest;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.g.b_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.e_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * ConversationLoadListener does, and go to the fragment's friend lists; group chats have their own
  * block button and are left out.
  */
-class MembersLoadCallback extends g_2.e_2 {
+class MembersLoadCallback extends VKRequest.VKRequestListener {
     final DialogsFragment fragment;
     final ArrayList<String> blockedIds;
     final List<ChatItem> chatItems;
@@ -36,11 +37,11 @@ class MembersLoadCallback extends g_2.e_2 {
         chatItems = chatItems1;
     }
 
-    @Override public void a(h_2 response) {
-        super.a(response);
+    @Override public void onComplete(VKResponse response) {
+        super.onComplete(response);
         if (!fragment.isAdded()) return;
         try {
-            JSONObject jsonResponse = response.b.getJSONObject("response");
+            JSONObject jsonResponse = response.json.getJSONObject("response");
             JSONArray jsonArray = jsonResponse.getJSONArray("items");
             int count = jsonResponse.getInt("count");
             if(count > 50) count = 50;
@@ -51,19 +52,19 @@ class MembersLoadCallback extends g_2.e_2 {
                 if(id < 0) groups.add(Integer.toString(-id));
                 else if(id < 2000000000) users.add(Integer.toString(id));
             }
-            String token = a_2.b(fragment.accessTokens.get(fragment.selectedId)).a;
+            String token = VKAccessToken.tokenFromUrlString(fragment.accessTokens.get(fragment.selectedId)).accessToken;
             String version = fragment.getString(R.string.api_version);
             // Index 0 is always the friends; users and groups follow only when there are ids.
-            List<g_2> requests = new ArrayList<>();
-            requests.add(com.vk.sdk.g.a_2.a().a(e_2.a("fields", "photo_50, first_name, last_name, ", "access_token", token, "v", version)));
-            if(!users.isEmpty()) requests.add(com.vk.sdk.g.a_2.d().a(e_2.a("user_ids", DialogsFragment.joinIds(users.toArray(new String[0])),
+            List<VKRequest> requests = new ArrayList<>();
+            requests.add(VKApi.friends().get(VKParameters.from("fields", "photo_50, first_name, last_name, ", "access_token", token, "v", version)));
+            if(!users.isEmpty()) requests.add(VKApi.users().get(VKParameters.from("user_ids", DialogsFragment.joinIds(users.toArray(new String[0])),
                     "fields", "photo_50", "access_token", token, "v", version)));
-            if(!groups.isEmpty()) requests.add(new g_2("groups.getById", e_2.a("group_ids", DialogsFragment.joinIds(groups.toArray(new String[0])),
+            if(!groups.isEmpty()) requests.add(new VKRequest("groups.getById", VKParameters.from("group_ids", DialogsFragment.joinIds(groups.toArray(new String[0])),
                     "fields", "photo_50", "access_token", token, "v", version)));
-            new b_2(requests.toArray(new g_2[0])).a(new b_2.b_3() {
+            new VKBatchRequest(requests.toArray(new VKRequest[0])).executeWithListener(new VKBatchRequest.VKBatchRequestListener() {
                 @Override
-                public void a(h_2[] responses) {
-                    super.a(responses);
+                public void onComplete(VKResponse[] responses) {
+                    super.onComplete(responses);
                     if (!fragment.isAdded()) return;
                     addUsers(responses[0]);
                     if(!users.isEmpty()) addUsers(responses[1]);
@@ -73,10 +74,10 @@ class MembersLoadCallback extends g_2.e_2 {
                 }
 
                 @Override
-                public void a(d_2 error) {
-                    super.a(error);
+                public void onError(VKError error) {
+                    super.onError(error);
                     if (!fragment.isAdded()) return;
-                    MembersLoadCallback.this.a(error);
+                    MembersLoadCallback.this.onError(error);
                 }
             });
         } catch (JSONException e) {
@@ -90,14 +91,14 @@ class MembersLoadCallback extends g_2.e_2 {
     /**
      * Deactivated and blacklisted users, and ids already listed, are skipped.
      */
-    private void addUsers(h_2 response) {
-        VKList list = (VKList) response.c;
-        for (int i = 0; i < list.a(); i++) {
+    private void addUsers(VKResponse response) {
+        VKList list = (VKList) response.parsedModel;
+        for (int i = 0; i < list.size(); i++) {
             VKApiUserFull user = (VKApiUserFull) list.get(i);
-            if(!user.b0 && !user.c0 && !fragment.friendIds.contains(Integer.toString(user.a()))) {
-                fragment.friendNames.add(user.b+" "+user.c);
-                fragment.friendIds.add(Integer.toString(user.a()));
-                fragment.friendImages.add(user.f);
+            if(!user.deactivated && !user.blacklisted && !fragment.friendIds.contains(Integer.toString(user.getId()))) {
+                fragment.friendNames.add(user.first_name+" "+user.last_name);
+                fragment.friendIds.add(Integer.toString(user.getId()));
+                fragment.friendImages.add(user.photo_50);
             }
         }
     }
@@ -105,9 +106,9 @@ class MembersLoadCallback extends g_2.e_2 {
     /**
      * Banned and deleted communities are skipped; the others get their negative peer id.
      */
-    private void addGroups(h_2 response) {
+    private void addGroups(VKResponse response) {
         try {
-            JSONArray jsonArray = response.b.getJSONArray("response");
+            JSONArray jsonArray = response.json.getJSONArray("response");
             for(int i = 0; i < jsonArray.length(); i++){
                 JSONObject group = jsonArray.getJSONObject(i);
                 String deactivated = group.optString("deactivated");
@@ -122,8 +123,8 @@ class MembersLoadCallback extends g_2.e_2 {
         }
     }
 
-    @Override public void a(d_2 error) {
-        super.a(error);
+    @Override public void onError(VKError error) {
+        super.onError(error);
         if (!fragment.isAdded()) return;
         ErrorLogger.create("Ошибка загрузки списка пользователей: "+error.toString())
                 .save(fragment.getActivity(), fragment.formattedDate);

@@ -45,8 +45,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.MemoryPolicy;
 import com.squareup.picasso.Picasso;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKUIHelper;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -304,7 +309,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
      * also gives (false, "").
      */
     private void syncAccountState() {
-        Map<String, String> accounts = com.vk.sdk.a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> accounts = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         for (Map.Entry<String, String> entry : accounts.entrySet()) {
             String accountId = entry.getKey();
             String[] peerIds = AppSettings.getDialogIds(getActivity(), accountId);
@@ -343,7 +348,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
      * entry.
      */
     private String[] getAccountNames() {
-        Map<String, String> accounts = com.vk.sdk.a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> accounts = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         Map<String, String> accountNames = AppSettings.getLoggedInUsersNames(getActivity());
         String[] nameArray = new String[accounts.entrySet().size()];
         int i = 0;
@@ -416,7 +421,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
      * and saves nothing.
      */
     String getSelectedId() {
-        Map<String, String> accounts = com.vk.sdk.a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> accounts = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         String templateId = "";
         SharedPreferences preferences = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
@@ -978,26 +983,26 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         names = new ArrayList<>();
         peerIds = new ArrayList<>();
         photoUrls = new ArrayList<>();
-        Map<String, String> accounts = com.vk.sdk.a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> accounts = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         final String templateId = getSelectedId();
         if (!isGroupChat(templateId)) {
             // Without a group account, loading and showing the picker is left to
             // ConversationsCallback.
-            final g_2 checkRequest = new g_2("messages.getConversations", com.vk.sdk.g.e_2.a("count", 50,
-                    "access_token", com.vk.sdk.a_2.b(accounts.get(templateId)).a, "v", getString(R.string.api_version)));
-            checkRequest.b(new ConversationsCallback(this, accounts, templateId, conversations, peerId));
+            final VKRequest checkRequest = new VKRequest("messages.getConversations", VKParameters.from("count", 50,
+                    "access_token", VKAccessToken.tokenFromUrlString(accounts.get(templateId)).accessToken, "v", getString(R.string.api_version)));
+            checkRequest.executeWithListener(new ConversationsCallback(this, accounts, templateId, conversations, peerId));
         } else {
-            com.vk.sdk.g.a_2.b()
-                    .b(com.vk.sdk.g.e_2.a("fields", "photo_50,first_name,last_name",
+            VKApi.groups()
+                    .getMembers(VKParameters.from("fields", "photo_50,first_name,last_name",
                             "group_id", templateId,
-                            "access_token", com.vk.sdk.a_2.b(accounts.get(templateId)).a,
+                            "access_token", VKAccessToken.tokenFromUrlString(accounts.get(templateId)).accessToken,
                             "v", getString(R.string.api_version)))
-                    .b(new g_2.e_2() {
+                    .executeWithListener(new VKRequest.VKRequestListener() {
                 @Override
-                public void a(h_2 response) {
-                    super.a(response);
+                public void onComplete(VKResponse response) {
+                    super.onComplete(response);
                     try {
-                        JSONObject resp = response.b.getJSONObject("response");
+                        JSONObject resp = response.json.getJSONObject("response");
                         JSONArray jsonArray = resp.getJSONArray("items");
                         int count = resp.getInt("count");
                         // At most 1000 members are read from the first response.
@@ -1020,16 +1025,16 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                         }
                         // The second request asks for 50 conversations, and the loop below is
                         // capped to the same 50.
-                        g_2 convRequest = new g_2("messages.getConversations", com.vk.sdk.g.e_2.a("count", 50,
-                                "access_token", com.vk.sdk.a_2.b(accounts.get(templateId)).a, "v", getString(R.string.api_version)));
+                        VKRequest convRequest = new VKRequest("messages.getConversations", VKParameters.from("count", 50,
+                                "access_token", VKAccessToken.tokenFromUrlString(accounts.get(templateId)).accessToken, "v", getString(R.string.api_version)));
 
-                        convRequest.b(new g_2.e_2() {
+                        convRequest.executeWithListener(new VKRequest.VKRequestListener() {
                             @Override
-                            public void a(h_2 response2) {
-                                super.a(response2);
+                            public void onComplete(VKResponse response2) {
+                                super.onComplete(response2);
 
                                 try {
-                                    JSONObject resp2 = response2.b.getJSONObject("response");
+                                    JSONObject resp2 = response2.json.getJSONObject("response");
                                     JSONArray items = resp2.getJSONArray("items");
 
                                     int count = resp2.getInt("count");
@@ -1068,8 +1073,8 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                             }
 
                             @Override
-                            public void a(com.vk.sdk.g.d_2 error) {
-                                super.a(error);
+                            public void onError(VKError error) {
+                                super.onError(error);
                                 ErrorLogger.log("Ошибка загрузки списка пользователей: " + error.toString())
                                         .save(getActivity(), lastLogDateText);
                                 Toast.makeText(getActivity(), getString(R.string.conversations_load_error) + " " + error.toString(), Toast.LENGTH_LONG).show();
@@ -1085,8 +1090,8 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                 }
 
                 @Override
-                public void a(com.vk.sdk.g.d_2 error2) {
-                    super.a(error2);
+                public void onError(VKError error2) {
+                    super.onError(error2);
                     ErrorLogger.log("Ошибка загрузки списка пользователей: " + error2.toString())
                             .save(getActivity(), lastLogDateText);
                     Toast.makeText(getActivity(), getString(R.string.conversations_load_error) + " " + error2.toString(), Toast.LENGTH_LONG).show();
@@ -1115,7 +1120,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
      * case, and shows them in a searchable dialog.
      */
     void showConversationPicker(final List<ConversationItem> conversations, final TextView peerId) {
-        Map<String, String> accounts = com.vk.sdk.a_2.b(com.vk.sdk.f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        Map<String, String> accounts = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         String templateId = getSelectedId();
         for (int i = 0; i < peerIds.size(); i++) {
             conversations.add(new ConversationItem(photoUrls.get(i), names.get(i), peerIds.get(i)));

@@ -1,13 +1,14 @@
 package com.ixredex.mypersonalchatbot;
 
-import com.vk.sdk.g.a_2;
-import com.vk.sdk.g.d_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 // --- Callback для обработки результата отправки с retry ---
 
-class SendRetryCallback extends g_2.e_2 {
+class SendRetryCallback extends VKRequest.VKRequestListener {
 
     final DelayedSendTask task;
     /**
@@ -21,15 +22,15 @@ class SendRetryCallback extends g_2.e_2 {
     }
 
     @Override
-    public void a(d_2 error) {
-        super.a(error);
+    public void onError(VKError error) {
+        super.onError(error);
         ErrorLogger.error("(" + task.botWorker.nameById.get(task.botWorker.groupKey) + ") Ошибка отправки сообщения/комментария: " + error.toString())
                 .save(task.botWorker.service.getApplicationContext(), task.botWorker.service.todayDate);
         // With maxRetries 3, errors 1 to 3 retry and the fourth stops; with IgnoreCaptcha a
         // captcha (14) stops at once. Replies to incoming or basic messages still get their
         // typing flag set to true.
         i[0]++;
-        if (i[0] > task.botWorker.maxRetries || (error.f == 14 && task.botWorker.ignoreCaptcha)) {
+        if (i[0] > task.botWorker.maxRetries || (error.errorCode == 14 && task.botWorker.ignoreCaptcha)) {
             if ((task.message instanceof ChatBotService_v3.IncomingMessage) ||
                     (task.message instanceof ChatBotService_v3.BasicMessage)) {
                 task.botWorker.typingFlags.put(task.key + "_" + task.peerId, true);
@@ -37,23 +38,23 @@ class SendRetryCallback extends g_2.e_2 {
             return;
         }
         // A captcha that the anti-captcha service solves is answered at once in the same request.
-        String captchaKey = error.f == 14 ? task.botWorker.solveCaptcha(error.captchaImg) : null;
+        String captchaKey = error.errorCode == 14 ? task.botWorker.solveCaptcha(error.captchaImg) : null;
         if (captchaKey != null) {
-            task.request.e().put("captcha_sid", error.captchaSid);
-            task.request.e().put("captcha_key", captchaKey);
-            task.request.k();
+            task.request.getMethodParameters().put("captcha_sid", error.captchaSid);
+            task.request.getMethodParameters().put("captcha_key", captchaKey);
+            task.request.repeat();
             return;
         }
         ErrorLogger.warning("(" + task.botWorker.nameById.get(task.botWorker.groupKey) + ") Повтор запроса. Попытка: [" + i[0] + "/" + task.botWorker.maxRetries + "]")
                 .save(task.botWorker.service.getApplicationContext(), task.botWorker.service.todayDate);
         // Pause between attempts before the stored request is sent again with this same callback.
         task.botWorker.sleepFor(10000);
-        task.request.k();
+        task.request.repeat();
     }
 
     @Override
-    public void a(h_2 response) {
-        super.a(response);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         // Only replies to incoming or basic messages update the typing flag and register an answer
         // for the group.
         if ((task.message instanceof ChatBotService_v3.IncomingMessage) ||
@@ -63,12 +64,12 @@ class SendRetryCallback extends g_2.e_2 {
         }
         // Notify mode 1 looks up the recipient's name, in the dative case, for a notification.
         if (task.record.getNotify() == 1) {
-            a_2.d().a(com.vk.sdk.g.e_2.a(
+            VKApi.users().get(VKParameters.from(
                     "user_ids", task.peerId,
                     "name_case", "dat",
                     "access_token", task.botWorker.accessToken,
                     "v", task.botWorker.service.getString(R.string.vkDisplayVersion)))
-                    .b(new UserLookupCallback(this));
+                    .executeWithListener(new UserLookupCallback(this));
         }
     }
 }

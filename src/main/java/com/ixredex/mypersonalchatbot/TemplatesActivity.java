@@ -34,11 +34,13 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appodeal.ads.Appodeal;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKUIHelper;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiMessage;
-import com.vk.sdk.f_2;
-import com.vk.sdk.g.e_2;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -194,7 +196,7 @@ public class TemplatesActivity extends AppCompatActivity {
      */
     String getSelectedId() {
         Map<String, String> accessTokens =
-                com.vk.sdk.a_2.b(f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+                VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         SharedPreferences preferences = getSharedPreferences("Preferences", MODE_PRIVATE);
         // With no saved selection, the first map key becomes the selected id and is persisted
         // immediately.
@@ -1265,7 +1267,7 @@ public class TemplatesActivity extends AppCompatActivity {
 
             //получим access_token
             final Map<String, String> accessTokens =
-                    com.vk.sdk.a_2.b(f_2.a(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+                    VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
 
             // The local variable has the same name as the class, so the class cannot be referred
             // to by that name inside this method.
@@ -1277,19 +1279,19 @@ public class TemplatesActivity extends AppCompatActivity {
             final int maxcount = 200;
 
             //запрашиваем общее количество сообщений в диалоге
-            final g_2 request = new g_2(
-                    "messages.getHistory", e_2.a("count", maxcount, "user_id", contactId,
-                    "offset", offset, "access_token", com.vk.sdk.a_2.b(accessTokens.get(getSelectedId())).a,
+            final VKRequest request = new VKRequest(
+                    "messages.getHistory", VKParameters.from("count", maxcount, "user_id", contactId,
+                    "offset", offset, "access_token", VKAccessToken.tokenFromUrlString(accessTokens.get(getSelectedId())).accessToken,
                     "v", getString(R.string.api_version)));
-            request.a(new g_2.e_2() {
+            request.executeSyncWithListener(new VKRequest.VKRequestListener() {
                 @Override
-                public void a(h_2 response) {
-                    super.a(response);
+                public void onComplete(VKResponse response) {
+                    super.onComplete(response);
 
                     try {
                         // Only the total count is read from this response. The messages themselves
                         // are fetched page by page in the loop below.
-                        totalCount = response.b.getJSONObject("response").getInt("count");
+                        totalCount = response.json.getJSONObject("response").getInt("count");
                     } catch (JSONException e) {
                         e.printStackTrace();
 
@@ -1298,31 +1300,31 @@ public class TemplatesActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(com.vk.sdk.g.d_2 error) {
-                    super.a(error);
-                    runOnUiThread(() -> Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, error.g), Toast.LENGTH_SHORT).show());
+                public void onError(VKError error) {
+                    super.onError(error);
+                    runOnUiThread(() -> Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, error.errorMessage), Toast.LENGTH_SHORT).show());
                 }
             });
 
             // totalCount starts at 0 and is set only by the success callback of the count request.
             // If it has not been set, no pages are requested.
             while (offset < totalCount) {
-                final g_2 r = new g_2(
-                        "messages.getHistory", e_2.a("count", maxcount,
+                final VKRequest r = new VKRequest(
+                        "messages.getHistory", VKParameters.from("count", maxcount,
                         "user_id", contactId, "offset", offset, "access_token",
-                        com.vk.sdk.a_2.b(accessTokens.get(getSelectedId())).a, "v", getString(R.string.api_version)));
+                        VKAccessToken.tokenFromUrlString(accessTokens.get(getSelectedId())).accessToken, "v", getString(R.string.api_version)));
                 // This call is made on each page request before its listener is attached.
-                r.a(false);
-                r.a(new g_2.e_2() {
+                r.setUseLooperForCallListener(false);
+                r.executeSyncWithListener(new VKRequest.VKRequestListener() {
 
                     @Override
-                    public void a(h_2 response) {
-                        super.a(response);
+                    public void onComplete(VKResponse response) {
+                        super.onComplete(response);
 
                         JSONArray array;
 
                         try {
-                            array = response.b.getJSONObject("response").getJSONArray("items");
+                            array = response.json.getJSONObject("response").getJSONArray("items");
                             VKApiMessage[] messages = new VKApiMessage[array.length()];
 
                             for (int i = 0; i < array.length(); i++) {
@@ -1334,11 +1336,11 @@ public class TemplatesActivity extends AppCompatActivity {
                                 // Only adjacent messages within one page are paired: index i+1
                                 // becomes the template message and index i the answer. A pair that
                                 // straddles two pages is never formed.
-                                if (messages[i].e && !messages[i + 1].e) {
-                                    if (!messages[i].g.isEmpty() && !messages[i + 1].g.isEmpty()) {
+                                if (messages[i].out && !messages[i + 1].out) {
+                                    if (!messages[i].text.isEmpty() && !messages[i + 1].text.isEmpty()) {
                                         // The fixed values give each history template the same
                                         // defaults the rbt import uses, including accuracy 40.
-                                        MessageCounterDb.insertPattern(1, messages[i + 1].g, messages[i].g, 0, "", "", 0, "NONE", 0, 0, "", 40);
+                                        MessageCounterDb.insertPattern(1, messages[i + 1].text, messages[i].text, 0, "", "", 0, "NONE", 0, 0, "", 40);
                                         savedCount++;
                                     }
                                 }
@@ -1354,17 +1356,17 @@ public class TemplatesActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(com.vk.sdk.g.d_2 error) {
-                        super.a(error);
-                        // For this error code, the code waits one second and calls k() on the same
+                    public void onError(VKError error) {
+                        super.onError(error);
+                        // For this error code, the code waits one second and calls repeat() on the same
                         // request object. Any other error closes the database and shows the error
                         // text.
-                        if (error.f == 6) {
+                        if (error.errorCode == 6) {
                             //Если перегружен, то перезапуск
                             try {
                                 Log.i("RaBot", "Wait 1 second");
                                 Thread.sleep(1000);
-                                r.k();
+                                r.repeat();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
 

@@ -1,11 +1,11 @@
 package com.ixredex.mypersonalchatbot;
 
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.model.VKApiUser;
 import com.vk.sdk.api.model.VKList;
-import com.vk.sdk.g.g_2;
-import com.vk.sdk.g.h_2;
 
-class UserLookupCallback extends g_2.e_2 {
+class UserLookupCallback extends VKRequest.VKRequestListener {
 
     final SendRetryCallback retryCallback;
 
@@ -14,13 +14,13 @@ class UserLookupCallback extends g_2.e_2 {
     }
 
     @Override
-    public void a(h_2 response) {
-        super.a(response);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         // Only the first user of the list is used. The notification text joins two of its fields
         // with a space.
-        VKApiUser vkUser = ((VKList<VKApiUser>) response.c).get(0);
+        VKApiUser vkUser = ((VKList<VKApiUser>) response.parsedModel).get(0);
         retryCallback.task.botWorker.service.notifyUser(
                 retryCallback.task.record.getMessage(),
-                vkUser.b + " " + vkUser.c);
+                vkUser.first_name + " " + vkUser.last_name);
     }
 }

@@ -15,8 +15,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKWorld;
-import com.vk.sdk.a_2;
+import com.vk.sdk.api.VKError;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,7 +95,7 @@ public class AccountsScreenTest {
     }
 
     private static Map<String, String> tokens() {
-        return a_2.b(TestSupport.context(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        return VKAccessToken.tokensFromSharedPreferences(TestSupport.context(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
     }
 
     private static void storeDialog(String accountId, String dialogId, String name) {

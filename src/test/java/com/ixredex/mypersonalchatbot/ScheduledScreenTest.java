@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixredex.mypersonalchatbot.ScheduledMessagesFragment.ConversationItem;
 import com.ixredex.mypersonalchatbot.ScheduledMessagesFragment.ScheduledMessage;
+import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKWorld;
 
 import java.text.SimpleDateFormat;
@@ -459,7 +460,7 @@ public class ScheduledScreenTest {
     public void editingAMessageOfTheSecondAccountKeepsItsAccount() {
         TestSupport.signIn(1);
         TestSupport.signIn(3);
-        String second = new ArrayList<>(com.vk.sdk.a_2.b(TestSupport.context(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH").keySet()).get(1);
+        String second = new ArrayList<>(VKAccessToken.tokensFromSharedPreferences(TestSupport.context(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH").keySet()).get(1);
         String name = second.equals("1") ? "Иван Петров" : "Анна Смирнова";
         store("Привет", second, name);
         AppActivity activity = open();

@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSignInActivity;
 import com.vk.sdk.VKWorld;
-import com.vk.sdk.a_2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class SignInTest {
     }
 
     private static Map<String, String> tokens() {
-        return a_2.b(TestSupport.context(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
+        return VKAccessToken.tokensFromSharedPreferences(TestSupport.context(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
     }
 
     private static MainActivity launch() {

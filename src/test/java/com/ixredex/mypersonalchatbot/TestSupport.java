@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.squareup.picasso.PicassoProvider;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
+import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKWorld;
-import com.vk.sdk.c_2;
-import com.vk.sdk.e_2;
+import com.vk.sdk.api.VKError;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,14 +39,14 @@ final class TestSupport {
     static String signIn(int ownerId) {
         String token = VKWorld.issueToken(ownerId);
         String id = String.valueOf(Math.abs(ownerId));
-        e_2.a(10485, Activity.RESULT_OK, new Intent().putExtra("access_token", token)
-                .putExtra("user_id", id).putExtra("expires_in", "0"), new c_2<com.vk.sdk.a_2>() {
+        VKSdk.onActivityResult(10485, Activity.RESULT_OK, new Intent().putExtra("access_token", token)
+                .putExtra("user_id", id).putExtra("expires_in", "0"), new VKCallback<VKAccessToken>() {
             @Override
-            public void a(com.vk.sdk.a_2 res) {
+            public void onResult(VKAccessToken res) {
             }
 
             @Override
-            public void a(com.vk.sdk.g.d_2 error) {
+            public void onError(VKError error) {
             }
         });
         if (ownerId < 0) {

@@ -5,13 +5,12 @@ import org.json.JSONObject;
 
 /** A message of an answer. */
 public class VKApiMessage {
-    /** out: the account's own message. */
-    public boolean e;
-    /** text. */
-    public String g;
+    /** The account's own message. */
+    public boolean out;
+    public String text;
 
     public VKApiMessage(JSONObject json) {
-        e = json.optInt("out") == 1;
-        g = json.optString("text");
+        out = json.optInt("out") == 1;
+        text = json.optString("text");
     }
 }

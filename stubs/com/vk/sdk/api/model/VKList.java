@@ -5,8 +5,4 @@ import java.util.ArrayList;
 
 /** A parsed list of an answer. */
 public class VKList<T> extends ArrayList<T> {
-    /** The size. */
-    public int a() {
-        return size();
-    }
 }

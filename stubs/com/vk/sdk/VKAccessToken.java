@@ -15,9 +15,9 @@ import java.util.Map;
 /**
  * An access token as the app saves it: "access_token=..&expires_in=..&user_id=..&created=..".
  */
-public class a_2 {
+public class VKAccessToken {
     /** The access_token. */
-    public String a;
+    public String accessToken;
     /** The user_id it was saved with. */
     String userId;
 
@@ -25,7 +25,7 @@ public class a_2 {
      * The id -> saved token map kept as a JSON object under key in the default SharedPreferences;
      * empty when nothing is saved. The map is the caller's to change.
      */
-    public static Map<String, String> b(Context context, String key) {
+    public static Map<String, String> tokensFromSharedPreferences(Context context, String key) {
         Map<String, String> tokens = new LinkedHashMap<>();
         String saved = PreferenceManager.getDefaultSharedPreferences(context).getString(key, null);
         if (saved == null) return tokens;
@@ -41,15 +41,15 @@ public class a_2 {
     }
 
     /** Parses one saved token; null for null. */
-    public static a_2 b(String saved) {
+    public static VKAccessToken tokenFromUrlString(String saved) {
         if (saved == null) return null;
         Map<String, String> params = new HashMap<>();
         for (String pair : saved.split("&")) {
             int i = pair.indexOf('=');
             if (i > 0) params.put(pair.substring(0, i), pair.substring(i + 1));
         }
-        a_2 token = new a_2();
-        token.a = params.get("access_token");
+        VKAccessToken token = new VKAccessToken();
+        token.accessToken = params.get("access_token");
         token.userId = params.get("user_id");
         return token;
     }

@@ -9,13 +9,13 @@ import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.widget.TextView;
 
-public class d_2 {
+public class PrivacyPolicyDialog {
 
     /** The user's answer. */
-    public interface b_2 {
-        void a(boolean isAccepted);
+    public interface OnClickListener {
+        void onAccept(boolean isAccepted);
 
-        void a();
+        void onCancel();
     }
 
     private final Context context;
@@ -26,42 +26,42 @@ public class d_2 {
     private String termsLabel = "";
     private String cancelText = "";
     private final StringBuilder lines = new StringBuilder();
-    private b_2 callback;
+    private OnClickListener callback;
 
-    public d_2(Context context, String termsUrl, String policyUrl) {
+    public PrivacyPolicyDialog(Context context, String termsUrl, String policyUrl) {
         this.context = context;
         this.termsUrl = termsUrl;
         this.policyUrl = policyUrl;
     }
 
     /** The first sentence, shown in full above the explanation. */
-    public void e(String intro) {
+    public void setIntro(String intro) {
         this.intro = intro;
     }
 
-    public void d(String explanation) {
+    public void setExplanation(String explanation) {
         this.explanation = explanation;
     }
 
-    public void b(String termsLabel) {
+    public void setTermsLabel(String termsLabel) {
         this.termsLabel = termsLabel;
     }
 
-    public void c(String cancelText) {
+    public void setCancelText(String cancelText) {
         this.cancelText = cancelText;
     }
 
     /** Adds one line of the policy's description. */
-    public void a(String line) {
+    public void addPolicyLine(String line) {
         lines.append("• ").append(line).append("<br>");
     }
 
-    public void a(b_2 callback) {
+    public void setOnClickListener(OnClickListener callback) {
         this.callback = callback;
     }
 
     /** Shows the dialog. */
-    public void b() {
+    public void show() {
         TextView text = new TextView(context);
         text.setPadding(48, 24, 48, 0);
         text.setText(Html.fromHtml(intro + "<br><br>" + explanation + "<br><br>" + lines + "<br><a href=\"" + termsUrl + "\">"
@@ -73,13 +73,13 @@ public class d_2 {
                 .setPositiveButton("Принять", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.a(true);
+                        callback.onAccept(true);
                     }
                 })
                 .setNegativeButton(cancelText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        callback.a();
+                        callback.onCancel();
                     }
                 })
                 .show();

@@ -3,9 +3,9 @@ package com.vk.sdk;
 
 import android.content.Context;
 
-public class f_2 {
+public class VKUIHelper {
     /** The application context: Android's current application, which Robolectric sets too. */
-    public static Context a() {
+    public static Context getApplicationContext() {
         try {
             return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException e) {

@@ -1,9 +1,10 @@
 // Stand-in for the VK Android SDK (VKRequest); the VK API server is VKWorld.
-package com.vk.sdk.g;
+package com.vk.sdk.api;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKWorld;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
@@ -16,37 +17,37 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A VK API request. The VK world answers at once on the calling thread; b(listener) then posts the
- * callback to the main looper (on the calling thread after a(false)), a(listener) calls back on the
- * calling thread.
+ * A VK API request. The VK world answers at once on the calling thread; executeWithListener then
+ * posts the callback to the main looper (on the calling thread after
+ * setUseLooperForCallListener(false)), executeSyncWithListener calls back on the calling thread.
  */
-public class g_2 {
+public class VKRequest {
     /** The method name. */
-    public final String d;
-    private final com.vk.sdk.g.e_2 params;
+    public final String methodName;
+    private final VKParameters params;
     /** Parse the answer into a VKList of VKApiUserFull. */
     boolean users;
     private boolean looper = true;
     private boolean sync;
-    private e_2 listener;
+    private VKRequestListener listener;
 
-    public g_2(String method, com.vk.sdk.g.e_2 parameters) {
-        d = method;
-        params = parameters != null ? parameters : new com.vk.sdk.g.e_2();
+    public VKRequest(String method, VKParameters parameters) {
+        methodName = method;
+        params = parameters != null ? parameters : new VKParameters();
     }
 
     /** The parameters. */
-    public com.vk.sdk.g.e_2 e() {
+    public VKParameters getMethodParameters() {
         return params;
     }
 
-    /** false: b(listener) calls back on the calling thread. */
-    public void a(boolean useLooper) {
+    /** false: executeWithListener calls back on the calling thread. */
+    public void setUseLooperForCallListener(boolean useLooper) {
         looper = useLooper;
     }
 
-    /** Asynchronous: the callback comes on the main looper (see a(boolean)). */
-    public void b(final e_2 requestListener) {
+    /** Asynchronous: the callback comes on the main looper (see setUseLooperForCallListener). */
+    public void executeWithListener(final VKRequestListener requestListener) {
         listener = requestListener;
         sync = false;
         final Object result = run();
@@ -63,37 +64,37 @@ public class g_2 {
     }
 
     /** Synchronous: the callback comes on the calling thread before this returns. */
-    public void a(e_2 requestListener) {
+    public void executeSyncWithListener(VKRequestListener requestListener) {
         listener = requestListener;
         sync = true;
         deliver(requestListener, run());
     }
 
     /** Sends the request again, the same way, to the same listener. */
-    public void k() {
-        if (sync) a(listener);
-        else b(listener);
+    public void repeat() {
+        if (sync) executeSyncWithListener(listener);
+        else executeWithListener(listener);
     }
 
-    /** Asks the VK world: an h_2, or a d_2 for an error. */
+    /** Asks the VK world: a VKResponse, or a VKError for an error. */
     Object run() {
         Map<String, Object> sent = new HashMap<>(params);
-        if (!sent.containsKey("access_token") && com.vk.sdk.e_2.c != null) sent.put("access_token", com.vk.sdk.e_2.c);
-        JSONObject json = VKWorld.call(d, sent);
+        if (!sent.containsKey("access_token") && VKSdk.lastToken != null) sent.put("access_token", VKSdk.lastToken);
+        JSONObject json = VKWorld.call(methodName, sent);
         JSONObject apiError = json.optJSONObject("error");
         if (apiError != null) {
-            d_2 error = new d_2(apiError.optInt("error_code"), apiError.optString("error_msg"), this);
-            error.d = new d_2(error.f, error.g, this);
+            VKError error = new VKError(apiError.optInt("error_code"), apiError.optString("error_msg"), this);
+            error.apiError = new VKError(error.errorCode, error.errorMessage, this);
             error.captchaSid = apiError.optString("captcha_sid");
             error.captchaImg = apiError.optString("captcha_img");
             return error;
         }
-        return new h_2(json, users ? parseUsers(json.opt("response")) : null);
+        return new VKResponse(json, users ? parseUsers(json.opt("response")) : null);
     }
 
-    static void deliver(e_2 requestListener, Object result) {
-        if (result instanceof d_2) requestListener.a((d_2) result);
-        else requestListener.a((h_2) result);
+    static void deliver(VKRequestListener requestListener, Object result) {
+        if (result instanceof VKError) requestListener.onError((VKError) result);
+        else requestListener.onComplete((VKResponse) result);
     }
 
     private static VKList<VKApiUserFull> parseUsers(Object response) {
@@ -108,11 +109,11 @@ public class g_2 {
     }
 
     /** The request's listener. */
-    public static class e_2 {
-        public void a(h_2 response) {
+    public static class VKRequestListener {
+        public void onComplete(VKResponse response) {
         }
 
-        public void a(d_2 error) {
+        public void onError(VKError error) {
         }
     }
 }

@@ -1,17 +1,17 @@
 // Stand-in for the VK Android SDK (VKResponse); the VK API server is VKWorld.
-package com.vk.sdk.g;
+package com.vk.sdk.api;
 
 import org.json.JSONObject;
 
 /** A request's answer. */
-public class h_2 {
+public class VKResponse {
     /** The answer as sent: {"response": ...}. */
-    public JSONObject b;
+    public JSONObject json;
     /** The parsed answer (a VKList of VKApiUserFull for users.get and friends.get), else null. */
-    public Object c;
+    public Object parsedModel;
 
-    h_2(JSONObject json, Object parsed) {
-        b = json;
-        c = parsed;
+    VKResponse(JSONObject json, Object parsed) {
+        this.json = json;
+        parsedModel = parsed;
     }
 }

@@ -5,7 +5,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
-import com.vk.sdk.g.d_2;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.util.VKStringJoiner;
 
 import org.json.JSONObject;
 
@@ -14,24 +15,24 @@ import java.util.Map;
 
 /**
  * Sign-in state. The signed-in accounts are the id -> token map under KEY in the default
- * SharedPreferences (the app adds to it too); c is the token of the last sign-in.
+ * SharedPreferences (the app adds to it too); lastToken is the token of the last sign-in.
  */
-public class e_2 {
+public class VKSdk {
     static final String KEY = "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH";
     /** The request code of the sign-in screen. */
-    static final int SIGN_IN = 10485;
+    public static final int SIGN_IN = 10485;
     /** The token of the last sign-in; a request without access_token sends it. */
-    public static String c;
+    public static String lastToken;
 
     /**
      * Takes the result of the sign-in screen (VKSignInActivity): the token is saved in the map
      * under its user id and given to callback; a cancelled sign-in gives the error -102. False for
      * other request codes.
      */
-    public static boolean a(int requestCode, int resultCode, Intent data, c_2<a_2> callback) {
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent data, VKCallback<VKAccessToken> callback) {
         if (requestCode != SIGN_IN) return false;
         if (resultCode != Activity.RESULT_OK || data == null || data.getStringExtra("access_token") == null) {
-            callback.a(new d_2(-102, "Canceled", null));
+            callback.onError(new VKError(-102, "Canceled", null));
             return true;
         }
         Map<String, String> params = new HashMap<>();
@@ -39,36 +40,36 @@ public class e_2 {
         params.put("expires_in", data.getStringExtra("expires_in"));
         params.put("user_id", data.getStringExtra("user_id"));
         params.put("created", String.valueOf(System.currentTimeMillis()));
-        String saved = com.vk.sdk.i.b_2.a(params);
-        Map<String, String> tokens = a_2.b(f_2.a(), KEY);
+        String saved = VKStringJoiner.joinParams(params);
+        Map<String, String> tokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), KEY);
         tokens.put(data.getStringExtra("user_id"), saved);
         save(tokens);
-        c = data.getStringExtra("access_token");
-        callback.a(a_2.b(saved));
+        lastToken = data.getStringExtra("access_token");
+        callback.onResult(VKAccessToken.tokenFromUrlString(saved));
         return true;
     }
 
     /** Whether any account is signed in. */
-    public static boolean e() {
-        return !a_2.b(f_2.a(), KEY).isEmpty();
+    public static boolean isLoggedIn() {
+        return !VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), KEY).isEmpty();
     }
 
     /** Signs all accounts out. */
-    public static void f() {
+    public static void logout() {
         save(new HashMap<String, String>());
-        c = null;
+        lastToken = null;
     }
 
     /** Signs the account with this id out. */
-    public static void a(String id) {
-        Map<String, String> tokens = a_2.b(f_2.a(), KEY);
-        a_2 token = a_2.b(tokens.remove(id));
-        if (token != null && token.a != null && token.a.equals(c)) c = null;
+    public static void logout(String id) {
+        Map<String, String> tokens = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), KEY);
+        VKAccessToken token = VKAccessToken.tokenFromUrlString(tokens.remove(id));
+        if (token != null && token.accessToken != null && token.accessToken.equals(lastToken)) lastToken = null;
         save(tokens);
     }
 
     private static void save(Map<String, String> tokens) {
-        PreferenceManager.getDefaultSharedPreferences(f_2.a()).edit()
+        PreferenceManager.getDefaultSharedPreferences(VKUIHelper.getApplicationContext()).edit()
                 .putString(KEY, new JSONObject(tokens).toString()).apply();
     }
 }
