@@ -53,7 +53,7 @@ public class AuthActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_auth);
 
-        Button logIn = (Button) findViewById(R.id.log_in);
+        Button logIn = findViewById(R.id.log_in);
         logIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -62,7 +62,7 @@ public class AuthActivity extends AppCompatActivity{
             }
         });
 
-        Button log_in_with_key  = (Button) findViewById(R.id.log_in_with_key);
+        Button log_in_with_key  = findViewById(R.id.log_in_with_key);
         log_in_with_key.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

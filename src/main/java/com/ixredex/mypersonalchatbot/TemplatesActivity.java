@@ -270,7 +270,7 @@ public class TemplatesActivity extends AppCompatActivity {
         String image = getIntent().getStringExtra("IMAGE");
         contactId = getIntent().getStringExtra("ID");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.templates_toolbar);
+        Toolbar toolbar = findViewById(R.id.templates_toolbar);
         toolbar.setTitle(name);
         toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         setSupportActionBar(toolbar);
@@ -286,7 +286,7 @@ public class TemplatesActivity extends AppCompatActivity {
         final String selectedId = getSelectedId();
         final Map<String, String> answers = AppSettings.getDefaultAnswers(this, getSelectedId());
 
-        EditText e = (EditText) findViewById(R.id.dfeault_contact_answer);
+        EditText e = findViewById(R.id.dfeault_contact_answer);
         e.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -323,7 +323,7 @@ public class TemplatesActivity extends AppCompatActivity {
         currentFragment = new PatternsFragment();
         showFragment(currentFragment);
 
-        counterView = (TextView) findViewById(R.id.templates_counter);
+        counterView = findViewById(R.id.templates_counter);
         refreshPatternCount(contactId);
     }
 
@@ -1269,9 +1269,7 @@ public class TemplatesActivity extends AppCompatActivity {
             final Map<String, String> accessTokens =
                     VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
 
-            // The local variable has the same name as the class, so the class cannot be referred
-            // to by that name inside this method.
-            final MessageCounterDb MessageCounterDb = new MessageCounterDb(TemplatesActivity.this, contactId + "_"
+            final MessageCounterDb tmpCounter = new MessageCounterDb(TemplatesActivity.this, contactId + "_"
                     + getSelectedId() + "_yourself.db");
 
             // Page size for messages.getHistory. offset advances by this amount each loop, so a
@@ -1340,7 +1338,7 @@ public class TemplatesActivity extends AppCompatActivity {
                                     if (!messages[i].text.isEmpty() && !messages[i + 1].text.isEmpty()) {
                                         // The fixed values give each history template the same
                                         // defaults the rbt import uses, including accuracy 40.
-                                        MessageCounterDb.insertPattern(1, messages[i + 1].text, messages[i].text, 0, "", "", 0, "NONE", 0, 0, "", 40);
+                                        tmpCounter.insertPattern(1, messages[i + 1].text, messages[i].text, 0, "", "", 0, "NONE", 0, 0, "", 40);
                                         savedCount++;
                                     }
                                 }
@@ -1370,14 +1368,14 @@ public class TemplatesActivity extends AppCompatActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
 
-                                MessageCounterDb.close();
+                                tmpCounter.close();
                                 runOnUiThread(() -> Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, e.getMessage()), Toast.LENGTH_SHORT).show());
                                 // Setting offset to totalCount makes the while loop stop after the
                                 // offset increment below.
                                 offset = totalCount;
                             }
                         } else {
-                            MessageCounterDb.close();
+                            tmpCounter.close();
                             runOnUiThread(() -> Toast.makeText(TemplatesActivity.this, getString(R.string.history_import_error, error.toString()), Toast.LENGTH_SHORT).show());
                         }
                     }
@@ -1385,7 +1383,7 @@ public class TemplatesActivity extends AppCompatActivity {
 
                 offset += maxcount;
             }
-            MessageCounterDb.close();
+            tmpCounter.close();
             return null;
         }
     }
