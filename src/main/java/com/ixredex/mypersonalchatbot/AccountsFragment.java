@@ -313,7 +313,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
      */
     String getSelectedId() {
         Map<String, String> authMap = VKAccessToken.tokensFromSharedPreferences(VKUIHelper.getApplicationContext(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
-        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         if (!sp.contains("selectedId")) {
             for (Map.Entry<String, String> entry : authMap.entrySet()) {
                 final String id = entry.getKey();
@@ -573,32 +573,32 @@ public class AccountsFragment extends Fragment implements Refreshable {
      * commit writes synchronously, so the new selection is on disk before the method returns.
      */
     void saveSelectedId(String id) {
-        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putString("selectedId", id);
         e.commit();
     }
 
     void clearSelectedId() {
-        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.remove("selectedId").apply();
     }
 
     void clearSavedImages(String id) {
-        SharedPreferences sp = getActivity().getSharedPreferences("SavedImages_" + id, 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("SavedImages_" + id, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.clear().apply();
     }
 
     void clearDialogIds(String id) {
-        SharedPreferences sp = getActivity().getSharedPreferences("Dialogs_ids_" + id, 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("Dialogs_ids_" + id, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.clear().apply();
     }
 
     private void saveUserNames(Map<String, String> map) {
-        SharedPreferences sp = getActivity().getSharedPreferences("LoggedInUsersNames", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("LoggedInUsersNames", Context.MODE_PRIVATE);
         if (sp != null) {
             // The map is stored as a JSON object string of id to display name under "Names_map".
             JSONObject jo = new JSONObject(map);
@@ -614,16 +614,16 @@ public class AccountsFragment extends Fragment implements Refreshable {
      * Returns 0 for an id with no recorded statistics.
      */
     private Long getMessagesSent(String id, Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("Statistics", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("Statistics", Context.MODE_PRIVATE);
         return sharedPref.getLong("MessagesSent_" + id, 0L);
     }
     private Long getFriendsAccepted(String id, Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences("Statistics", 0);
+        SharedPreferences sharedPref = context.getSharedPreferences("Statistics", Context.MODE_PRIVATE);
         return sharedPref.getLong("FriendsAccepted_" + id, 0L);
     }
 
     private void saveLastLogDate(Date lastLogDate) {
-        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor e = sp.edit();
         e.putLong("LAST_LOG_DATE", lastLogDate.getTime()).apply();
     }
@@ -633,7 +633,7 @@ public class AccountsFragment extends Fragment implements Refreshable {
      * If none is saved yet, saves and returns the given date.
      */
     private Date getLastLogDate(Date currentDate) {
-        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
 
         if (!sp.contains("LAST_LOG_DATE")) {
             saveLastLogDate(currentDate);

@@ -58,7 +58,7 @@ public class AuthActivity extends AppCompatActivity{
             @Override
             public void onClick(View v) {
                 // The result comes back through onActivityResult.
-                new AuthLauncher().launch(AuthActivity.this, new Bundle(), 10485, null);
+                new AuthLauncher().launch(AuthActivity.this, new Bundle(), VKSdk.SIGN_IN, null);
             }
         });
 

@@ -177,7 +177,7 @@ public class ChatBotService_v3 extends Service {
             this.accessToken = accessToken;
             this.maxRetries = AppSettings.getMaxAttemptsCount(service);
             nameById.putAll(AppSettings.getLoggedInUsersNames(service));
-            preferences = service.getSharedPreferences("Preferences", 0);
+            preferences = service.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
             isGroup = preferences.getBoolean("isGroup_" + groupKey, false);
             ignoreCaptcha = preferences.getBoolean("IgnoreCaptcha", false);
         }
@@ -301,7 +301,7 @@ public class ChatBotService_v3 extends Service {
         void addFriends() {
             JSONObject answer = (JSONObject) call("friends.getRequests");
             JSONArray requests = answer != null ? answer.optJSONArray("items") : new JSONArray();
-            SharedPreferences statistics = service.getSharedPreferences("Statistics", 0);
+            SharedPreferences statistics = service.getSharedPreferences("Statistics", Context.MODE_PRIVATE);
             for (int i = 0; i < requests.length(); i++) {
                 if (call("friends.add", "user_id", requests.optInt(i)) != null) {
                     statistics.edit().putLong("FriendsAccepted_" + groupKey,
@@ -398,7 +398,7 @@ public class ChatBotService_v3 extends Service {
 
         /** Uploads the photo, or with SaveIdsOfImages reuses the one kept in "SavedImages_<account>". */
         String photo(String source, boolean remote, int peer) {
-            SharedPreferences saved = service.getSharedPreferences("SavedImages_" + groupKey, 0);
+            SharedPreferences saved = service.getSharedPreferences("SavedImages_" + groupKey, Context.MODE_PRIVATE);
             boolean save = preferences.getBoolean("SaveIdsOfImages", false);
             if (save && saved.contains(source)) return saved.getString(source, "");
             try {

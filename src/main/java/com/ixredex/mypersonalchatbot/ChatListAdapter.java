@@ -50,7 +50,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatItem2> {
         // Blocking is offered on the "0000" (new users) row and on group chats.
         View block = convertView.findViewById(R.id.block_button);
         final boolean newUsers = item.getChatId().equals("0000");
-        if (newUsers || Long.parseLong(item.getChatId()) > 2000000000) {
+        if (newUsers || Long.parseLong(item.getChatId()) > ChatBotService_v3.CHATS) {
             block.setVisibility(View.VISIBLE);
             block.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -54,7 +54,7 @@ class ConversationLoadListener extends VKRequest.VKRequestListener {
                 int id = jsonArray.getJSONObject(i).getJSONObject("conversation").getJSONObject("peer").getInt("id");
                 if(!excludedIds.contains(Integer.toString(id))) {
                     // Peer ids above 2000000000 are group chats with their own settings
-                    if(id > 2000000000){
+                    if(id > ChatBotService_v3.CHATS){
                         JSONObject chat = jsonArray.getJSONObject(i).getJSONObject("conversation").getJSONObject("chat_settings");
                         String name = chat.getString("title");
                         String active = chat.getString("state");

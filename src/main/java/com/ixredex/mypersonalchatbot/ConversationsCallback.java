@@ -54,7 +54,7 @@ class ConversationsCallback extends VKRequest.VKRequestListener {
             for(int i = 0; i < count; i++){
                 JSONObject conversation = items.getJSONObject(i).getJSONObject("conversation");
                 int id = conversation.getJSONObject("peer").getInt("id");
-                if(id > 2000000000){
+                if(id > ChatBotService_v3.CHATS){
                     // Same rule as the community branch: only chats whose state contains "in".
                     JSONObject chat = conversation.getJSONObject("chat_settings");
                     if(chat.getString("state").contains("in")) {

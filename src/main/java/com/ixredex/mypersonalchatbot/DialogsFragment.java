@@ -362,7 +362,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
                                             // Only peers above 2000000000 are read here, and their
                                             // conversation is read for chat_settings. Other peers
                                             // from this response are left out.
-                                            if(Integer.parseInt(chatId) > 2000000000) {
+                                            if(Integer.parseInt(chatId) > ChatBotService_v3.CHATS) {
                                                 object = jsonArray.getJSONObject(i).getJSONObject("conversation").getJSONObject("chat_settings");
                                                 String name = object.getString("title");
                                                 // Chats whose state string doesn't contain "in" are
@@ -787,7 +787,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         } else {
             // Throws NumberFormatException for an id that isn't a whole number within int range.
             // Chat ids above 2000000000 lose their blocked-member list.
-            if(Integer.valueOf(removedId) > 2000000000){
+            if(Integer.valueOf(removedId) > ChatBotService_v3.CHATS){
                 blockedGroupChatIds.clear();
             }
         }

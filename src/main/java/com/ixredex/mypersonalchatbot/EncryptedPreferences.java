@@ -36,7 +36,7 @@ public class EncryptedPreferences {
 			decryptCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			ecbCipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			initCiphers(password);
-			preferences = context.getSharedPreferences(prefsFile, 0);
+			preferences = context.getSharedPreferences(prefsFile, Context.MODE_PRIVATE);
 			this.encryptKeys = encryptKeys;
 		} catch (GeneralSecurityException e) {
 			throw new CryptoException(e);

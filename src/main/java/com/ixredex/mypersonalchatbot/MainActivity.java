@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
      * returns false.
      */
     private boolean isFirstLaunch() {
-        SharedPreferences settings = getSharedPreferences("Start_settings", 0);
+        SharedPreferences settings = getSharedPreferences("Start_settings", Context.MODE_PRIVATE);
         boolean isFirstLaunch = settings.getBoolean("isFirstLaunch_v0_5", true);
         if (isFirstLaunch) {
             SharedPreferences.Editor editor = settings.edit();
@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isTermsAccepted() {
-        SharedPreferences settings = getSharedPreferences("Start_settings", 0);
+        SharedPreferences settings = getSharedPreferences("Start_settings", Context.MODE_PRIVATE);
         return settings.getBoolean("isTermsAccepted", false);
     }
 
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
      * Written with apply; isTermsAccepted in this process sees the new value straight away.
      */
     private void acceptTerms() {
-        SharedPreferences settings = getSharedPreferences("Start_settings", 0);
+        SharedPreferences settings = getSharedPreferences("Start_settings", Context.MODE_PRIVATE);
         settings.edit().putBoolean("isTermsAccepted", true).apply();
     }
 
@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
         authButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new AuthLauncher().launch(MainActivity.this, new Bundle(), 10485, null);
+                new AuthLauncher().launch(MainActivity.this, new Bundle(), VKSdk.SIGN_IN, null);
             }
         });
 
@@ -405,7 +405,7 @@ public class MainActivity extends AppCompatActivity {
      * commit writes it synchronously.
      */
     private void saveGroupFlag(boolean isGroup, String userId) {
-        SharedPreferences isGroupPrefs = getSharedPreferences("Preferences", 0);
+        SharedPreferences isGroupPrefs = getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         isGroupPrefs.edit().putBoolean("isGroup_" + userId, isGroup).commit();
     }
 

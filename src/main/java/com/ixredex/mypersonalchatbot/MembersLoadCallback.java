@@ -50,7 +50,7 @@ class MembersLoadCallback extends VKRequest.VKRequestListener {
             for(int i = 0; i < count; i++){
                 int id = jsonArray.getJSONObject(i).getJSONObject("conversation").getJSONObject("peer").getInt("id");
                 if(id < 0) groups.add(Integer.toString(-id));
-                else if(id < 2000000000) users.add(Integer.toString(id));
+                else if(id < ChatBotService_v3.CHATS) users.add(Integer.toString(id));
             }
             String token = VKAccessToken.tokenFromUrlString(fragment.accessTokens.get(fragment.selectedId)).accessToken;
             String version = fragment.getString(R.string.api_version);

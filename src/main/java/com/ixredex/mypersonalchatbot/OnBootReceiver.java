@@ -8,12 +8,12 @@ import android.util.Log;
 
 public class OnBootReceiver extends BroadcastReceiver {
     boolean isChatBotEnabled(Context context) {
-        SharedPreferences isCBPrefs = context.getSharedPreferences("Preferences", 0);
+        SharedPreferences isCBPrefs = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         return isCBPrefs.getBoolean("ChatBotStatus", false);
     }
 
     boolean isAutoStartEnabled(Context context) {
-        SharedPreferences autostartPrefs = context.getSharedPreferences("Preferences", 0);
+        SharedPreferences autostartPrefs = context.getSharedPreferences("Preferences", Context.MODE_PRIVATE);
         return autostartPrefs.getBoolean("CB", true);
     }
 

@@ -1045,7 +1045,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                                         JSONObject peerGroupJson = items.getJSONObject(i).getJSONObject("conversation").getJSONObject("peer");
                                         int peerIdLocal2 = peerGroupJson.getInt("id");
                                         // Peer ids above 2000000000 are group chats
-                                        if (peerIdLocal2 > 2000000000) {
+                                        if (peerIdLocal2 > ChatBotService_v3.CHATS) {
                                             JSONObject groupChatJson = items.getJSONObject(i).getJSONObject("conversation").getJSONObject("chat_settings");
                                             String chatName = groupChatJson.getString("title");
                                             // Only chats whose state contains "in" are listed. A

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** The scheduled messages screen of AppActivity: one test per job of its issue, then the rules they rest on. */
+/** The scheduled messages screen of AppActivity: one test per job, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledScreenTest {
 

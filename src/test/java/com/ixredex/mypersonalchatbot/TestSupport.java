@@ -39,7 +39,7 @@ final class TestSupport {
     static String signIn(int ownerId) {
         String token = VKWorld.issueToken(ownerId);
         String id = String.valueOf(Math.abs(ownerId));
-        VKSdk.onActivityResult(10485, Activity.RESULT_OK, new Intent().putExtra("access_token", token)
+        VKSdk.onActivityResult(VKSdk.SIGN_IN, Activity.RESULT_OK, new Intent().putExtra("access_token", token)
                 .putExtra("user_id", id).putExtra("expires_in", "0"), new VKCallback<VKAccessToken>() {
             @Override
             public void onResult(VKAccessToken res) {
