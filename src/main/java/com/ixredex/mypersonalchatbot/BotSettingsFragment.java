@@ -195,11 +195,11 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
 
         ViewGroup inflatedView = (ViewGroup) inflater.inflate(R.layout.fragment_bot_settings, container, false);
 
-        warningText = (TextView) inflatedView.findViewById(R.id.accessWarning);
-        tokenText = (TextView) inflatedView.findViewById(R.id.outdatedAccessWarning);
+        warningText = inflatedView.findViewById(R.id.accessWarning);
+        tokenText = inflatedView.findViewById(R.id.outdatedAccessWarning);
 
         //Bot service switch
-        botSwitch = (Switch) inflatedView.findViewById(R.id.botSwitch);
+        botSwitch = inflatedView.findViewById(R.id.botSwitch);
         botSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean value) {
@@ -246,7 +246,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Battery optimization guide button
-        Button batteryButton = (Button) inflatedView.findViewById(R.id.batteryButton);
+        Button batteryButton = inflatedView.findViewById(R.id.batteryButton);
         batteryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -257,7 +257,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Configuration guide button
-        scheduleButton = (Button) inflatedView.findViewById(R.id.scheduleButton);
+        scheduleButton = inflatedView.findViewById(R.id.scheduleButton);
         scheduleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -267,7 +267,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
             }
         });
 
-        final Button sbButton = (Button) inflatedView.findViewById(R.id.sbButton);
+        final Button sbButton = inflatedView.findViewById(R.id.sbButton);
         sbButton.setText(getString(R.string.label_sb) + " " + getSb());
         sbButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,7 +344,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
             }
         });
 
-        CheckBox cbBox = (CheckBox) inflatedView.findViewById(R.id.checkboxCb);
+        CheckBox cbBox = inflatedView.findViewById(R.id.checkboxCb);
         cbBox.setChecked(isCbEnabled());
         cbBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -354,7 +354,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Text typing
-        CheckBox textTypingBox = (CheckBox) inflatedView.findViewById(R.id.textTypingBox);
+        CheckBox textTypingBox = inflatedView.findViewById(R.id.textTypingBox);
         textTypingBox.setChecked(isTextTyping());
         textTypingBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -364,7 +364,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Save ids of images
-        CheckBox saveIdsBox = (CheckBox) inflatedView.findViewById(R.id.saveIdsOfImages);
+        CheckBox saveIdsBox = inflatedView.findViewById(R.id.saveIdsOfImages);
         saveIdsBox.setChecked(isSaveIdsOfImages());
         saveIdsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -374,27 +374,27 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         // Kept in a field because updateTokenState reads its checked state.
-        autostartCheckBox = (CheckBox) inflatedView.findViewById(R.id.autostartCheckBox);
+        autostartCheckBox = inflatedView.findViewById(R.id.autostartCheckBox);
         autostartCheckBox.setChecked(AppSettings.isResponseMessagesEnabled(getActivity()));
         autostartCheckBox.setOnCheckedChangeListener((buttonView, value) -> {
             AppSettings.setResponseMessages(getActivity(), value);
         });
 
-        CheckBox enableCommentsBotCheckBox = (CheckBox) inflatedView.findViewById(R.id.enableCommentsBotCheckBox);
+        CheckBox enableCommentsBotCheckBox = inflatedView.findViewById(R.id.enableCommentsBotCheckBox);
         enableCommentsBotCheckBox.setChecked(AppSettings.isCommentsBotEnabled(getActivity()));
         enableCommentsBotCheckBox.setOnCheckedChangeListener((buttonView, value) -> AppSettings.setEnableCommentsBot(getActivity(), value));
 
         //Send scheduled messages:
-        CheckBox sendScheduledCheckBox = (CheckBox) inflatedView.findViewById(R.id.sendScheduledCheckBox);
+        CheckBox sendScheduledCheckBox = inflatedView.findViewById(R.id.sendScheduledCheckBox);
         sendScheduledCheckBox.setChecked(AppSettings.isSendScheduledMessages(getActivity()));
         sendScheduledCheckBox.setOnCheckedChangeListener((buttonView, value) -> AppSettings.setSendScheduledMessages(getActivity(), value));
 
         // Kept in a field so refreshAccess can disable and clear it.
-        permissionCheckBox = (CheckBox) inflatedView.findViewById(R.id.permissionCheckBox);
+        permissionCheckBox = inflatedView.findViewById(R.id.permissionCheckBox);
         permissionCheckBox.setChecked(AppSettings.isAddFriendsRequestsEnabled(getActivity()));
         permissionCheckBox.setOnCheckedChangeListener((buttonView, value) ->AppSettings.setAddFriendsRequests(getActivity(), value));
 
-        CheckBox forceOfflineBox = (CheckBox) inflatedView.findViewById(R.id.forceOfflineBox);
+        CheckBox forceOfflineBox = inflatedView.findViewById(R.id.forceOfflineBox);
         forceOfflineBox.setChecked(isToBeOnline());
         forceOfflineBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -404,7 +404,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //precacheDatabase
-        CheckBox precacheDatabase = (CheckBox) inflatedView.findViewById(R.id.precacheDatabase);
+        CheckBox precacheDatabase = inflatedView.findViewById(R.id.precacheDatabase);
         precacheDatabase.setChecked(isPrecacheDatabase());
         precacheDatabase.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -414,7 +414,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Ignore captcha
-        CheckBox ignoreCaptchaCheckBox = (CheckBox) inflatedView.findViewById(R.id.ignoreCaptchaCheckBox);
+        CheckBox ignoreCaptchaCheckBox = inflatedView.findViewById(R.id.ignoreCaptchaCheckBox);
         ignoreCaptchaCheckBox.setChecked(isIgnoreCaptcha());
         ignoreCaptchaCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -424,7 +424,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Requests interval
-        final Button requestIntervalButton = (Button) inflatedView.findViewById(R.id.requestIntervalButton);
+        final Button requestIntervalButton = inflatedView.findViewById(R.id.requestIntervalButton);
         requestIntervalButton.setText(getString(R.string.label_interval_between_requests) + " " + String.valueOf(getRequestInterval()));
         requestIntervalButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -508,7 +508,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Restart frequency
-        Button frequencyButton = (Button) inflatedView.findViewById(R.id.frequencyButton);
+        Button frequencyButton = inflatedView.findViewById(R.id.frequencyButton);
         frequencyButton.setText(getString(R.string.label_frequency) + AppSettings.getRestartFrequency(getActivity()));
         frequencyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -589,7 +589,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Messages counter frequency
-        Button messageCounterFrequencyButton = (Button) inflatedView.findViewById(R.id.messageCounterFrequencyButton);
+        Button messageCounterFrequencyButton = inflatedView.findViewById(R.id.messageCounterFrequencyButton);
         messageCounterFrequencyButton.setText(getString(R.string.label_message_counter_frequency) + AppSettings.getMaxAttemptsCount(getActivity()));
         messageCounterFrequencyButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -665,7 +665,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Anticaptcha configuration
-        Button anticaptchaButton = (Button) inflatedView.findViewById(R.id.anticaptchaButton);
+        Button anticaptchaButton = inflatedView.findViewById(R.id.anticaptchaButton);
         anticaptchaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -678,7 +678,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
                     View promptsView = li.inflate(R.layout.dialog_anticaptcha, null);
 
                     //Edittext
-                    final EditText input = (EditText) promptsView.findViewById(R.id.anticaptchaToken);
+                    final EditText input = promptsView.findViewById(R.id.anticaptchaToken);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.DialogTheme));
                     builder.setView(promptsView);
@@ -707,7 +707,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
                     dialog.show();
 
                     //CheckBox
-                    final CheckBox checkBox = (CheckBox) promptsView.findViewById(R.id.useAntiCaptcha);
+                    final CheckBox checkBox = promptsView.findViewById(R.id.useAntiCaptcha);
 
                     // The listener is attached before the stored state is applied, so a stored
                     // true runs through it and sets the input and the OK button. Ticking the box
@@ -768,7 +768,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Label
-        final Button labelButton = (Button) inflatedView.findViewById(R.id.labelButton);
+        final Button labelButton = inflatedView.findViewById(R.id.labelButton);
         // The stored label is shown wrapped in double quotes after the caption.
         labelButton.setText(getString(R.string.label_bot) + "\"" + getLabel() + "\"");
         labelButton.setOnClickListener(new View.OnClickListener() {
@@ -815,7 +815,7 @@ public class BotSettingsFragment extends Fragment implements Refreshable {
         });
 
         //Message author
-        final Button nameButton = (Button) inflatedView.findViewById(R.id.nameButton);
+        final Button nameButton = inflatedView.findViewById(R.id.nameButton);
         nameButton.setText(getString(R.string.label_message_author) + "\"" + AppSettings.getName(getActivity()) + "\"");
         nameButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -117,15 +117,15 @@ public class DateTimePickerDialog implements View.OnClickListener {
      * already be non-null.
      */
     private void initViews() {
-        dateButton = (AppCompatButton) dialog.findViewById(R.id.dateButton);
-        timeButton = (AppCompatButton) dialog.findViewById(R.id.timeButton);
+        dateButton = dialog.findViewById(R.id.dateButton);
+        timeButton = dialog.findViewById(R.id.timeButton);
         View confirm = dialog.findViewById(R.id.confirm);
         View cancel = dialog.findViewById(R.id.cancel);
         confirm.setOnClickListener(this);
         cancel.setOnClickListener(this);
-        viewSwitcher = (ViewSwitcher) dialog.findViewById(R.id.viewSwitcher);
-        datePicker = (DatePicker) dialog.findViewById(R.id.datePicker);
-        timePicker = (TimePicker) dialog.findViewById(R.id.timePicker);
+        viewSwitcher = dialog.findViewById(R.id.viewSwitcher);
+        datePicker = dialog.findViewById(R.id.datePicker);
+        timePicker = dialog.findViewById(R.id.timePicker);
         dateButton.setOnClickListener(this);
         timeButton.setOnClickListener(this);
         timePicker.setIs24HourView(is24HourView);

@@ -268,12 +268,12 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         View mainView = inflater.inflate(R.layout.main_no_tabs, container, false);
         dbHelper = new MessageDatabase(getActivity(), "scheduled_messages.db");
 
-        recyclerList = (RecyclerView) mainView.findViewById(R.id.cardList);
+        recyclerList = mainView.findViewById(R.id.cardList);
         recyclerList.addItemDecoration(new SpacingItemDecoration(getActivity(), 1, 16));
-        progressBar = (ProgressBar) mainView.findViewById(R.id.progressBar);
-        emptyView = (TextView) mainView.findViewById(R.id.empty_view);
+        progressBar = mainView.findViewById(R.id.progressBar);
+        emptyView = mainView.findViewById(R.id.empty_view);
 
-        addButton = (FloatingActionButton) mainView.findViewById(R.id.fab_add);
+        addButton = mainView.findViewById(R.id.fab_add);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -478,9 +478,9 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
         dialogBuilder.setView(dialogView);
 
-        final TextView plus = (TextView) dialogView.findViewById(R.id.text_plus);
-        final EditText messageText = (EditText) dialogView.findViewById(R.id.message_text);
-        final EditText urlText = (EditText) dialogView.findViewById(R.id.url_text);
+        final TextView plus = dialogView.findViewById(R.id.text_plus);
+        final EditText messageText = dialogView.findViewById(R.id.message_text);
+        final EditText urlText = dialogView.findViewById(R.id.url_text);
 
         // Drops an insertion only when the inserted text is exactly "#", so typing # one character
         // at a time is blocked. The test is whether "#" contains the source, so pasted text that
@@ -495,7 +495,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                 final View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.edit_scheduled_message_dialog_full_screen, null);
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
                 dialogBuilder.setView(dialogView);
-                final EditText fullMessageText = (EditText) dialogView.findViewById(R.id.full_message_text);
+                final EditText fullMessageText = dialogView.findViewById(R.id.full_message_text);
                 fullMessageText.setText(messageText.getText());
                 dialogBuilder.setCancelable(false);
                 dialogBuilder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
@@ -514,9 +514,9 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                 editMessageDialog.show();
             }
         });
-        final TextView title = (TextView) dialogView.findViewById(R.id.edit_title);
-        final CheckBox checkBox = (CheckBox) dialogView.findViewById(R.id.check);
-        final ImageButton attachButton = (ImageButton) dialogView.findViewById(R.id.attach_button);
+        final TextView title = dialogView.findViewById(R.id.edit_title);
+        final CheckBox checkBox = dialogView.findViewById(R.id.check);
+        final ImageButton attachButton = dialogView.findViewById(R.id.attach_button);
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -526,10 +526,10 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                 getActivity().openContextMenu(view);
             }
         });
-        final Spinner daySpinner = (Spinner) dialogView.findViewById(R.id.day_spinner);
+        final Spinner daySpinner = dialogView.findViewById(R.id.day_spinner);
         final ArrayAdapter<String> dayAdapter = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, getResources().getStringArray(R.array.days_array));
         daySpinner.setAdapter(dayAdapter);
-        final Spinner spinner = (Spinner) dialogView.findViewById(R.id.message_type_spinner);
+        final Spinner spinner = dialogView.findViewById(R.id.message_type_spinner);
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, getResources().getStringArray(R.array.message_types_array));
         spinner.setAdapter(adapter);
         // The type spinner fires onItemSelected only after the dialog is laid out. By then
@@ -581,8 +581,8 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         // These dialog views are stored in fields so onActivityResult and the context-menu
         // handlers can update the dialog that is open now. Each call of this method points them at
         // the new dialog's views.
-        photoLabel = (TextView) dialogView.findViewById(R.id.photo_label);
-        clearPhotoButton = (ImageButton) dialogView.findViewById(R.id.clear_photo_button);
+        photoLabel = dialogView.findViewById(R.id.photo_label);
+        clearPhotoButton = dialogView.findViewById(R.id.clear_photo_button);
         clearPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -594,30 +594,30 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                 photoLabel.setVisibility(View.GONE);
             }
         });
-        photoView = (ImageView) dialogView.findViewById(R.id.photo_view);
-        attachmentText = (TextView) dialogView.findViewById(R.id.attachment_text);
-        final Button buttonTime1 = (Button) dialogView.findViewById(R.id.button_time_1);
+        photoView = dialogView.findViewById(R.id.photo_view);
+        attachmentText = dialogView.findViewById(R.id.attachment_text);
+        final Button buttonTime1 = dialogView.findViewById(R.id.button_time_1);
         // Defaults: sending starts 5 minutes from now and ends one day and 5 minutes from now,
         // e.g. at 10:00 the send time is 10:05 and the end is 10:05 the next day.
         Calendar sendCal = Calendar.getInstance();
         sendCal.add(Calendar.MINUTE, 5);
         buttonTime1.setText(dateFormat.format(sendCal.getTime()));
         buttonTime1.setOnClickListener(new SendTimeClickListener(this, buttonTime1));
-        final Button buttonTime2 = (Button) dialogView.findViewById(R.id.button_time_2);
+        final Button buttonTime2 = dialogView.findViewById(R.id.button_time_2);
         Calendar endCal = Calendar.getInstance();
         endCal.add(Calendar.DATE, 1);
         endCal.add(Calendar.MINUTE, 5);
         buttonTime2.setText(dateFormat.format(endCal.getTime()));
         buttonTime2.setOnClickListener(new EndTimeClickListener(this, buttonTime2));
-        final Button buttonPeerId = (Button) dialogView.findViewById(R.id.button_peer_id);
-        final TextView textViewPeerId = (TextView) dialogView.findViewById(R.id.peer_id);
+        final Button buttonPeerId = dialogView.findViewById(R.id.button_peer_id);
+        final TextView textViewPeerId = dialogView.findViewById(R.id.peer_id);
         buttonPeerId.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 loadConversations(textViewPeerId);
             }
         });
-        final Spinner accountNameSpinner = (Spinner) dialogView.findViewById(R.id.account_name_spinner);
+        final Spinner accountNameSpinner = dialogView.findViewById(R.id.account_name_spinner);
         final ArrayAdapter<String> accountNamesAdapter = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, getAccountNames());
         accountNameSpinner.setAdapter(accountNamesAdapter);
         accountNameSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -919,22 +919,22 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
 
             MessageViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.card_title);
-                subtitleView = (TextView) view.findViewById(R.id.card_subtitle);
-                typeLabelView = (TextView) view.findViewById(R.id.type_label);
-                timeLabelView = (TextView) view.findViewById(R.id.time_label);
-                repeatLabelView = (TextView) view.findViewById(R.id.repeat_label);
-                endLabelView = (TextView) view.findViewById(R.id.end_label);
-                textLabelView = (TextView) view.findViewById(R.id.attachment_label);
-                nameView = (TextView) view.findViewById(R.id.item_name);
-                bodyView = (TextView) view.findViewById(R.id.body);
-                idView = (TextView) view.findViewById(R.id.item_peer_id);
-                sendTimeView = (TextView) view.findViewById(R.id.send_to_id);
-                endTimeView = (TextView) view.findViewById(R.id.end_time);
-                typeView = (TextView) view.findViewById(R.id.type);
-                countView = (TextView) view.findViewById(R.id.count);
-                deleteButton = (ImageButton) view.findViewById(R.id.delete_button);
-                editButton = (RelativeLayout) view.findViewById(R.id.edit_button);
+                titleView = view.findViewById(R.id.card_title);
+                subtitleView = view.findViewById(R.id.card_subtitle);
+                typeLabelView = view.findViewById(R.id.type_label);
+                timeLabelView = view.findViewById(R.id.time_label);
+                repeatLabelView = view.findViewById(R.id.repeat_label);
+                endLabelView = view.findViewById(R.id.end_label);
+                textLabelView = view.findViewById(R.id.attachment_label);
+                nameView = view.findViewById(R.id.item_name);
+                bodyView = view.findViewById(R.id.body);
+                idView = view.findViewById(R.id.item_peer_id);
+                sendTimeView = view.findViewById(R.id.send_to_id);
+                endTimeView = view.findViewById(R.id.end_time);
+                typeView = view.findViewById(R.id.type);
+                countView = view.findViewById(R.id.count);
+                deleteButton = view.findViewById(R.id.delete_button);
+                editButton = view.findViewById(R.id.edit_button);
             }
         }
 
@@ -1133,7 +1133,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         });
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         final View dialogView = getLayoutInflater().inflate(R.layout.select_method_dialog, null);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.enter_text);
+        final EditText editText = dialogView.findViewById(R.id.enter_text);
         builder.setView(dialogView);
         builder.setTitle(getString(R.string.select_conversation));
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1145,10 +1145,9 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
         });
         builder.setPositiveButton(getString(R.string.use_custom_conversation), null);
         final AlertDialog alert = builder.create();
-        final AlertDialog alert2 = alert;
-        final ListView listView = (ListView) dialogView.findViewById(R.id.list_view);
-        EditText inputSearch = (EditText) dialogView.findViewById(R.id.search_edit_text);
-        CheckBox onlyChats = (CheckBox) dialogView.findViewById(R.id.check_only_chats);
+        final ListView listView = dialogView.findViewById(R.id.list_view);
+        EditText inputSearch = dialogView.findViewById(R.id.search_edit_text);
+        CheckBox onlyChats = dialogView.findViewById(R.id.check_only_chats);
         onlyChats.setVisibility(View.GONE);
         final ConversationAdapter conversationAdapter = new ConversationAdapter(getActivity(), conversations);
         conversationAdapter.notifyDataSetChanged();
@@ -1160,7 +1159,6 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                 peerId.setText(item.getName());
                 // Stores the conversation id, not its name; the name goes only into the TextView.
                 selectedPeerName = item.getId();
-                final AlertDialog alert = alert2;
                 if (alert != null && alert.isShowing()) {
                     alert.dismiss();
                 }
@@ -1184,7 +1182,7 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
             public void afterTextChanged(Editable arg0) {
             }
         });
-        alert2.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        alert.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         // The show listener is set before show() so it runs for this display.
         alert.setOnShowListener(new PickerShowListener(this, alert, editText, accounts, templateId, conversations, conversationAdapter, listView));
         alert.show();
@@ -1319,8 +1317,8 @@ public class ScheduledMessagesFragment extends Fragment implements Refreshable {
                 holder = (ChatItemViewHolder) convertView.getTag();
             } else {
                 convertView = View.inflate(context, R.layout.rv_item_conversation, null);
-                TextView phone = (TextView) convertView.findViewById(R.id.name);
-                ImageView icon = (ImageView) convertView.findViewById(R.id.ivIcon);
+                TextView phone = convertView.findViewById(R.id.name);
+                ImageView icon = convertView.findViewById(R.id.ivIcon);
                 holder = new ChatItemViewHolder(convertView);
                 holder.setTextView(phone);
                 holder.setImageView(icon);
