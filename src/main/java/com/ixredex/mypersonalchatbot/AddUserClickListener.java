@@ -25,13 +25,13 @@ class AddUserClickListener implements DialogInterface.OnClickListener {
     final Map dialogImages;
     final List dialogItems;
 
-    AddUserClickListener(DialogsFragment dialogsFragment1, EditText editText, ArrayList blockedIds1, Map dialogNames1, Map dialogImages1, List dialogItems1) {
-        fragment = dialogsFragment1;
+    AddUserClickListener(DialogsFragment fragment, EditText editText, ArrayList blockedIds, Map dialogNames, Map dialogImages, List dialogItems) {
+        this.fragment = fragment;
         input = editText;
-        blockedIds = blockedIds1;
-        dialogNames = dialogNames1;
-        dialogImages = dialogImages1;
-        dialogItems = dialogItems1;
+        this.blockedIds = blockedIds;
+        this.dialogNames = dialogNames;
+        this.dialogImages = dialogImages;
+        this.dialogItems = dialogItems;
     }
 
     @Override

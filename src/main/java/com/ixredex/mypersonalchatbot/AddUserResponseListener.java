@@ -17,8 +17,8 @@ import com.vk.sdk.api.model.VKList;
 class AddUserResponseListener extends VKRequest.VKRequestListener {
     final AddUserClickListener clickListener;
 
-    AddUserResponseListener(AddUserClickListener clickListener1) {
-        clickListener = clickListener1;
+    AddUserResponseListener(AddUserClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override public void onComplete(VKResponse response) {

@@ -16,8 +16,8 @@ import com.vk.sdk.api.model.VKList;
 class BatchTwoUsersListener extends VKBatchRequest.VKBatchRequestListener {
     final ConversationLoadListener listener;
 
-    BatchTwoUsersListener(ConversationLoadListener listener1) {
-        listener = listener1;
+    BatchTwoUsersListener(ConversationLoadListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -19,8 +19,8 @@ import org.json.JSONException;
 class BatchUsersGroupsListener extends VKBatchRequest.VKBatchRequestListener {
     final ConversationLoadListener listener;
 
-    BatchUsersGroupsListener(ConversationLoadListener listener1) {
-        listener = listener1;
+    BatchUsersGroupsListener(ConversationLoadListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -20,8 +20,8 @@ import org.json.JSONException;
 class BatchUsersGroupsUsersListener extends VKBatchRequest.VKBatchRequestListener {
     final ConversationLoadListener listener;
 
-    BatchUsersGroupsUsersListener(ConversationLoadListener listener1) {
-        listener = listener1;
+    BatchUsersGroupsUsersListener(ConversationLoadListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -16,8 +16,8 @@ import com.vk.sdk.api.model.VKList;
 class BatchUsersListener extends VKBatchRequest.VKBatchRequestListener {
     final ConversationLoadListener listener;
 
-    BatchUsersListener(ConversationLoadListener listener1) {
-        listener = listener1;
+    BatchUsersListener(ConversationLoadListener listener) {
+        this.listener = listener;
     }
 
     @Override

@@ -31,12 +31,12 @@ class ConversationLoadListener extends VKRequest.VKRequestListener {
     final List resultList;
     final DialogsFragment fragment;
 
-    ConversationLoadListener(DialogsFragment dialogsFragment1, ArrayList excludedIds1, Map chatNames1, Map chatImages1, List resultList1) {
-        fragment = dialogsFragment1;
-        excludedIds = excludedIds1;
-        chatNames = chatNames1;
-        chatImages = chatImages1;
-        resultList = resultList1;
+    ConversationLoadListener(DialogsFragment fragment, ArrayList excludedIds, Map chatNames, Map chatImages, List resultList) {
+        this.fragment = fragment;
+        this.excludedIds = excludedIds;
+        this.chatNames = chatNames;
+        this.chatImages = chatImages;
+        this.resultList = resultList;
     }
     @Override public void onComplete(VKResponse response) {
         super.onComplete(response);

@@ -33,13 +33,13 @@ class ConversationsCallback extends VKRequest.VKRequestListener {
     final List<ScheduledMessagesFragment.ConversationItem> conversations;
     final TextView peerIdView;
 
-    ConversationsCallback(ScheduledMessagesFragment fragment1, Map<String, String> accounts1, String templateId1,
-                          List<ScheduledMessagesFragment.ConversationItem> conversations1, TextView peerIdView1) {
-        fragment = fragment1;
-        accounts = accounts1;
-        templateId = templateId1;
-        conversations = conversations1;
-        peerIdView = peerIdView1;
+    ConversationsCallback(ScheduledMessagesFragment fragment, Map<String, String> accounts, String templateId,
+                          List<ScheduledMessagesFragment.ConversationItem> conversations, TextView peerIdView) {
+        this.fragment = fragment;
+        this.accounts = accounts;
+        this.templateId = templateId;
+        this.conversations = conversations;
+        this.peerIdView = peerIdView;
     }
 
     @Override public void onComplete(VKResponse response) {

@@ -6,7 +6,7 @@ import android.widget.Button;
  * The end time is picked the same way as the send time.
  */
 class EndTimeClickListener extends SendTimeClickListener {
-    EndTimeClickListener(ScheduledMessagesFragment fragment1, Button button1) {
-        super(fragment1, button1);
+    EndTimeClickListener(ScheduledMessagesFragment fragment, Button button) {
+        super(fragment, button);
     }
 }

@@ -31,10 +31,10 @@ class MembersLoadCallback extends VKRequest.VKRequestListener {
     final ArrayList<String> blockedIds;
     final List<ChatItem> chatItems;
 
-    MembersLoadCallback(DialogsFragment fragment1, ArrayList<String> blockedIds1, List<ChatItem> chatItems1) {
-        fragment = fragment1;
-        blockedIds = blockedIds1;
-        chatItems = chatItems1;
+    MembersLoadCallback(DialogsFragment fragment, ArrayList<String> blockedIds, List<ChatItem> chatItems) {
+        this.fragment = fragment;
+        this.blockedIds = blockedIds;
+        this.chatItems = chatItems;
     }
 
     @Override public void onComplete(VKResponse response) {

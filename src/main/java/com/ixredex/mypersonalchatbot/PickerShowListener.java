@@ -22,13 +22,13 @@ class PickerShowListener implements DialogInterface.OnShowListener {
     final EditText editText;
     final ListView listView;
 
-    PickerShowListener(ScheduledMessagesFragment fragment1, AlertDialog alert1, EditText editText1, Map<String, String> accounts,
+    PickerShowListener(ScheduledMessagesFragment fragment, AlertDialog alert, EditText editText, Map<String, String> accounts,
                        String templateId, List<ScheduledMessagesFragment.ConversationItem> conversations,
-                       ScheduledMessagesFragment.ConversationAdapter adapter, ListView listView1) {
-        fragment = fragment1;
-        alert = alert1;
-        editText = editText1;
-        listView = listView1;
+                       ScheduledMessagesFragment.ConversationAdapter adapter, ListView listView) {
+        this.fragment = fragment;
+        this.alert = alert;
+        this.editText = editText;
+        this.listView = listView;
     }
 
     @Override

@@ -16,9 +16,9 @@ class SendTimeClickListener implements View.OnClickListener {
     final ScheduledMessagesFragment fragment;
     final Button button;
 
-    SendTimeClickListener(ScheduledMessagesFragment fragment1, Button button1) {
-        fragment = fragment1;
-        button = button1;
+    SendTimeClickListener(ScheduledMessagesFragment fragment, Button button) {
+        this.fragment = fragment;
+        this.button = button;
     }
 
     @Override
