@@ -17,11 +17,11 @@ import java.util.List;
  * and the count and the buttons are shown. The buttons are not focusable, so a tap on the row
  * still reaches the list's OnItemClickListener.
  */
-public class ChatListAdapter extends ArrayAdapter<ChatItem2> {
+public class ChatListAdapter extends ArrayAdapter<DialogItem> {
     private final int layout;
     private final DialogsFragment fragment;
 
-    public ChatListAdapter(Context context, int layout, List<ChatItem2> items, DialogsFragment fragment) {
+    public ChatListAdapter(Context context, int layout, List<DialogItem> items, DialogsFragment fragment) {
         super(context, layout, items);
         this.layout = layout;
         this.fragment = fragment;
@@ -32,7 +32,7 @@ public class ChatListAdapter extends ArrayAdapter<ChatItem2> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(layout, parent, false);
         }
-        final ChatItem2 item = getItem(position);
+        final DialogItem item = getItem(position);
         convertView.findViewById(R.id.checkBox).setVisibility(View.GONE);
         ((TextView) convertView.findViewById(R.id.main_product_text_tv)).setText(item.getName());
         TextView count = convertView.findViewById(R.id.chat_count);

@@ -58,7 +58,7 @@ import org.json.JSONObject;
  */
 public class DialogsFragment extends Fragment implements Refreshable{
 
-    public List<ChatItem2> items;
+    public List<DialogItem> items;
     ChatListAdapter adapter;
     private ListView listView;
     private Button refreshButton;
@@ -533,7 +533,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         int i = 0;
         for (String id: IDs) {
             try {
-                ChatItem2 item = new ChatItem2(
+                DialogItem item = new DialogItem(
                         dialogImages.get(id),
                         dialogNames.get(id),
                         Integer.toString(getUnreadCount(id, getSelectedUserId())),
@@ -554,7 +554,7 @@ public class DialogsFragment extends Fragment implements Refreshable{
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position, long arg) {
-                ChatItem2 chatInfo = (ChatItem2) adapter.getAdapter().getItem(position);
+                DialogItem chatInfo = (DialogItem) adapter.getAdapter().getItem(position);
                 Intent intent = new Intent(getActivity(),TemplatesActivity.class);
                 intent.putExtra("NAME",chatInfo.getName());
                 intent.putExtra("IMAGE",chatInfo.getImageUrl());

@@ -157,12 +157,12 @@ public class AccountsScreenTest {
         activity.findViewById(R.id.nav_dialogs).performClick();
         ListView dialogs = activity.findViewById(R.id.listView);
         assertEquals(1, dialogs.getAdapter().getCount());
-        assertEquals("Петя", ((ChatItem2) dialogs.getAdapter().getItem(0)).getName());
+        assertEquals("Петя", ((DialogItem) dialogs.getAdapter().getItem(0)).getName());
 
         activity.findViewById(R.id.nav_accounts).performClick();
         row(0).performClick();
         resume();
-        assertEquals("Маша", ((ChatItem2) dialogs.getAdapter().getItem(0)).getName());
+        assertEquals("Маша", ((DialogItem) dialogs.getAdapter().getItem(0)).getName());
     }
 
     @Test

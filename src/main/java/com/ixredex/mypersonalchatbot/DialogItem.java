@@ -3,13 +3,13 @@ package com.ixredex.mypersonalchatbot;
 /**
  * One row of the dialogs list: picture, name, template count (as text) and the dialog id.
  */
-public class ChatItem2 {
+public class DialogItem {
     private String imageUrl;
     private String name;
     private String count;
     private String chatId;
 
-    public ChatItem2(String imageUrl, String name, String count, String chatId) {
+    public DialogItem(String imageUrl, String name, String count, String chatId) {
         this.imageUrl = imageUrl;
         this.name = name;
         this.count = count;
