@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKWorld;
-import com.vk.sdk.api.VKError;
 
 import org.junit.After;
 import org.junit.Before;
